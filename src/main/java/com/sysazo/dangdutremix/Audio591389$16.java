@@ -1,0 +1,35 @@
+package com.sysazo.dangdutremix;
+
+/**
+ * Retriever callback for the details of an audio item.
+ */
+final class Audio591389$16
+implements Retriever.Callback
+{
+	final Audio591389 audio;
+	final AudioItem item;
+
+	Audio591389$16(Audio591389 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Passes the retrieved result for the audio item on to the activity.
+	 */
+	@Override
+	public final void onResult(final RetrieverResult resultResponse)
+	{
+		// Hands the item and its result back to the activity through its accessor.
+		Audio591389.access$3300(audio, item, resultResponse);
+	}
+
+	@Override
+	public final void onError(final String message, final int responseCode)
+	{
+		// Only the messages of response codes -3 and -1 are kept.
+		if (responseCode == -3 || responseCode == -1)
+				audio.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,44 @@
+package com.sysazo.dangdutremix;
+
+final class Audio591396$17
+implements DetailsCallback
+{
+	final Audio591396 owner;
+	final AudioItem item;
+
+	Audio591396$17(final Audio591396 owner, final AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onDetails(final TrackInfo trackInfo)
+	{
+		// Removes the progress dialog before showing the info dialog, so both are never shown at
+		// once.
+		owner.removeDialog(3);
+		Audio591396.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio591396.access$5100(owner);
+		//Display the track info dialog.
+		owner.showingTrackInfo = true;
+		Audio591396.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

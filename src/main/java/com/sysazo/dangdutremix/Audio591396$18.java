@@ -1,0 +1,35 @@
+package com.sysazo.dangdutremix;
+
+//Displays if no track info
+final class Audio591396$18
+implements Runnable
+{
+	final Audio591396 owner;
+	final AudioItem item;
+
+	Audio591396$18(final Audio591396 owner, final AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same order as the details callback: remove the progress dialog, then fill fields, then
+		// show.
+		owner.removeDialog(3);
+		Audio591396.access$5300(owner);
+		Audio591396.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio591396.access$5100(owner);
+		//Display the track info dialog.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
