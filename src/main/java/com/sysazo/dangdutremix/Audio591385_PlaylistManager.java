@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 	/**
 	 * Current status of the playlist download/save operation
 	 */
-	private volatile LoadStatus status									= LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status									= PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Flag indicating if the operation has been cancelled
@@ -111,21 +111,21 @@ public class Audio591385_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// do nothing, this will be handled below
 				} else {
 					// A negative difference means the file is dated in the future; with a positive
 					// max age that also counts as stale.
-					long millisDifference = now - playlistLoader.lastModified;
+					long millisDifference = now - playlistLoader.timestamp;
 					
 					// A max age of 0 or less turns the age check off. Example: max age 86400000
 					// and a file modified 90000000 ms ago gives STALE and no playlist.
 					if (maxAgeMillis > 0 && (millisDifference < 0 || millisDifference > maxAgeMillis)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						newLoadedPlaylist = playlistLoader.build(this);
-						setStatus(LoadStatus.FRESH);
+						newLoadedPlaylist = playlistLoader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told before the caller broadcasts, and before the
 						// static current playlist is replaced.
@@ -136,11 +136,11 @@ public class Audio591385_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a load error, and the
 				// status travels in the NOT_LOADED broadcast.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -150,17 +150,17 @@ public class Audio591385_PlaylistManager extends IntentService {
 	/**
 	 * Retrieves the current status of the load process
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The status is stored in shared preferences so other components can read it with
 		// readStatus even when no service instance is running.
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
 		
 		if (preferences != null && preferences.contains(PREFS_KEY_STATUS)) {
-			String strStatus = preferences.getString(PREFS_KEY_STATUS, LoadStatus.UNKNOWN.name());
-			// valueOf throws if the stored text is not a LoadStatus name, so renaming an enum
+			String strStatus = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			// valueOf throws if the stored text is not a PlaylistStatus name, so renaming an enum
 			// constant breaks any value already stored.
-			result = LoadStatus.valueOf(strStatus);
+			result = PlaylistStatus.valueOf(strStatus);
 		}
 		
 		return result;
@@ -188,7 +188,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename falls through to the ERROR_SAVING path
 		// below.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
@@ -198,7 +198,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 			
 			try {
 				playlistLoader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				
 				// notify the app that playlist has been saved
 				Intent intent = new Intent();
@@ -216,7 +216,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 			}
 		}
 		
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	} // savePlaylist
 	
@@ -224,7 +224,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 	 * @param status
 	 *            the status to set
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
 		
@@ -277,26 +277,26 @@ public class Audio591385_PlaylistManager extends IntentService {
 	 * Checks if the playlist is being expanded
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	} // isExpanding
 	
 	/**
 	 * Checks if the playlist is being loaded
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		// EXPANDING counts as both loading and saving, since an expand may end in a save.
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	} // isLoading
 	
 	/**
 	 * Checks if the playlist is being saved
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	} // isSaving
 	
 	/* (non-Javadoc)
@@ -316,13 +316,13 @@ public class Audio591385_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is left running so the file is not left half written; loads and
 		// expands are marked cancelled.
-		if (status != LoadStatus.SAVING && 
+		if (status != PlaylistStatus.SAVING && 
 			playlistLoader != null && 
-			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -338,7 +338,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
@@ -383,19 +383,19 @@ public class Audio591385_PlaylistManager extends IntentService {
 						
 					} else {
 						// the load process has been cancelled
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						// notify the app that an error occurred
 						broadcastError(filename, null);
 					}
 					
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					// notify the app that an error occurred
 					broadcastError(filename, null);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist expandedPlaylist = null;
 				
@@ -417,7 +417,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						// the expand process has been cancelled
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// notify the app that an error occurred
 						broadcastError(null, currentPlaylist.id);
 						
@@ -433,12 +433,12 @@ public class Audio591385_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsArrayRes);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayRes);
 								
-								// The expander starts from the current playlist's tracks, and the
-								// resource arrays are expanded onto them.
-								playlistExpander.files = currentPlaylist.files;
-								playlistExpander.descriptions = currentPlaylist.descriptions;
-								playlistExpander.titles = currentPlaylist.titles;
-								playlistExpander.trackTypes = currentPlaylist.trackTypes;
+								// The expander keeps the current playlist's details; its tracks come
+								// from the resource arrays.
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.folder = currentPlaylist.folder;
 								
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -446,14 +446,14 @@ public class Audio591385_PlaylistManager extends IntentService {
 					}
 					
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// notify the app that an error occurred
 						broadcastError(null, playlistId);
 						
 						return;
 						
 					} else if (expandedPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the playlist as it was before expanding; the
 						// static field is replaced with the expanded one just below.
 						AudioService.onPlaylistExpanded(currentPlaylist);
@@ -480,19 +480,19 @@ public class Audio591385_PlaylistManager extends IntentService {
 						}
 						
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// notify the app that an error occurred
 						broadcastError(null, playlistId);
 					}
 					
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// notify the app that an error occurred
 					broadcastError(null, null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				
@@ -517,7 +517,7 @@ public class Audio591385_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

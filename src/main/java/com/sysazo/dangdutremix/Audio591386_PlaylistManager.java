@@ -6,10 +6,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.sysazo.dangdutremix.Playlist.PlaylistBuilder;
-import com.sysazo.dangdutremix.Playlist.PlaylistStorage;
+import com.sysazo.dangdutremix.Playlist.PlaylistExpander;
+import com.sysazo.dangdutremix.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +72,8 @@ public class Audio591386_PlaylistManager extends IntentService {
      * worker thread and callers with no locking.
      */
     private static Playlist currentPlaylist = null;
-    private volatile PlaylistStorage playlistStorage;
-    private volatile PlaylistBuilder playlistBuilder;
+    private volatile PlaylistLoader playlistStorage;
+    private volatile PlaylistExpander playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set from the main thread in onStartCommand and read on the worker thread, hence volatile. It
@@ -161,7 +161,7 @@ public class Audio591386_PlaylistManager extends IntentService {
             if (status != PlaylistStatus.SAVING)
                 if (playlistStorage.isPending() || playlistStorage.isRunning())
                     // Cancel loading operation
-                    playlistStorage.state = PlaylistStorage.LoadState.CANCELLED;
+                    playlistStorage.state = PlaylistLoader.LoadState.CANCELLED;
         
         if (playlistBuilder != null)
             if (playlistBuilder.isPending() || playlistBuilder.isRunning())
@@ -220,7 +220,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -232,7 +232,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                     // or ERROR_LOADING. Receivers tell these apart by this status.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } 
             else if (ACTION_EXPAND.equals(action))
@@ -280,7 +280,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistBuilder = new PlaylistBuilder(sourcePlaylist.id,
+                        playlistBuilder = new PlaylistExpander(sourcePlaylist.id,
                                                                 sourcePlaylist.title);
                         if (playlistBuilder != null)
                         {
@@ -290,11 +290,11 @@ public class Audio591386_PlaylistManager extends IntentService {
                             final String[] types = resources.getStringArray(typesResId);
                             // Only the metadata is copied from the source. Its tracks are replaced
                             // by the ones read from resources.
-                            playlistBuilder.creator = sourcePlaylist.creator;
-                            playlistBuilder.info = sourcePlaylist.info;
-                            playlistBuilder.annotation = sourcePlaylist.annotation;
-                            playlistBuilder.image = sourcePlaylist.image;
-                            playlist = playlistBuilder.addTracks(files, titles, descs, types)
+                            playlistBuilder.description = sourcePlaylist.description;
+                            playlistBuilder.author = sourcePlaylist.author;
+                            playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+                            playlistBuilder.folder = sourcePlaylist.folder;
+                            playlist = playlistBuilder.expand(files, titles, descs, types)
                                                     .build();
                         }
                         else playlist = null;
@@ -303,7 +303,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                 }
                 else playlist = null;
                 
-                // The builder can be cancelled from onStartCommand or onDestroy while addTracks is
+                // The builder can be cancelled from onStartCommand or onDestroy while expand is
                 // running.
                 if (playlistBuilder != null && playlistBuilder.isCancelled())
                 // Expanding was cancelled. Don't save playlist
@@ -323,7 +323,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The status moves on to SAVING and then SAVED or ERROR_SAVING, so EXPANDED is
                     // seen only briefly.
@@ -365,7 +365,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                 // onHandleIntent.
                 cancelled = true;
                 if (playlistStorage != null)
-                    playlistStorage.state = PlaylistStorage.LoadState.CANCELLED;
+                    playlistStorage.state = PlaylistLoader.LoadState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -377,7 +377,7 @@ public class Audio591386_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
-        playlistStorage = new PlaylistStorage();
+        playlistStorage = new PlaylistLoader();
         if (playlistStorage != null)
             try
             {
@@ -431,7 +431,7 @@ public class Audio591386_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loading storage, so a later cancel or onDestroy acts on this save
             // object instead.
-            playlistStorage = new PlaylistStorage(playlist);
+            playlistStorage = new PlaylistLoader(playlist);
             if (playlistStorage != null)
                 try
                 {
@@ -441,7 +441,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException e)
                 {
@@ -491,6 +491,6 @@ public class Audio591386_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 	 * Kept in memory as well as in SharedPreferences, so broadcastError can report it without
 	 * reading preferences back.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
 	/**
@@ -136,7 +136,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 				// returned; the status stays LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long savedMillisSinceEpoch = loader.savedTimeMillis;
+					long savedMillisSinceEpoch = loader.timestamp;
 					// Age of the saved copy, e.g. start 100,000 and saved 40,000 gives 60,000 ms.
 					// A negative age means the save time is in the future, and that also counts as
 					// stale.
@@ -146,23 +146,23 @@ public class Audio591388_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (millisSinceEpoch < 0 || millisSinceEpoch > maxAge)) {
 							// Returns null, so the caller sends PLAYLIST_NOT_LOADED with status
 							// STALE.
-							setStatus(LoadStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 							return playlist;
 					}
 					playlist = loader.getPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -173,19 +173,19 @@ public class Audio591388_PlaylistManager extends IntentService {
 	 * Gets the current loading/expanding/saving status.
 	 *
 	 * @param context The context to use for getting SharedPreferences.
-	 * @return The current loading/expanding/saving status; {@link LoadStatus#UNKNOWN UNKNOWN}
+	 * @return The current loading/expanding/saving status; {@link PlaylistStatus#UNKNOWN UNKNOWN}
 	 * if the current status is null or could not be read.
 	 */
-	static LoadStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 
-		LoadStatus loadStatus = LoadStatus.UNKNOWN;
+		PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX, 0); // MODE_PRIVATE
 		if (settings != null) {
 			if (settings.contains(STATUS_PREF_KEY)) {
-				// valueOf throws IllegalArgumentException if the stored name matches no LoadStatus
+				// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 				// constant.
-				loadStatus = LoadStatus.valueOf(settings.getString(STATUS_PREF_KEY, LoadStatus.UNKNOWN.name()));
+				loadStatus = PlaylistStatus.valueOf(settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return loadStatus;
@@ -217,7 +217,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING without touching
 		// any file.
 		if (playlist !=  null && filename !=  null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader here means a later cancel or onDestroy targets this saver rather
 			// than an earlier load.
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -229,7 +229,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 					error = true;
 				}
 				if (!error) {
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					// Send an intent for the saved playlist.
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -237,12 +237,12 @@ public class Audio591388_PlaylistManager extends IntentService {
 					intent.putExtra(FILENAME, filename);
 					broadcaster.sendBroadcast(intent);
 				} else {
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -251,7 +251,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 	 * Writes synchronously with commit(), so getStatus called from another component sees the new
 	 * value as soon as this returns.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX, 0); // MODE_PRIVATE
 		if (settings != null) {
@@ -299,7 +299,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 
-		return getStatus(context) == LoadStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -310,8 +310,8 @@ public class Audio591388_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-		LoadStatus status = getStatus(context);
-		return status ==  LoadStatus.LOADING || status ==  LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status ==  PlaylistStatus.LOADING || status ==  PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -322,8 +322,8 @@ public class Audio591388_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 
-		LoadStatus status = getStatus(context);
-		return status ==  LoadStatus.SAVING	|| status ==  LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status ==  PlaylistStatus.SAVING	|| status ==  PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// If there's a loader running, cancel it.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -357,7 +357,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 			// The "Load a Playlist" action consists of loading a playlist.
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = null;
 				Playlist playlist = null;
 
@@ -371,14 +371,14 @@ public class Audio591388_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 				}
 				else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 
 				// If the loading or expanding was cancelled, send intent.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 
 				// Otherwise, if a playlist was loaded, send intent for the loaded playlist (which may need to be expanded).
@@ -412,7 +412,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 			// The "Expand a Playlist" action consists of expanding a playlist.
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist origPlaylist = null;
 				Playlist expandedPlaylist = null;
 				String origPlaylistId = null;
@@ -448,7 +448,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 
 					// If the expanding was cancelled, send intent.
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, origPlaylist.id);
 
 					// Otherwise, expand the original playlist.
@@ -468,24 +468,24 @@ public class Audio591388_PlaylistManager extends IntentService {
 								String[] expandedPlaylistDescriptions      = resources.getStringArray(descriptionsResId);
 								String[] expandedPlaylistTrackTypesStr = resources.getStringArray(trackTypesResId);
 								expander.description = origPlaylist.description;
-								expander.genre = origPlaylist.genre;
 								expander.author = origPlaylist.author;
-								expander.website = origPlaylist.website;
-								expandedPlaylist = expander.addTracks(expandedPlaylistFiles, expandedPlaylistTitles, expandedPlaylistDescriptions, expandedPlaylistTrackTypesStr).build();
+								expander.imageUrl = origPlaylist.imageUrl;
+								expander.folder = origPlaylist.folder;
+								expandedPlaylist = expander.expand(expandedPlaylistFiles, expandedPlaylistTitles, expandedPlaylistDescriptions, expandedPlaylistTrackTypesStr).build();
 							}
 						}
 					}
 
 					// If the expanding was cancelled, send intent.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, origPlaylistId);
 						return;
 					}
 
 					// Otherwise, if a playlist was expanded, send intent for the updated playlist.
 					if (expandedPlaylist !=  null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist before expansion, not the expanded one.
 						AudioService.onPlaylistExpanded(origPlaylist);
 						if (expandedPlaylist != null) {
@@ -507,11 +507,11 @@ public class Audio591388_PlaylistManager extends IntentService {
 					}
 					// Otherwise, send intent for failure/error expanding playlist.
 					else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, origPlaylistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
@@ -519,7 +519,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action))
 			{
 				// savePlaylist sets SAVING again on valid input, or ERROR_SAVING otherwise.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Save the playlist.
 				savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME));
 			}

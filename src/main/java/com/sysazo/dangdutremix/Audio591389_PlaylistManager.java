@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +152,7 @@ public class Audio591389_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving, so destroying the service does not mark an
 		// in-progress write as cancelled.
-		if ((PlaylistStatus.SAVING != this.status) && (null != this.loader) && (this.loader.isReading() || this.loader.isWriting()))
+		if ((PlaylistStatus.SAVING != this.status) && (null != this.loader) && (this.loader.isPending() || this.loader.isRunning()))
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((null != this.expander) && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -235,7 +235,7 @@ public class Audio591389_PlaylistManager extends IntentService {
 					} else if (null != savedPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {
-							this.expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
 							if (null != this.expander) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -244,12 +244,12 @@ public class Audio591389_PlaylistManager extends IntentService {
 
 								// These fields are carried from the saved playlist into the
 								// expanded one. Only the tracks come from the resource arrays.
-								this.expander.metadata = savedPlaylist.metadata;
-								this.expander.settings = savedPlaylist.settings;
-								this.expander.extras = savedPlaylist.extras;
-								this.expander.details = savedPlaylist.details;
+								this.expander.description = savedPlaylist.description;
+								this.expander.author = savedPlaylist.author;
+								this.expander.imageUrl = savedPlaylist.imageUrl;
+								this.expander.folder = savedPlaylist.folder;
 
-								Playlist.PlaylistExpander playlistExpander = this.expander.addTracks(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander playlistExpander = this.expander.expand(files, titles, descriptions, trackTypes);
 								playlist = playlistExpander.build();
 							}
 						}
@@ -309,7 +309,7 @@ public class Audio591389_PlaylistManager extends IntentService {
 		if (null != this.loader) {
 			try {
 				long start = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// A negative age means the file timestamp is later than now. The check below
 					// treats that case as stale.
@@ -320,7 +320,7 @@ public class Audio591389_PlaylistManager extends IntentService {
 						// File is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = this.loader.read(this);
+						retval = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
@@ -370,7 +370,7 @@ public class Audio591389_PlaylistManager extends IntentService {
 				this.loader = new Playlist.PlaylistLoader(playlist);
 				if (null != this.loader) {
 					try {
-						this.loader.write(this, filename);
+						this.loader.save(this, filename);
 						saved = true;
 						setStatus(PlaylistStatus.SAVED);
 

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class Audio591393_PlaylistManager extends IntentService {
 	 * Every change goes through setStatus, so the static is...() checks can read it from shared
 	 * preferences without a live service.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -87,38 +87,38 @@ public class Audio591393_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
-				loader.loadXmlAsset(this, xmlFilename);
-				if (!loader.isCanceled() && !loader.hasError()) {
+				loader.load(this, xmlFilename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A modification time later than loadTime gives a negative age, which counts
 					// as stale unless there is no age limit.
-					long age = loadTime - loader.modificationTime;
+					long age = loadTime - loader.timestamp;
 					// With maxAgeMillisecs of 86400000, a file 90000000 ms old is stale and yields
 					// null.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE,  MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			String name = prefs.getString(KEY_STATUS, LoadStatus.UNKNOWN.name());
-			// valueOf throws if the stored name no longer matches a LoadStatus constant.
-			status = LoadStatus.valueOf(name);
+			String name = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(name);
 		}
 		return status;
 	}
@@ -137,12 +137,12 @@ public class Audio591393_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String xmlFilename) {
 		if (playlist != null && xmlFilename != null && !"".equals(xmlFilename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveXmlAsset(this, xmlFilename);
-					setStatus(LoadStatus.SAVED);
+					loader.save(this, xmlFilename);
+					setStatus(PlaylistStatus.SAVED);
 					Intent result = new Intent();
 					result.setAction(ACTION_PLAYLIST_SAVED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -150,17 +150,17 @@ public class Audio591393_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(result);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(xmlFilename, null);
 				}
 			}
 		} else {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(xmlFilename, null);
 		}
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PACKAGE,  MODE_PRIVATE);
 		if (prefs != null) {
@@ -201,17 +201,17 @@ public class Audio591393_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -223,11 +223,11 @@ public class Audio591393_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save already in progress is left to finish so the file is not left half written.
-		if (status != LoadStatus.SAVING && loader != null && (loader.loading() || loader.saving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.loading() || expander.running())) 
-			expander.onDestroy();
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -236,7 +236,7 @@ public class Audio591393_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing max-age extra falls back to one day; createLoadIntent always passes 0,
 				// meaning no limit.
@@ -245,8 +245,8 @@ public class Audio591393_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(xmlFilename, maxAgeMillisecs);
 					// Checked before the null test, because a cancelled load may still have
 					// returned a playlist.
-					if (cancelled || (loader != null && loader.isCanceled()) || (expander != null && expander.isCanceled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(xmlFilename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -269,11 +269,11 @@ public class Audio591393_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(result);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(xmlFilename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
@@ -289,33 +289,33 @@ public class Audio591393_PlaylistManager extends IntentService {
 					// error rather than saving.
 					boolean shouldSave = ("".equals(saveFile) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.title = playlist.title;
-									expander.author = playlist.author;
 									expander.description = playlist.description;
+									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+									expander.folder = playlist.folder;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
-					if (expander != null && expander.isCanceled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
-							setStatus(LoadStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							// The listener receives the playlist as it was before expansion;
 							// currentPlaylist is replaced just after.
 							AudioService.onPlaylistExpanded(playlist);
@@ -333,17 +333,17 @@ public class Audio591393_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, saveFile);
 							}
 						} else {
-							setStatus(LoadStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again and handles a null current playlist or filename.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -360,10 +360,10 @@ public class Audio591393_PlaylistManager extends IntentService {
 				// fields it touches are volatile.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.onDestroy();
+					expander.cancel();
 				}
 				// The queued CANCEL intent still reaches onHandleIntent, where it does nothing.
 				stopSelf();

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,12 +68,12 @@ public class Audio591395_PlaylistManager extends IntentService
 				// older than it was.
 				final long currentTimeMillis = System.currentTimeMillis();
 				fileOperation.load(this, filename);
-				if (fileOperation.isCancelled() || fileOperation.isStopped())
+				if (fileOperation.isCancelled() || fileOperation.isFailed())
 				{
 					//Operation was stopped; the caller broadcasts the error.
 					return playlist;
 				}
-				final long fileTimeMillis = fileOperation.fileTimeMillis;
+				final long fileTimeMillis = fileOperation.timestamp;
 				// Example: a file written 90,000,000 ms ago with the default 86,400,000 ms limit
 				// is stale; a negative age means the file time is in the future and is also
 				// rejected.
@@ -399,7 +399,7 @@ public class Audio591395_PlaylistManager extends IntentService
                     String[] trackTypes = null;
 	    			// The expander is published before use, so a CANCEL arriving during expand can
 	    			// reach it.
-	    			expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+	    			expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                     if (expander != null)
                     {
                     	files = resources.getStringArray(fileResId);
@@ -407,10 +407,10 @@ public class Audio591395_PlaylistManager extends IntentService
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = pl.description;
-                        expander.link = pl.link;
+                        expander.author = pl.author;
                         expander.imageUrl = pl.imageUrl;
-                        expander.category = pl.category;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.folder = pl.folder;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Checked after expand, since cancellation may land while it runs; no save is

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,7 +303,7 @@ public class Audio591396_PlaylistManager extends IntentService {
 				// future (negative age) counts as stale.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				long age = currentTimeMillis - loader.timestamp;
@@ -312,7 +312,7 @@ public class Audio591396_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e1) {
@@ -377,12 +377,12 @@ public class Audio591396_PlaylistManager extends IntentService {
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 				expander.description = metadata.description;
-				expander.copyright = metadata.copyright;
 				expander.author = metadata.author;
 				expander.imageUrl = metadata.imageUrl;
+				expander.folder = metadata.folder;
 				// Only the listed metadata fields are copied to the expander; anything else on
 				// metadata is not carried over.
-				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sysazo.dangdutremix.Playlist.PlaylistExpander;
 import com.sysazo.dangdutremix.Playlist.PlaylistLoader;
 
@@ -49,7 +51,7 @@ public class Audio591399_PlaylistManager extends IntentService
 	private static Playlist  currentPlaylist;
 	private volatile PlaylistStatus status    = UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistLoader   l;
 	private volatile PlaylistExpander xp;
 
@@ -103,7 +105,7 @@ public class Audio591399_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -111,10 +113,10 @@ public class Audio591399_PlaylistManager extends IntentService
 		// While a save is running the loader is left alone, so a save in progress is not marked
 		// cancelled by teardown.
 		if (status != SAVING) {
-			if (l != null && (l.isLoading() || l.isSaving()))
+			if (l != null && (l.isPending() || l.isRunning()))
 				l.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (xp != null && (xp.isStarted() || xp.isExpanding()))
+		if (xp != null && (xp.isPending() || xp.isRunning()))
 			xp.cancel();
     	super.onDestroy();
     }
@@ -156,7 +158,7 @@ public class Audio591399_PlaylistManager extends IntentService
 		    	// Here status holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		    	loadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcaster.a(loadedIntent);
+	            broadcaster.sendBroadcast(loadedIntent);
         	}
         	else {
 	        	Intent loadedIntent = new Intent();
@@ -167,7 +169,7 @@ public class Audio591399_PlaylistManager extends IntentService
 				Audio591399_PlaylistManager.currentPlaylist = p;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	            broadcaster.a(loadedIntent);
+	            broadcaster.sendBroadcast(loadedIntent);
         	}
 
         }
@@ -202,17 +204,17 @@ public class Audio591399_PlaylistManager extends IntentService
         	else {
     			Resources res = getResources();
     			if (res != null) {
-        			xp = new PlaylistExpander(intermediate.id, intermediate.name);
+        			xp = new PlaylistExpander(intermediate.id, intermediate.title);
         			if (xp != null) {
 	    				String[] files        = res.getStringArray(filesResId);
 	    				String[] titles       = res.getStringArray(titlesResId);
 	    				String[] descriptions = res.getStringArray(descriptionsResId);
 	    				String[] trackTypes   = res.getStringArray(trackTypesResId);
-	    				xp.folder     = intermediate.folder;
-	    				xp.sourceType = intermediate.sourceType;
-	    				xp.source     = intermediate.source;
-	    				xp.sourceKey  = intermediate.sourceKey;
-	    				p = xp.withArrays(files, titles, descriptions, trackTypes)
+	    				xp.description     = intermediate.description;
+	    				xp.author = intermediate.author;
+	    				xp.imageUrl     = intermediate.imageUrl;
+	    				xp.folder  = intermediate.folder;
+	    				p = xp.expand(files, titles, descriptions, trackTypes)
 	    						 .build();
     				}
     			}
@@ -227,14 +229,14 @@ public class Audio591399_PlaylistManager extends IntentService
         		
         		// The service is told about the unexpanded playlist. The expanded one replaces
         		// currentPlaylist below.
-        		AudioService.playlistExpanded(intermediate);
+        		AudioService.onPlaylistExpanded(intermediate);
         		
 	        	Intent loadedIntent = new Intent();
 				loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio591399_PlaylistManager.currentPlaylist = p;
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	            broadcaster.a(loadedIntent);
+	            broadcaster.sendBroadcast(loadedIntent);
 
 	            // The save runs only after the EXPANDED broadcast has gone out, so receivers see
 	            // EXPANDED first and then SAVING/SAVED.
@@ -290,15 +292,15 @@ public class Audio591399_PlaylistManager extends IntentService
 	        	long load = now;
 	        	l.load(this, file);
 	        	if (!l.isCancelled() && !l.isFailed()) {
-		        	long age = load - l.lastModified;
+		        	long age = load - l.timestamp;
 		        	// A max age of zero or less disables the age check. A negative age, where the
 		        	// file is newer than now, counts as stale. With a 24 h limit, an age of
 		        	// 90000000 ms gives STALE.
 		        	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-			        	p = l.build(this);
+			        	p = l.getPlaylist(this);
 			        	setStatus(FRESH);
 			        	
-			        	AudioService.playlistLoaded(p);
+			        	AudioService.onPlaylistLoaded(p);
 		        	}
     		    	else {
     		    		setStatus(STALE);
@@ -332,7 +334,7 @@ public class Audio591399_PlaylistManager extends IntentService
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcaster.a(savedIntent);
+	            broadcaster.sendBroadcast(savedIntent);
 	            return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -367,7 +369,7 @@ public class Audio591399_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
 	}
 
 	// INTENT SHORTCUT
