@@ -3,7 +3,7 @@ package com.sysazo.dangdutremix;
 // our static callback class needs a reference to its container activity
 // otherwise you cannot use class Audio591386.this in onResult or onError
 //
-final class Audio591386$16 implements TrackInfoLoader.Callback {
+final class Audio591386$16 implements MediaResolver.FetchListener {
 
   final Audio591386 activity;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio591386$16 implements TrackInfoLoader.Callback {
   }
 
   @Override
-  public final void onResult(TrackInfo result) {
+  public final void onResult(AudioInfo result) {
     activity.showTrackInfo(item, result);
   }
 

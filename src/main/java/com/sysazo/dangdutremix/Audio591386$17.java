@@ -3,7 +3,7 @@ package com.sysazo.dangdutremix;
 // our static callback class needs a reference to its container activity
 // otherwise you cannot use class Audio591386.this in onDetails
 //
-final class Audio591386$17 implements TrackDetailsListener {
+final class Audio591386$17 implements DetailsCallback {
 
   final Audio591386 activity;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio591386$17 implements TrackDetailsListener {
   }
 
   @Override
-  public final void onDetails(TrackDetails info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown, so the progress dialog does not stay on top of
     // the track info.
     activity.removeDialog(3);

@@ -13,12 +13,12 @@ final class Audio591388$16 implements MediaResolver.FetchListener
         item = audioitem;
     }
 
-    public final void onInfoFetched(AudioInfo audioinfo)
+    public final void onResult(AudioInfo audioinfo)
     {
         outer.showTrackInfo(item, audioinfo);
     }
 
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

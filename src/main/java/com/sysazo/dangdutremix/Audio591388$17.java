@@ -12,7 +12,7 @@ final class Audio591388$17 implements DetailsCallback
         item = audioitem;
     }
 
-    public final void onDetailsLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         outer.stopTextBlinking();

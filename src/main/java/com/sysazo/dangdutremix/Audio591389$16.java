@@ -4,7 +4,7 @@ package com.sysazo.dangdutremix;
  * Retriever callback for the details of an audio item.
  */
 final class Audio591389$16
-implements Retriever.Callback
+implements MediaResolver.FetchListener
 {
 	final Audio591389 audio;
 	final AudioItem item;
@@ -19,10 +19,10 @@ implements Retriever.Callback
 	 * Passes the retrieved result for the audio item on to the activity.
 	 */
 	@Override
-	public final void onResult(final RetrieverResult resultResponse)
+	public final void onResult(final AudioInfo resultResponse)
 	{
-		// Hands the item and its result back to the activity through its accessor.
-		Audio591389.access$3300(audio, item, resultResponse);
+		// Hands the item and its result back to the activity.
+		audio.showTrackInfo(item, resultResponse);
 	}
 
 	@Override

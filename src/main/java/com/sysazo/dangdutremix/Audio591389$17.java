@@ -5,7 +5,7 @@ package com.sysazo.dangdutremix;
  * and shows the track info dialog.
  */
 final class Audio591389$17
-implements TrackInfoListener
+implements DetailsCallback
 {
 	final Audio591389 audio;
 	final AudioItem item;
@@ -24,7 +24,7 @@ implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio591389.access$5300(audio);
+		audio.stopTitleBlink();
 		
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank.
@@ -43,9 +43,9 @@ implements TrackInfoListener
 		// Always blank here, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio591389.access$5100(audio);
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
-		Audio591389.access$5500(audio);
+		audio.showRefreshAction();
 
 		// Show the track info dialog.
 		audio.showDialog(2);

@@ -25,11 +25,11 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as the track info callback, except the accessors run before the fields are
+		// Same steps as the track info callback, except the activity calls run before the fields are
 		// set and no artist, album or year is filled in.
 		audio.removeDialog(3);
-		Audio591389.access$5300(audio);
-		Audio591389.access$5500(audio);
+		audio.stopTitleBlink();
+		audio.showRefreshAction();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -37,7 +37,7 @@ implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio591389.access$5100(audio);
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
 
 		// Show the track info dialog.

@@ -13,7 +13,7 @@ final class Audio591393$16 implements MediaResolver.FetchListener {
     }
 
     @Override
-    public final void onFetched(AudioInfo result) {
+    public final void onResult(AudioInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

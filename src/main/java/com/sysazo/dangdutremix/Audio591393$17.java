@@ -31,10 +31,10 @@ final class Audio591393$17 implements DetailsCallback {
         // The shoutcast field is always cleared for this kind of item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
+        this.this$0.refreshList();
         // showingTrackInfo is set before prepareTrackInfoView, unlike the fallback runnable.
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoView();
+        this.this$0.showRefreshAction();
         this.this$0.showDialog(2);
     }
 }

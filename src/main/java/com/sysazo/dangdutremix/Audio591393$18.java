@@ -18,14 +18,14 @@ final class Audio591393$18 implements Runnable {
         this.this$0.stopTitleBlink();
         // Here the view is prepared before the fields are filled, and refreshTrackInfo runs after
         // that.
-        this.this$0.prepareTrackInfoView();
+        this.this$0.showRefreshAction();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
+        this.this$0.refreshList();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

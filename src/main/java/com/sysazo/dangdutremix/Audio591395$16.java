@@ -4,7 +4,7 @@ package com.sysazo.dangdutremix;
  * Callback for a track info lookup; keeps the activity and item so the result can be shown for
  * that item.
  */
-final class Audio591395$16 implements TrackInfoLoader.ResultListener
+final class Audio591395$16 implements MediaResolver.FetchListener
 {
 
     Audio591395$16(Audio591395 audio, AudioItem audioItem)
@@ -14,13 +14,13 @@ final class Audio591395$16 implements TrackInfoLoader.ResultListener
     }
 
     @Override
-    public final void onInfoResolved(LoadResult res)
+    public final void onResult(AudioInfo res)
     {
         Audio591395.showTrackInfo(outer, item, res);
     }
 
     @Override
-    public final void onFileStatus(String name, int status)
+    public final void onError(String name, int status)
     {
         // Only the -3 and -1 codes record the name as the last bad URL; any other status is
         // ignored.

@@ -13,7 +13,7 @@ final class Audio591395$17 implements DetailsCallback
     }
 
     @Override
-    public final void onTagInfo(TrackInfo tag)
+    public final void onTrackInfo(TrackInfo tag)
     {
         outer.removeDialog(3);
         Audio591395.resetTrackInfo(outer);

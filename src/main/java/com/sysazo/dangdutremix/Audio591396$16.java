@@ -13,16 +13,16 @@ implements MediaResolver.FetchListener
 	}
 
 	@Override
-	public final void onFetched(final AudioInfo audioInfo)
+	public final void onResult(final AudioInfo audioInfo)
 	{
-		Audio591396.access$3300(owner, item, audioInfo);
+		owner.showTrackInfo(item, audioInfo);
 	}
 
 	/**
 	 * Stores the page only for the two codes below; all other failures are ignored.
 	 */
 	@Override
-	public final void onFetchFailed(final String badHtml, final int errorCode)
+	public final void onError(final String badHtml, final int errorCode)
 	{
 		//Only these error codes keep the returned HTML.
 		if (errorCode != -3 && errorCode != -1)

@@ -13,12 +13,12 @@ implements DetailsCallback
 	}
 
 	@Override
-	public final void onDetails(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Removes the progress dialog before showing the info dialog, so both are never shown at
 		// once.
 		owner.removeDialog(3);
-		Audio591396.access$5300(owner);
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null)
@@ -35,10 +35,10 @@ implements DetailsCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591396.access$5100(owner);
+		owner.refreshAdapter();
 		//Display the track info dialog.
 		owner.showingTrackInfo = true;
-		Audio591396.access$5500(owner);
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 }

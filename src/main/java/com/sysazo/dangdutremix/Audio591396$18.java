@@ -19,15 +19,15 @@ implements Runnable
 		// Same order as the details callback: remove the progress dialog, then fill fields, then
 		// show.
 		owner.removeDialog(3);
-		Audio591396.access$5300(owner);
-		Audio591396.access$5500(owner);
+		owner.stopBlinking();
+		owner.showRefreshAction();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591396.access$5100(owner);
+		owner.refreshAdapter();
 		//Display the track info dialog.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is dismissed before dialog 2 opens.
 		int dialog = 3;
 		owner.removeDialog(dialog);
-		owner.onRestoreIntent();
-		owner.updateUI();
+		owner.restartBlink();
+		owner.showRefreshAction();
 		owner.trackInfoTitle = item.title;
 		// Shows only title and description; the remaining fields are cleared so stale values from
 		// an earlier track are not displayed.
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.onStoreIntent();
+		owner.bindPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

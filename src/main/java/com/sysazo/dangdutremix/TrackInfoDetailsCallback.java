@@ -1,6 +1,6 @@
 package com.sysazo.dangdutremix;
 
-final class TrackInfoDetailsCallback implements TrackDetailsCallback {
+final class TrackInfoDetailsCallback implements DetailsCallback {
 	final Audio591399 owner;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class TrackInfoDetailsCallback implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		owner.onRestoreIntent();
+		owner.restartBlink();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (ti != null) {
@@ -28,9 +28,9 @@ final class TrackInfoDetailsCallback implements TrackDetailsCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Stored after all fields are set, so a restored intent carries the complete track info.
-		owner.onStoreIntent();
+		owner.bindPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.updateUI();
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.sysazo.dangdutremix;
 
-final class TrackInfoResultListener implements MediaResolver.ResultListener {
+final class TrackInfoResultListener implements MediaResolver.FetchListener {
 	final Audio591399 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements MediaResolver.ResultListener {
 
 	@Override
 	public final void onResult(AudioInfo aInfo) {
-		owner.onTrackInfoResult(item, aInfo);
+		owner.showTrackInfo(item, aInfo);
 	}
 
 	@Override
