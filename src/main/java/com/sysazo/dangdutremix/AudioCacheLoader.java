@@ -3,6 +3,8 @@ package com.sysazo.dangdutremix;
 import android.app.IntentService;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -18,7 +20,7 @@ public class AudioCacheLoader extends IntentService
 	private static final String BROADCAST_ERROR          = "com.sysazo.dangdutremix.AudioCacheLoader.broadcast.ERROR";
 
 	private CancelableTask cacheTask;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	// INITIALIZATION
 
@@ -29,7 +31,7 @@ public class AudioCacheLoader extends IntentService
     @Override
     public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -106,6 +108,6 @@ public class AudioCacheLoader extends IntentService
 		// it overwrites the copied value.
 		if (filename != null)
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
     }
 }

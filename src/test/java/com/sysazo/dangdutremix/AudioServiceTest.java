@@ -137,15 +137,11 @@ public class AudioServiceTest {
 				Audio591388_PlaylistManager.createLoadIntent(TestSupport.context(), "Audio591388_playlist.json"), 0));
 		service.onStartCommand(play, 0, 1);
 
-		Intent load = shadowOf(RuntimeEnvironment()).getNextStartedService();
+		Intent load = shadowOf(TestSupport.context()).getNextStartedService();
 		Robolectric.buildService(Audio591388_PlaylistManager.class, load).create().startCommand(0, 1);
 		TestSupport.waitFor(() -> service.isPlaying());
 		assertEquals(playlist.id, service.getPlaylist().id);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
-	}
-
-	private static android.app.Application RuntimeEnvironment() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 /** Local broadcasts caught in order, a wait that runs the main looper, and an HTTP server on 127.0.0.1. */
 class TestSupport {
-	static Context context() {
+	static android.app.Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
