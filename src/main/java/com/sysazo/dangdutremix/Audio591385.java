@@ -23,11 +23,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -84,7 +84,7 @@ public class Audio591385 extends AndromoActivity
     private boolean blinkState = false;
     private final Handler handler = new Handler();
     private Playlist playlist;
-    private CacheStatusHandler cacheListener;
+    private AudioCacheController cacheListener;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -141,7 +141,7 @@ public class Audio591385 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -151,19 +151,19 @@ public class Audio591385 extends AndromoActivity
                     // The service's copy is adopted only when it is the same playlist. This keeps
                     // its current index and shuffle order instead of replacing them with this
                     // activity's fresh copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes priority over a plain
                 // auto-start. Both flags are cleared so a later reconnect does not replay.
@@ -193,8 +193,8 @@ public class Audio591385 extends AndromoActivity
             // service always writes to this activity's files even after it restarts.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio591385_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio591385_cache.dat");
         }
 
         @Override
@@ -332,7 +332,7 @@ public class Audio591385 extends AndromoActivity
                     AudioService service = audioService; // Local variable for thread-safety.
                     // While stopped, a real title is not shown over an existing status. It is
                     // replaced with an empty string unless the status is already "no track".
-                    if (service != null && service.getState() == AudioService.PlayerState.Stopped) {
+                    if (service != null && service.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             message = "";
                     }
@@ -379,7 +379,7 @@ public class Audio591385 extends AndromoActivity
                 // of another playlist is left alone.
                 serviceBusy = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the loaded playlist replaces the field,
                 // because getRepeatMode and getShuffleMode can fall back to the current playlist's
                 // own modes.
@@ -399,13 +399,13 @@ public class Audio591385 extends AndromoActivity
                     savePlaylistToService();
                     if (serviceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -417,7 +417,7 @@ public class Audio591385 extends AndromoActivity
             } else if ("com.sysazo.dangdutremix.Audio591385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceBusy = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 currentPlaylist = Audio591385_PlaylistManager.getCurrentPlaylist();
@@ -431,7 +431,7 @@ public class Audio591385 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // done
@@ -635,7 +635,7 @@ public class Audio591385 extends AndromoActivity
                             audioServicePlayIntent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", listPosition);
                             audioServicePlayIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null)
-                                audioServicePlayIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", playlistCopy.ownerName);
+                                audioServicePlayIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", playlistCopy.id);
 
                             audioServicePlayIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591385_PlaylistManager.getActionPrefix());
@@ -657,7 +657,7 @@ public class Audio591385 extends AndromoActivity
                                 // the same request goes out as a started-service intent so it
                                 // still runs.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, cachedAudioPendingIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, cachedAudioPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", selectedItem.uri);
@@ -680,7 +680,7 @@ public class Audio591385 extends AndromoActivity
                         final AudioItem selectedItem = playlist.getItem(listPosition);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", selectedItem.uri);
@@ -697,7 +697,7 @@ public class Audio591385 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null)
-                            audioCacheService.clearError(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -714,9 +714,9 @@ public class Audio591385 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Other rows are ignored.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -726,9 +726,9 @@ public class Audio591385 extends AndromoActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -742,10 +742,10 @@ public class Audio591385 extends AndromoActivity
                         // For the playing item, the service seeks to 0 as well as resetting the
                         // cached progress. Otherwise only the cache entry is reset, and only when
                         // the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                             // The item is playing, so stop now.
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Seek back to beginning.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -774,7 +774,7 @@ public class Audio591385 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
@@ -834,7 +834,7 @@ public class Audio591385 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -876,7 +876,7 @@ public class Audio591385 extends AndromoActivity
                     // The service is given this playlist before the play intent, so TRACK_INDEX
                     // refers to the right list. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // Create the play intent
                     Intent audioServicePlayIntent =
@@ -921,7 +921,7 @@ public class Audio591385 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1042,7 +1042,7 @@ public class Audio591385 extends AndromoActivity
 
         // Get the name resource used when sharing now-playing info.
         if (appNameResId == -1)
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getDefaultColor(this);
 
         // Restore any instance state.
         boolean trackInfoPreviouslyShown = false;
@@ -1110,13 +1110,13 @@ public class Audio591385 extends AndromoActivity
                 builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist, or a built or expanded playlist
                 // would not match the service's copy.
-                builder.playlistId = "Audio591385/playlist_1030698_900430_591385";
-                builder = builder.loadResources(this, R.array.Audio591385_track_files, R.array.Audio591385_track_titles, R.array.Audio591385_track_descriptions, R.array.Audio591385_track_types);
+                builder.storageKey = "Audio591385/playlist_1030698_900430_591385";
+                builder = builder.fromResources(this, R.array.Audio591385_track_files, R.array.Audio591385_track_titles, R.array.Audio591385_track_descriptions, R.array.Audio591385_track_types);
 
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupPlaylistAdapter();
@@ -1137,7 +1137,7 @@ public class Audio591385 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load a content ad if configured to do so.
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the default display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1256,7 +1256,7 @@ public class Audio591385 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class Audio591385 extends AndromoActivity
                 AudioService localAudioService = audioService;
                 // Share text comes from the service when it has a track loaded. Otherwise it comes
                 // from this playlist's current item.
-                if (localAudioService != null && localAudioService.isLoaded()) {
+                if (localAudioService != null && localAudioService.hasTrack()) {
                     String title = localAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songText = getString(R.string.listening_to, title);
@@ -1562,10 +1562,17 @@ public class Audio591385 extends AndromoActivity
                     if (isHtmlChanged(localPendingItem.uri)) {
                         // Start thread to read stream info from URI.
                         pendingItem = localPendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MediaResolver.FetchListener listener = new MediaResolver.FetchListener() {
                             @Override
-                            public void onTrackInfo(AudioInfo trackInfo) {
+                            public void onResult(AudioInfo trackInfo) {
                                 showTrackInfo(localPendingItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream whose status page could not be read is not asked again.
+                                if (code == -3 || code == -1)
+                                    lastFetchedHtml = url;
                             }
                         };
                         MediaResolver task = new MediaResolver(listener);
@@ -1579,10 +1586,21 @@ public class Audio591385 extends AndromoActivity
                     return;
                 }
                 pendingItem = localPendingItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                DetailsCallback listener = new DetailsCallback() {
                     @Override
-                    public void onTrackInfo(AudioInfo trackInfo) {
-                        showTrackInfo(localPendingItem, trackInfo);
+                    public void onTrackInfo(TrackInfo info) {
+                        currentTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = localPendingItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = localPendingItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (localPendingItem.isAsset()) {
@@ -1592,7 +1610,7 @@ public class Audio591385 extends AndromoActivity
                     try {
                         // Create asset descriptor from file name.
                         String fileName = localPendingItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 
                         // An asset uri is relative to the playlist's audio folder when one is set,
                         // such as folder "audio" with uri "a.mp3" giving "audio/a.mp3".
@@ -1633,6 +1651,7 @@ public class Audio591385 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio591385.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1733,7 +1752,7 @@ public class Audio591385 extends AndromoActivity
         // Only an expandable playlist can change in the manager while the activity is stopped. An
         // expanded one is expanded again, and a saved one is reloaded if less than a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio591385_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2097,10 +2116,10 @@ public class Audio591385 extends AndromoActivity
         if (swatchColor == -1) {
             // Without a swatch, the "on" color comes from the toolbar theme. If there is no theme,
             // iconColorOn keeps its previous value.
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.resolveThemeContext(this, toolbarTheme);
-                swatchColor = ThemeUtils.getToolbarColor(themeContext);
+                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getTextColor(themeContext);
 
                 iconColorOn = swatchColor;
             }
@@ -2112,12 +2131,12 @@ public class Audio591385 extends AndromoActivity
         iconColorOff = iconColorOn;
 
         // Adjust iconColorOff from iconColorOn if we have a toolbar theme.
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.resolveThemeContext(this, toolbarTheme);
+            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
             // The "off" color is derived from the "on" color through the toolbar theme. Without a
             // theme, both are the same.
-            iconColorOff = ThemeUtils.getToolbarColorForSwatch(themeContext, iconColorOn);
+            iconColorOff = ThemeUtils.getInactiveColor(themeContext, iconColorOn);
         }
 
         // Set color for play button, track title, and current time.
@@ -2188,7 +2207,7 @@ public class Audio591385 extends AndromoActivity
                     if (hasCellRadio() || (type != 1)) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     } else {
@@ -2259,11 +2278,11 @@ public class Audio591385 extends AndromoActivity
         Intent playlistIntent = new Intent("com.sysazo.dangdutremix.Audio591385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591385_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio591385/playlist_1030698_900430_591385";
+        builder.storageKey = "Audio591385/playlist_1030698_900430_591385";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio591385_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2380,7 +2399,7 @@ public class Audio591385 extends AndromoActivity
         if (service != null && playlist != null) {
             // This playlist is the service's when matches() holds. Any null service or playlist
             // counts as not playing it.
-            yes = playlist.matches(service.getPlaylist());
+            yes = playlist.isSamePlaylist(service.getPlaylist());
         }
 
         return yes;
@@ -2458,7 +2477,7 @@ public class Audio591385 extends AndromoActivity
         // Service is controlling this playlist; sync progress bar with service
         seekBar.setEnabled(true);
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
             // The bar's max is the track duration, so its progress is the position in the same
             // unit.
             seekBar.setMax(audioService.getDuration());
@@ -2709,7 +2728,7 @@ public class Audio591385 extends AndromoActivity
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overridden by the one set after the switch, so ALL_TRACKS
                     // ends up in the "on" color.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     colorOn = iconColorOn;
                     break;
                 default:
@@ -2798,13 +2817,13 @@ public class Audio591385 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // When the service already holds this same playlist object, its current index is
                 // left alone.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A new list that does not match the service's list is not handed over, so
                     // other playback continues.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2814,7 +2833,7 @@ public class Audio591385 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2830,10 +2849,10 @@ public class Audio591385 extends AndromoActivity
                 }
                 // The new list takes the player state, so saving it records whether it was
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2942,8 +2961,8 @@ public class Audio591385 extends AndromoActivity
 
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Start the music service.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", listPosition);
@@ -2991,7 +3010,7 @@ public class Audio591385 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
                 // Automatic playback requested from intent
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track starts only when the service is stopped, or paused on another
                 // playlist, so current playback of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2999,7 +3018,7 @@ public class Audio591385 extends AndromoActivity
                 }
                 pendingTrackIndex = -1;
             } else if (pendingAutoStart) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0); // start from first track if autostart requested
                 }
@@ -3060,13 +3079,13 @@ public class Audio591385 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean onCellular = NetworkUtils.isCellular();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean onCellular = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     // The current item is AudioItem.empty() when another playlist plays, so no row
                     // matches it as playing.
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -3078,23 +3097,23 @@ public class Audio591385 extends AndromoActivity
                             String itemUri = item.uri;
 
                             // See if this is the currently playing item, if any.
-                            boolean isPlayingItem = item.isSameAs(currentItem);
+                            boolean isPlayingItem = item.matches(currentItem);
 
                             // Get cache state of this item.
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.available) {
                                     // Mark unavailable unless on Wi-Fi and the file exists.
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setAvailable(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3104,12 +3123,12 @@ public class Audio591385 extends AndromoActivity
                                 // STREAMING entry that is not the live track is marked stopped.
                                 if (onCellular && tempState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                 } else if ((tempState == CacheItem.CacheState.PLAYING ||
                                         tempState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !isPlayingItem)) {
                                     // This item is stale. Mark item as stopped.
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3118,16 +3137,16 @@ public class Audio591385 extends AndromoActivity
                             if (playingCurrentPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3143,20 +3162,20 @@ public class Audio591385 extends AndromoActivity
                             String itemUri = item.uri;
 
                             // Get cache state of this item.
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.available) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.filename))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
                                     activity.audioCacheService.setAvailable(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (onWifi && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setAvailable(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
