@@ -71,7 +71,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheController cacheController;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -159,18 +159,18 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     credits = credits + ")";
                     title = credits;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -191,7 +191,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The builder's playlist is handed over through a static slot on the manager before the
         // service starts, so the service can find it when the intent arrives.
         Audio591388_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -212,9 +212,9 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
      * After stopping, the time text is forced visible, because blinking may have left it
      * INVISIBLE.
      */
-    private void stopTextBlinking() {
+    void stopTextBlinking() {
         if ((blinkController != null) && (currentTimeView != null)) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -249,7 +249,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
      * scroll position. It may also start playback that was requested before the list was ready.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -273,17 +273,17 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the launching intent takes priority over refreshPending. It
             // is consumed (reset to -1) even when playback is not started.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only when the service is idle-ready, or paused on a different
                 // playlist. This avoids restarting a paused track of this same list.
-                if (audioService.isReady() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -321,7 +321,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCachedFileAvailable(String filename) {
@@ -340,7 +340,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                 final boolean haveWifi = NetworkUtils.isWifiConnected();
                 final boolean netAvailable = NetworkUtils.isOnline();
                 if (audio.audioService != null) {
-                    final boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    final boolean sameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current item" so item.matches() below
                     // never matches when another playlist is playing.
                     AudioItem currentItem = (sameList) ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -351,20 +351,20 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
                             if (audio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
                                     // A cached file is reported available only while on Wi-Fi and
                                     // while the file still exists. Losing either clears the flag.
-                                    if (!(haveWifi && audio.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(haveWifi && audio.isCachedFileAvailable(cacheItem.filePath))) {
                                         audio.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWifi && audio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (haveWifi && audio.isCachedFileAvailable(cacheItem.filePath)) {
                                         audio.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
@@ -379,8 +379,8 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                                 if (netAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Queued downloads start only for remote, non-live sources,
                                     // because a live stream has no finite file to cache.
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -420,11 +420,11 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (audio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    if (haveWifi && audio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (haveWifi && audio.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setAvailable(url, false);
@@ -433,7 +433,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveWifi && audio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (haveWifi && audio.isCachedFileAvailable(cacheItem.filePath)) {
                                         audio.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
@@ -537,12 +537,12 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.flush();
+                Playlist.verify();
                 // When the service list differs from this activity's list, the current index is
                 // carried over only for the same playlist. Otherwise it returns before
                 // setPlaylist, so another playlist's playback is never replaced.
                 if (!oldList.isEqualTo((Object) playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
@@ -550,13 +550,13 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the track is looked up in the new list, first
                     // by item and then by URL, so a reordered or reloaded list keeps the right
                     // track highlighted.
-                    if ((index == -1) || !AudioItem.isSameTrack(oldList.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(oldList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -586,7 +586,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. Afterwards isSameAs would
                 // compare against the new list and could give a different answer.
                 boolean needNewStart = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The stored repeat and shuffle preferences override whatever modes the loaded
                 // file carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -615,7 +615,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                             (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                     }
                 }
@@ -627,7 +627,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.sysazo.dangdutremix.Audio591388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needNewStart = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio591388_PlaylistManager.getCurrentPlaylist();
@@ -706,7 +706,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopTextBlinking();
@@ -723,7 +723,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayControls(false);
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -797,9 +797,9 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     // The service reports -1 for an unknown position or duration, which is shown
                     // as 0:00.
@@ -874,7 +874,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -905,7 +905,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
      * posted to the main-thread handler. It clears the pending task first so a later cancel does
      * not target a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -927,9 +927,9 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         }
                         // A nonzero online field selects the online status text. The listener
                         // counts and bitrate follow, one per line.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -947,7 +947,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio591388.DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1019,14 +1019,14 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1039,14 +1039,14 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(audioServicePlaylist)) {
+                    else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Switches to the service's own object so index and state changes made by
                         // the service show up in this list directly.
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Assumes the recycler view exists, which holds once onCreate has run.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1080,7 +1080,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file and merges this screen's own cache data into it.
             audioCacheService.switchFile("audio_cache.dat");
@@ -1125,14 +1125,14 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         } else {
             int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accent = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeFrom(this, toolbarThemeResId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 accentColor = accent;
             }
         }
         inactiveTint = accentColor;
         int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemeFrom(this, toolbarThemeResId), accentColor);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1180,7 +1180,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio591388.parentChecker.isAvailable(this, "material");
+        return Audio591388.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1201,7 +1201,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
     final static int REQUEST_WRITE_ALARM = 3;
     private boolean retainingConfig;
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
@@ -1233,7 +1233,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !svcPlaylist.matches(playlist)) {
+                if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1329,7 +1329,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the next line, so only the accent tint
                     // takes effect.
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1350,7 +1350,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1641,7 +1641,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         // When no load or expand is already running, a prepared playlist is loaded from its saved
         // file. Otherwise the list is built straight from the resource arrays.
         if (!Audio591388_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPrepared(this, R.array.Audio591388_track_types, R.array.Audio591388_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio591388_track_types, R.array.Audio591388_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload right away while track info is pending, otherwise accept a saved playlist up to a day old
@@ -1650,13 +1650,13 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio591388/playlist_1030698_900430_591388";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio591388_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio591388_track_files,
                         R.array.Audio591388_track_titles, R.array.Audio591388_track_descriptions,
                         R.array.Audio591388_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1665,7 +1665,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             // A load that is already running will report through the receiver. After recreation
             // the saved flags are kept and not recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPrepared(this, R.array.Audio591388_track_types, R.array.Audio591388_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio591388_track_types, R.array.Audio591388_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio591388_PlaylistManager.isExpanding(this)) {
@@ -1802,16 +1802,16 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1819,7 +1819,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(item2);
                 }
                 if (text.length() == 0) {
-                    String label = AppUtils.getLabel(this, defaultColor);
+                    String label = AppUtils.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, label);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1890,7 +1890,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         // When coming back, an expanded list is expanded again and a saved list is reloaded if it
         // is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio591388_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1925,7 +1925,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
         if (!serviceBound && !bindRequested) {
@@ -2072,7 +2072,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(action);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.source.isLiveStream();
                             pendingItem = item2;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2086,7 +2086,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildListeningText(shareItem);
                                 if (text.length() == 0) {
-                                    String label = AppUtils.getLabel(this, defaultColor);
+                                    String label = AppUtils.getAppName(this, defaultColor);
                                     text = getString(R.string.listening_to, label);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2115,45 +2115,45 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // track currently loaded from this same playlist.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(action);
                         if (activeItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(action);
                         if (activeItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(action);
                         boolean refreshEntry = false;
                         if (activeItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Resetting the stored resume position to 0 makes the next play of
                             // this URL start from the beginning.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(action), 0);
+                                audioCacheService.setProgress(playlist.getUri(action), 0);
                             }
                             refreshEntry = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(action), 0);
+                                audioCacheService.setProgress(playlist.getUri(action), 0);
                                 refreshEntry = true;
                             }
                         }
@@ -2171,7 +2171,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         // Download-then-play applies only to remote, non-live items. The pending
                         // intent asks the service to play this index once the cache reports the
                         // file ready.
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             int pendingIntentId = IdGenerator.next();
                             Playlist playlist2 = playlist;
                             String title = audioItem.title;
@@ -2179,7 +2179,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", action);
                             intent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
-                                intent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", playlist2.playlistId);
+                                intent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", playlist2.id);
                             }
                             intent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591388_PlaylistManager.getActionPrefix());
@@ -2194,12 +2194,12 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2216,14 +2216,14 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(action);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2234,7 +2234,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(action);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2243,12 +2243,12 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(action);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2297,7 +2297,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             // While this list is playing, prev and next go through the service. Otherwise they
             // only move this list's cursor and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2410,7 +2410,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2639,17 +2639,12 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             // folder. Anything else loads metadata from its URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MediaResolver resolver = new MediaResolver(new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onResult(AudioInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MediaResolver resolver = new MediaResolver(new Audio591388$16(this, item));
                         pendingTask = resolver;
-                        resolver.execute(new String[] { item.url });
+                        resolver.execute(new String[] { item.uri });
                         return;
                     }
                     // The same live URL was already looked up, so the dialog is shown with empty
@@ -2658,17 +2653,12 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public void onResult(AudioInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                DetailsCallback listener = new Audio591388$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2680,30 +2670,20 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, AudioInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio591388$18(this, item));
                         }
                     }
                     return;
                 }
                 MetadataLoaderTask task = new MetadataLoaderTask(listener);
                 pendingTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // No pending item (for example after recreation cleared it) means the progress dialog
             // is removed at once.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio591388$19(this));
             }
         }
     }

@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"85"}});
+		return Arrays.asList(new Object[][] {{"85"}, {"88"}});
 	}
 
 	private final Class<? extends Activity> screenClass;
@@ -73,9 +73,15 @@ public class ScreenTest {
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(TestSupport.context()).setComponentNameAndServiceForBindService(
 				new ComponentName(TestSupport.context(), AudioService.class), audioService.onBind(null));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(TestSupport.context().getPackageName());
+		assertTrue(TestSupport.context().getPackageManager().queryIntentActivities(launcher, 0).stream()
+				.anyMatch(info -> info.activityInfo.name.equals(screenClass.getName())));
+		launch();
+	}
+
+	private void launch() {
 		Intent launcher = TestSupport.context().getPackageManager().getLaunchIntentForPackage(TestSupport.context().getPackageName());
 		launcher.setClassName(TestSupport.context(), screenClass.getName());
-		assertNotNull(TestSupport.context().getPackageManager().resolveActivity(launcher, 0));
 		controller = Robolectric.buildActivity(screenClass, launcher).setup();
 		screen = controller.get();
 		host(() -> adapter().getItemCount() > 0);
@@ -146,7 +152,8 @@ public class ScreenTest {
 	public void theListShowsTheTracks() {
 		// The remote playlist on this machine is not served here, so the asset and the stream remain.
 		assertEquals(2, adapter().getItemCount());
-		assertEquals(TestSupport.context().getResources().getStringArray(R.array.Audio591385_track_titles)[0],
+		int titles = screen.getResources().getIdentifier(screenClass.getSimpleName() + "_track_titles", "array", screen.getPackageName());
+		assertEquals(screen.getResources().getStringArray(titles)[0],
 				((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_description).getVisibility());
 	}
@@ -243,7 +250,8 @@ public class ScreenTest {
 		}
 		// The host prepares a managed dialog only when it first creates it, so each case gets a
 		// screen of its own.
-		recreate();
+		controller.pause().stop().destroy();
+		launch();
 
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + offset);
 		long offset = TestSupport.context().getAssets().openFd("audio/silence.wav").getStartOffset();
@@ -254,7 +262,8 @@ public class ScreenTest {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		recreate();
+		controller.pause().stop().destroy();
+		launch();
 		ShadowToast.reset();
 		screen.showDialog(3);
 		host(() -> ShadowToast.getTextOfLatestToast() != null);
