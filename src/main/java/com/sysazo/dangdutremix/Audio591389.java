@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio591389 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	int trackInfoScrollY;
@@ -143,9 +143,9 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is the service's LocalBinder, so the service object is used directly in
+			// The binder is the service's ServiceBinder, so the service object is used directly in
 			// this process; later code null-checks it because the reference can come back empty.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 			// If the service is paused on this playlist, start blinking the elapsed time so the
@@ -161,7 +161,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					// Only a service playlist with the same content is adopted. After this, the
 					// activity and the service share one Playlist instance, so index and mode
 					// changes show up in both.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -202,12 +202,12 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The global and per-activity cache file names have to be set before the cache service
 			// is asked about any track.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio591389_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio591389_cache.dat");
 		}
 
 		@Override
@@ -316,16 +316,16 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					}
 					trackDescription = (new StringBuilder()).append(trackDescription).append(")").toString();
 				}
-				if (audioitem.isStream()) {
+				if (audioitem.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription = (new StringBuilder()).append(trackDescription).append(" ").toString();
 					}
-					trackDescription = (new StringBuilder()).append(trackDescription).append(audioitem.url).toString();
+					trackDescription = (new StringBuilder()).append(trackDescription).append(audioitem.uri).toString();
 				}
 			} else {
-				String s1 = audioitem.url;
+				String s1 = audioitem.uri;
 				if (s1 != null && s1.length() > 0) {
-					trackDescription = audioitem.url;
+					trackDescription = audioitem.uri;
 				}
 			}
 		}
@@ -421,7 +421,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first so onSaveInstanceState stops saving a finished
 	 * request.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioInfo audioinfo) {
+	void showTrackInfo(final AudioItem item, final AudioInfo audioinfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -444,7 +444,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 							s2 = item.title;
 						}
 						trackInfoTitle = s2;
-						trackInfoShoutcast = (new StringBuilder()).append(getString(audioinfo.online == 0 ? com.sysazo.dangdutremix.R.string.metadata_status_offline : com.sysazo.dangdutremix.R.string.metadata_status_online)).append(s).append(getString(com.sysazo.dangdutremix.R.string.metadata_current_listeners, new Object[] {
+						trackInfoShoutcast = (new StringBuilder()).append(getString(audioinfo.streamStatus == 0 ? com.sysazo.dangdutremix.R.string.metadata_status_offline : com.sysazo.dangdutremix.R.string.metadata_status_online)).append(s).append(getString(com.sysazo.dangdutremix.R.string.metadata_current_listeners, new Object[] {
 								Integer.valueOf(audioinfo.currentListeners), Integer.valueOf(audioinfo.uniqueListeners)
 							})).append(s).append(getString(com.sysazo.dangdutremix.R.string.metadata_peak_listeners, new Object[] {
 								Integer.valueOf(audioinfo.peakListeners)
@@ -465,7 +465,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.url);
+					isDifferentHtml(item.uri);
 				}
 
 			});
@@ -492,7 +492,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist1 != null) {
 			playlist1.shuffleMode = shufflemode;
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sameTracks(playlist))) {
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
 				playlist1.shuffle();
 			}
 		}
@@ -681,21 +681,21 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.verify();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item actually
 					// playing; otherwise the current item is looked up by identity, then by url.
 					// An index of -1 leaves newPlaylist's own index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -735,17 +735,17 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int i) {
 		if (i == -1) {
-			int j = ThemeUtils.resolveAttr(this, com.sysazo.dangdutremix.R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveThemeAttr(this, com.sysazo.dangdutremix.R.attr.toolbar_theme);
 			if (j != 0) {
-				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, j));
+				primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
 			}
 		} else {
 			primaryIconColor = i;
 		}
 		secondaryIconColor = primaryIconColor;
-		int k = ThemeUtils.resolveAttr(this, com.sysazo.dangdutremix.R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveThemeAttr(this, com.sysazo.dangdutremix.R.attr.toolbar_theme);
 		if (k != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, k), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, k), primaryIconColor);
 		}
 		ImageView imageview = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.play);
 		if (imageview != null) {
@@ -798,7 +798,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					audioitem = playlist.getItem(i);
 				}
 				if (audioitem != null) {
-					if (audioitem.source.isLive()) {
+					if (audioitem.source.isLiveStream()) {
 						Toast.makeText(this, getString(com.sysazo.dangdutremix.R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneTypeName(j)
 						}), 1).show();
@@ -846,7 +846,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioitem;
 		if (playlistadapter != null) {
-			audioitem = (AudioItem) playlistadapter.getItemAt(i);
+			audioitem = (AudioItem) playlistadapter.getItem(i);
 		} else {
 			audioitem = null;
 		}
@@ -934,8 +934,8 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		playlistbuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistbuilder.shuffleMode = getShuffleMode();
 		playlistbuilder.repeatMode = getRepeatMode();
-		playlistbuilder.id = getClass().getName();
-		Audio591389_PlaylistManager.setPlaylist(playlistbuilder.build());
+		playlistbuilder.activityClassName = getClass().getName();
+		Audio591389_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
 		intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILES_RES_ID", com.sysazo.dangdutremix.R.array.Audio591389_track_files);
 		intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.TITLES_RES_ID", com.sysazo.dangdutremix.R.array.Audio591389_track_titles);
 		intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.sysazo.dangdutremix.R.array.Audio591389_track_descriptions);
@@ -950,7 +950,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on first use and swaps the playlist on later calls, then restores the
 	 * scroll position saved by savePlaybackState.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -973,7 +973,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			// Autoplay starts only when the service is stopped, or paused on a different playlist,
 			// so ongoing playback is never interrupted. The index is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
@@ -984,7 +984,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -1075,7 +1075,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	 * or stopped. Most UI updates are gated on it.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1097,7 +1097,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	 * If the menu item does not exist yet, refreshVisible is set instead so onCreateOptionsMenu
 	 * shows it later.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
@@ -1124,13 +1124,13 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown text only when the title view was
 					// cleared or still shows no_track, so a status or error message is not
 					// overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(com.sysazo.dangdutremix.R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String time;
@@ -1194,11 +1194,11 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.sysazo.dangdutremix.Audio591389.PlaylistManager.action.SAVE", null, this, Audio591389_PlaylistManager.class);
 		intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591389_playlist.json");
-		Audio591389_PlaylistManager.setPlaylist(playlist);
+		Audio591389_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if (ticker != null && currentTimeView != null) {
 			ticker.stop();
 			currentTimeView.setVisibility(0);
@@ -1224,7 +1224,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	 * share.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+	public final void onCreateContextMenu(ContextMenu menu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
@@ -1277,7 +1277,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.supports(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1339,7 +1339,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (i == com.sysazo.dangdutremix.R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1439,7 +1439,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 									String desc = describeItem(audioitem5);
 									if (desc.length() == 0) {
 										desc = getString(com.sysazo.dangdutremix.R.string.listening_to, new Object[] {
-											StationInfo.getStationName(this, stationIndex)
+											AppUtils.getAppName(this, stationIndex)
 										});
 									}
 									intent = new Intent("android.intent.action.SEND");
@@ -1463,7 +1463,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem audioitem2 = playlist.getItem(i);
-							if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive()) {
+							if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isLiveStream()) {
 								int j2 = IdGenerator.next();
 								Playlist playlist1 = playlist;
 								String s = audioitem2.title;
@@ -1477,7 +1477,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 								if (s != null && !s.isEmpty()) {
 									intent7.putExtra("com.sysazo.dangdutremix.extra.TITLE", s);
 								}
-								Intent intent8 = Audio591389_PlaylistManager.createIntent(this, "Audio591389_playlist.json");
+								Intent intent8 = Audio591389_PlaylistManager.createLoadIntent(this, "Audio591389_playlist.json");
 								intent7.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent8, 0));
 								PendingIntent pendingintent2 = PendingIntent.getService(this, j2, intent7, 0);
 								if (pendingintent2 != null) {
@@ -1485,10 +1485,10 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 									// otherwise the same request goes through an intent with
 									// AUTOPLAY set.
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(audioitem2.url, false, true, pendingintent2);
+										audioCacheService.enqueueDownload(audioitem2.uri, false, true, pendingintent2);
 									} else {
 										Intent intent9 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent9.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem2.url);
+										intent9.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem2.uri);
 										intent9.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
 										intent9.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", pendingintent2);
 										startService(intent9);
@@ -1505,12 +1505,12 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							AudioItem audioitem1 = playlist.getItem(i);
-							if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive()) {
+							if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.source.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioitem1.url);
+									audioCacheService.download(audioitem1.uri);
 								} else {
 									Intent intent5 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent5.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem1.url);
+									intent5.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem1.uri);
 									intent5.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
 									startService(intent5);
 								}
@@ -1522,7 +1522,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							AudioItem audioitem3 = playlist.getItem(i);
 							if (audioitem3 != null) {
-								audioCacheService.cancelDownload(audioitem3.url);
+								audioCacheService.cancelDownload(audioitem3.uri);
 							}
 						}
 						break;
@@ -1535,7 +1535,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					case 16:
-						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1544,7 +1544,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					case 17:
-						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1558,16 +1558,16 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					case 18:
 						if (audioService != null && playlist != null) {
 							boolean flag = false;
-							if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getItemUrl(i), 0);
+									audioCacheService.setProgress(playlist.getUri(i), 0);
 								}
 								flag = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUrl(i), 0);
+								audioCacheService.setProgress(playlist.getUri(i), 0);
 								flag = true;
 							}
 							if (flag) {
@@ -1584,10 +1584,10 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioitem = playlist.getItem(i);
 							if (audioitem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCached(audioitem.url);
+									audioCacheService.deleteCached(audioitem.uri);
 								} else {
 									Intent intent6 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent6.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem.url);
+									intent6.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem.uri);
 									startService(intent6);
 								}
 							}
@@ -1600,7 +1600,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem audioitem4 = playlist.getItem(i);
 				if (audioitem4 != null) {
-					audioitem4.source.isLive();
+					audioitem4.source.isLiveStream();
 					pendingTrackInfoItem = audioitem4;
 					showDialog(3);
 				}
@@ -1658,7 +1658,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationIndex == -1) {
-			stationIndex = StationInfo.getStationId(this);
+			stationIndex = AppUtils.getDefaultColor(this);
 		}
 		boolean loadFirst = false;
 		// Restores track-info dialog state and refresh state. The keys must match
@@ -1691,10 +1691,10 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		// Without a saved playlist there are two paths. An expandable one is loaded
+		// Unless the manager is busy, there are two paths. An expandable one is loaded
 		// asynchronously, and a fixed one is built from resources right away.
 		refreshPending = false;
-		if (!Audio591389_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio591389_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.sysazo.dangdutremix.R.array.Audio591389_track_types, com.sysazo.dangdutremix.R.array.Audio591389_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -1710,11 +1710,11 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.storageKey = "Audio591389/playlist_1030698_900430_591389";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addResources(this, com.sysazo.dangdutremix.R.array.Audio591389_track_files, com.sysazo.dangdutremix.R.array.Audio591389_track_titles, com.sysazo.dangdutremix.R.array.Audio591389_track_descriptions, com.sysazo.dangdutremix.R.array.Audio591389_track_types);
+				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, com.sysazo.dangdutremix.R.array.Audio591389_track_files, com.sysazo.dangdutremix.R.array.Audio591389_track_titles, com.sysazo.dangdutremix.R.array.Audio591389_track_descriptions, com.sysazo.dangdutremix.R.array.Audio591389_track_types);
 				playlistbuilder1.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				playlistbuilder1.shuffleMode = getShuffleMode();
 				playlistbuilder1.repeatMode = getRepeatMode();
-				playlistbuilder1.id = getClass().getName();
+				playlistbuilder1.activityClassName = getClass().getName();
 				playlist = playlistbuilder1.build();
 				refreshAdapter();
 			}
@@ -1725,13 +1725,13 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, com.sysazo.dangdutremix.R.array.Audio591389_track_types, com.sysazo.dangdutremix.R.array.Audio591389_track_files);
 				needsRefresh = playlistExpandable;
 			}
-			if (Audio591389_PlaylistManager.isExpandInProgress(this)) {
+			if (Audio591389_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		// Stream 3 is the music stream, so the volume keys control playback volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(com.sysazo.dangdutremix.R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(com.sysazo.dangdutremix.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1822,7 +1822,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(com.sysazo.dangdutremix.R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(com.sysazo.dangdutremix.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1882,26 +1882,26 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				// is appended. Otherwise the current playlist item is described. The station name
 				// is the last fallback.
 				String s1 = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String s2 = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String s2 = audioService.getNowPlayingText();
 					if (s2 != null && s2.length() > 0 && !s2.equals(getString(com.sysazo.dangdutremix.R.string.no_track))) {
 						s1 = getString(com.sysazo.dangdutremix.R.string.listening_to, new Object[] {
 							s2
 						});
 					}
 					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.isStream()) {
+					if (audioitem != null && audioitem.isRemote()) {
 						if (s1.length() > 0) {
 							s1 = (new StringBuilder()).append(s1).append(" ").toString();
 						}
-						s1 = (new StringBuilder()).append(s1).append(audioitem.url).toString();
+						s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					s1 = describeItem(playlist.getCurrentItem());
 				}
 				if (s1.length() == 0) {
 					s1 = getString(com.sysazo.dangdutremix.R.string.listening_to, new Object[] {
-						StationInfo.getStationName(this, stationIndex)
+						AppUtils.getAppName(this, stationIndex)
 					});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2108,27 +2108,13 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream whose last fetch failed goes straight to the empty info, and only
 				// a failure here records lastBadHtml.
-				if (item.source.isLive()) {
-					if (isDifferentHtml(item.url)) {
+				if (item.source.isLiveStream()) {
+					if (isDifferentHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-
-							@Override
-							public final void onComplete(AudioInfo audioinfo) {
-								showTrackInfo(item, audioinfo);
-							}
-
-							@Override
-							public final void onError() {
-								lastBadHtml = item.url;
-								showTrackInfo(item, AudioInfo.empty());
-							}
-
-						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MediaResolver streamTask = new MediaResolver(new Audio591389$16(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {
-							item.url
+							item.uri
 						});
 						return;
 					}
@@ -2136,24 +2122,12 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-
-					@Override
-					public final void onComplete(AudioInfo audioinfo) {
-						showTrackInfo(item, audioinfo);
-					}
-
-					@Override
-					public final void onError() {
-						showTrackInfo(item, AudioInfo.empty());
-					}
-
-				};
+				DetailsCallback metadataListener = new Audio591389$17(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
 					trackInfoTask = assetmetadatatask;
 					try {
-						String s2 = item.url;
+						String s2 = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when it is set. For example,
 						// folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2167,14 +2141,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									showTrackInfo(item, AudioInfo.empty());
-								}
-
-							});
+							handler.post(new Audio591389$18(this, item));
 						}
 						return;
 					}
@@ -2182,21 +2149,14 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				MetadataLoaderTask metadataloadertask = new MetadataLoaderTask(metadataListener);
 				trackInfoTask = metadataloadertask;
 				metadataloadertask.execute(new String[] {
-					item.url
+					item.uri
 				});
 				return;
 			}
 			// No pending item (for example after restore) means there is nothing to fetch, so the
 			// progress dialog is removed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-
-				});
+				handler.post(new Audio591389$19(this));
 			}
 		}
 	}
@@ -2285,7 +2245,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an expandable playlist is reloaded: expanded again if the
 		// manager reports EXPANDED, or loaded with the 24-hour max age if it reports SAVED.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.reset();
 			PlaylistStatus playliststatus = Audio591389_PlaylistManager.getStatus(this);
 			if (playliststatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2397,7 +2357,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved on stop unless a save is already running, so two saves never write
 		// the json file at once.
-		if (playlistExpandable && !Audio591389_PlaylistManager.isSaveInProgress(this)) {
+		if (playlistExpandable && !Audio591389_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2474,7 +2434,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			// file holds.
 			if ("com.sysazo.dangdutremix.Audio591389.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
 				boolean restartAudio = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					restartAudio = true;
 				}
 				Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2506,7 +2466,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				boolean flag1 = false;
 				if (audioService != null) {
 					boolean flag3;
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						flag3 = true;
 					} else {
 						flag3 = false;
@@ -2572,7 +2532,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2670,24 +2630,24 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			boolean flag = false;
 			// With no cache service there is nothing to reconcile, and false is returned.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
-				boolean isAutoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+				boolean isCacheAllowed = NetworkUtils.isWifiConnected();
+				boolean isAutoDownloadEnabled = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, an empty item is compared instead,
 					// so no row here counts as the current track.
-					boolean flag2 = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceNextItem;
 					if (flag2) {
 						serviceNextItem = activity.audioService.getCurrentItem();
 					} else {
-						serviceNextItem = AudioItem.emptyItem();
+						serviceNextItem = AudioItem.empty();
 					}
 					int l = activity.playlist.size();
 					for (int i1 = 0; i1 < l && !isCancelled(); i1++) {
 						AudioItem playlistItem = activity.playlist.getItem(i1);
 						if (playlistItem != null) {
-							String itemUri = playlistItem.url;
-							boolean sameTrack = playlistItem.isSameTrack(serviceNextItem);
+							String itemUri = playlistItem.uri;
+							boolean sameTrack = playlistItem.matches(serviceNextItem);
 							if (activity.audioCacheService.isTracked(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// A track marked available but whose file is gone, or with caching
@@ -2721,8 +2681,8 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 								// Queued tracks start downloading only with auto-download on, and
 								// never for live or non-cacheable sources.
 								if (isAutoDownloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-										activity.audioCacheService.download(playlistItem.url);
+									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+										activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !sameTrack)) {
 									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
@@ -2759,7 +2719,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					for (int i1 = 0; i1 < j && !isCancelled(); i1++) {
 						AudioItem playlistItem = activity.playlist.getItem(i1);
 						if (playlistItem != null) {
-							String itemUri = playlistItem.url;
+							String itemUri = playlistItem.uri;
 							if (activity.audioCacheService.isTracked(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								if (cacheItem.available) {
