@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio591393 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialLaunch = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -97,7 +97,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     private boolean timeBlinkState = false;
     private Toast toast = null;
     private int rotation = -1;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheController cacheMonitor;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -119,7 +119,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
     private AudioService audioService;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     /**
      * Service binding callbacks. The service may already hold a playlist from an earlier session,
@@ -134,7 +134,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
             updatePlayerUi();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 pauseBlink();
             }
 
@@ -144,15 +144,15 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays the same playlist, its instance replaces the
                     // local one. The list then shows the service's current index and state instead
                     // of a stale copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -197,8 +197,8 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             ServiceBinder audioCacheServiceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio591393_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio591393_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -234,7 +234,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     String timeText;
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means no position is available, and the label falls back to
                     // "0:00".
                     if (position != -1) {
@@ -496,7 +496,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist before the play intent, so TRACK_INDEX
                     // refers to this list's positions.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrackIndex = 0;
@@ -540,7 +540,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     playerIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -670,7 +670,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         // This value is never read. The dialog's onPrepareDialog case checks for
                         // live streams itself.
-                        boolean needToWaitForDownload = selectedItem.type.isLiveStream();
+                        boolean needToWaitForDownload = selectedItem.source.isLiveStream();
 
                         // The item must be stored before showDialog, because onPrepareDialog for
                         // that dialog reads it to start the metadata lookup.
@@ -685,7 +685,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 // 11: Download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(currentItem);
-                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
+                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.source.isLiveStream())) {
                         // Two separate IdGenerator ids are taken, one for the play intent and one
                         // for the reload intent, so the PendingIntents get distinct request codes
                         // and do not replace each other.
@@ -699,7 +699,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                         if (selectedPlaylist != null) {
                             playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
-                        playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX", Audio591393_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX", Audio591393_PlaylistManager.getActionPrefix());
 
                         if ((selectedItemName != null) && (!selectedItemName.isEmpty())) {
                             playIntent.putExtra("com.sysazo.dangdutremix.extra.TITLE", selectedItemName);
@@ -722,7 +722,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                             // is sent as a DOWNLOAD intent, with the autoplay flag and the play
                             // PendingIntent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.queueAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent queueAndPlayIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueAndPlayIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", selectedItem.uri);
@@ -748,9 +748,9 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 // 12: Queue
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(currentItem);
-                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
+                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.source.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueItem(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent queueIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             queueIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", selectedItem.uri);
@@ -770,7 +770,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(currentItem);
 
                     if (selectedItem != null) {
-                        audioCacheService.stopQueueing(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -792,10 +792,10 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop apply only when the service plays this playlist and the
                     // selected row is its current track.
-                    boolean inPlaylist = ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentItem)));
+                    boolean inPlaylist = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentItem)));
 
                     if (inPlaylist) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -810,9 +810,9 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // 17: Stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean inPlaylist = ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentItem)));
+                    boolean inPlaylist = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentItem)));
                     if (inPlaylist) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -830,21 +830,21 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     boolean callNotifyDatasetChanged = false;
                     // For the track now playing, playback is first rewound to 0 before its cache
                     // entry is reset. Either way the list redraws only when something was changed.
-                    boolean isCurrentlyPlayingTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem));
+                    boolean isCurrentlyPlayingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem));
 
                     if (isCurrentlyPlayingTrack) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(currentItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(currentItem), 0);
                         }
 
                         callNotifyDatasetChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(currentItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(currentItem), 0);
                             callNotifyDatasetChanged = true;
                         }
                     }
@@ -868,7 +868,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(currentItem);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownloaded(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                             return true;
                         } else {
                             Intent deleteIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -956,7 +956,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getDefaultColor(this);
         }
 
         boolean haveSavedInstance = (savedInstanceState != null);
@@ -994,9 +994,9 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         // playback.
         autoPlayPending = false;
 
-        // Check whether there is a saved playlist already.
-        if (!Audio591393_PlaylistManager.hasSavedPlaylist(this)) {
-            // No saved playlist. Is the playlist expandable?
+        // Check whether the playlist manager is already loading or expanding.
+        if (!Audio591393_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The manager is idle. Is the playlist expandable?
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio591393_track_types,
                     R.array.Audio591393_track_files);
@@ -1012,33 +1012,33 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 // Not expandable. Fill the playlist from the arrays.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same name is used in expandPlaylist. Playlists built in both places are
-                // compared with isSame, so the names must stay equal.
-                playlistBuilder.name = "Audio591393/playlist_1030698_900430_591393";
+                // compared with isSamePlaylist, so the names must stay equal.
+                playlistBuilder.storageKey = "Audio591393/playlist_1030698_900430_591393";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio591393_track_files,
                         R.array.Audio591393_track_titles,
                         R.array.Audio591393_track_descriptions,
                         R.array.Audio591393_track_types);
 
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshList();
             }
         } else {
-            // Got a saved list. From rotating?
+            // The manager is busy. From rotating?
             if (savedInstanceState == null) {
                 // Not from rotating.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio591393_track_types, R.array.Audio591393_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio591393_PlaylistManager.isExpanded(this)) {
+            if (Audio591393_PlaylistManager.isExpanding(this)) {
                 // The saved list is expanded.
                 showRefreshAction();
             }
@@ -1046,7 +1046,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1151,7 +1151,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             // local current item, and then to the app name.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1487,23 +1487,10 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried for stream info unless the last query for the same
                     // URI failed. In that case an empty info is shown at once.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataTask.Listener() {
-
-                                @Override
-                                public void onMetadataLoaded(AudioInfo audioInfo) {
-                                    showTrackInfo(item, audioInfo);
-                                }
-
-                                @Override
-                                public void onMetadataFailed() {
-                                    // Remember the stream so that its lookup is not repeated.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, AudioInfo.empty());
-                                }
-                            });
+                            MediaResolver streamInfoTask = new MediaResolver(new Audio591393$16(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1513,18 +1500,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
                         // Populates the track info dialog once the metadata is read.
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                            @Override
-                            public void onMetadataLoaded(AudioInfo audioInfo) {
-                                showTrackInfo(item, audioInfo);
-                            }
-
-                            @Override
-                            public void onMetadataFailed() {
-                                showTrackInfo(item, AudioInfo.empty());
-                            }
-                        };
+                        DetailsCallback listener = new Audio591393$17(this, item);
 
                         // Asset tracks are read from the packaged assets.
                         if (item.isAsset()) {
@@ -1548,14 +1524,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                                 // once, because this code is still inside onPrepareDialog for the
                                 // same dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showTrackInfo(item, AudioInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio591393$18(this, item));
                                 }
                                 // This returns, not breaks, so no task is left recorded after a
                                 // failed open.
@@ -1570,14 +1539,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                Toast.makeText(Audio591393.this, R.string.unable_to_get_track_info, 1).show();
-                            }
-                        });
+                        handler.post(new Audio591393$19(this));
                     }
                 }
                 break;
@@ -1695,7 +1657,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio591393_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio591393_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1828,7 +1790,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (!Audio591393_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio591393_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1889,7 +1851,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.sysazo.dangdutremix.Audio591393.PlaylistManager.action.SAVE", null, this, Audio591393_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591393_playlist.json");
-        Audio591393_PlaylistManager.setPlaylist(playlist);
+        Audio591393_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1900,7 +1862,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String uri) {
         if (audioCacheService != null) {
             if ((uri != null) && (uri.length() > 0)) {
-                File cacheFile = new File(audioCacheService.getCacheFilePath(uri));
+                File cacheFile = new File(audioCacheService.getFilePath(uri));
                 if (cacheFile.exists()) {
                     return true;
                 }
@@ -1919,7 +1881,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1929,14 +1891,14 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.sysazo.dangdutremix.Audio591393.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591393_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio591393/playlist_1030698_900430_591393";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.storageKey = "Audio591393/playlist_1030698_900430_591393";
+        playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
-        Audio591393_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio591393_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591393_track_files);
         expandIntent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591393_track_titles);
@@ -2051,7 +2013,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!audioServicePlaylist.sharesOrder(playlist))) {
+                if ((playlist == null) || (!audioServicePlaylist.hasSameOrder(playlist))) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2076,7 +2038,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
      * Attaches or updates the adapter, restores the saved scroll row, and consumes any pending
      * auto-play.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -2106,7 +2068,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Despite its name, this flag is true when the playlist is the same. Auto-play
                 // then happens when stopped, or when paused on a different playlist.
-                boolean playlistChanged = playlist.isSame(servicePlaylist);
+                boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistChanged))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2115,7 +2077,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistChanged = playlist.isSame(servicePlaylist);
+                    boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && (!playlistChanged))) {
                         playTrackAt(0);
                     }
@@ -2170,7 +2132,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio591393.this, audioService.getClass());
                 playIntent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", position);
@@ -2231,7 +2193,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only replaced when none is shown, or when it is the no_track
@@ -2244,7 +2206,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeText;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -2306,7 +2268,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2355,7 +2317,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 }
@@ -2417,7 +2379,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.type.isLiveStream()) {
+                    if (currentItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2608,12 +2570,12 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] params) {
             boolean anyModified = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean connectionAbsent = NetworkUtils.isConnectionAbsent();
+                boolean connected = NetworkUtils.isWifiConnected();
+                boolean connectionAbsent = !NetworkUtils.isOnline();
 
                 if (audioService != null) {
                     CacheItem cacheItem;
-                    boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ?
                             audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2628,23 +2590,23 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(playlistPosition);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackIsPlaying = item.isSameItem(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean trackIsPlaying = item.matches(currentItem);
+                            if (audioCacheService.isTracked(uri)) {
                                 cacheItem = audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // A downloaded flag is cleared when offline or when the file
                                     // is gone.
                                     if ((!connected) || (!hasCachedFile(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         anyModified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if ((connected) && (hasCachedFile(cacheItem.filePath))) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setAvailable(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         anyModified = true;
@@ -2655,14 +2617,14 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items are re-queued when no connection is present.
                                 if ((connectionAbsent) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        audioCacheService.queueItem(item.uri);
+                                    if ((item.isDownloadable()) && (!item.source.isLiveStream())) {
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A stale playing or streaming state on any track other than
                                     // the current one becomes STOPPED.
                                     if ((!isPlayingPlaylist) || (!trackIsPlaying)) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyModified = true;
                                     }
                                 }
@@ -2671,14 +2633,14 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                             if ((isPlayingPlaylist) && (trackIsPlaying)) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyModified = true;
                                 } else {
                                     if (audioService.isPaused()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         anyModified = true;
                                     }
                                 }
@@ -2696,12 +2658,12 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(playlistPosition);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if ((!connected) || (!hasCachedFile(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         anyModified = true;
                                     }
                                 } else {
@@ -2709,9 +2671,9 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if ((connected) && (hasCachedFile(cacheItem.filePath))) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setAvailable(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         anyModified = true;
@@ -2766,7 +2728,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 String playerState = intent.getStringExtra("com.sysazo.dangdutremix.extra.STATE");
                 int playerType = intent.getIntExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.State.valueOf(playerState)) {
+                switch (AudioService.PlayerState.valueOf(playerState)) {
                     case Playing: {
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
@@ -2821,7 +2783,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // Text that arrives after a stop is blanked, unless the placeholder title is
                     // already showing.
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null && (!statusText.equals(getString(R.string.no_track))))) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null && (!statusText.equals(getString(R.string.no_track))))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2863,11 +2825,11 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             if ("com.sysazo.dangdutremix.Audio591393.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new list only if it has none, or if it holds the same
                 // playlist as the old local one.
-                playlistBuilt = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))));
+                playlistBuilt = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 pendingRepeatMode = getRepeatMode();
                 pendingShuffleMode = getShuffleMode();
 
-                Playlist builtPlaylist = Audio591393_PlaylistManager.getPlaylist();
+                Playlist builtPlaylist = Audio591393_PlaylistManager.getCurrentPlaylist();
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
                     playlist.repeatMode = pendingRepeatMode;
@@ -2878,12 +2840,12 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistBuilt) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         pauseBlink();
                     }
                 }
@@ -2894,11 +2856,11 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             }
             // Expanded playlist was built
             else if ("com.sysazo.dangdutremix.Audio591393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playlistBuilt = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))));
+                playlistBuilt = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 pendingRepeatMode = getRepeatMode();
                 pendingShuffleMode = getShuffleMode();
 
-                Playlist builtPlaylist = Audio591393_PlaylistManager.getPlaylist();
+                Playlist builtPlaylist = Audio591393_PlaylistManager.getCurrentPlaylist();
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
                     playlist.repeatMode = pendingRepeatMode;
@@ -2909,7 +2871,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistBuilt) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2949,7 +2911,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.verify();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2975,20 +2937,20 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(currentItem);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void setActiveColor(int color) {
         if (color == -1) {
-            int colorAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                colorAttr = ThemeUtils.resolveStyle(this, colorAttr);
-                color = ThemeUtils.getActiveColor(colorAttr);
+                Context themeContext = ThemeUtils.createThemedContext(this, colorAttr);
+                color = ThemeUtils.getTextColor(themeContext);
                 activeColor = color;
             }
         } else {
@@ -3004,10 +2966,10 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         setActiveColor(color);
 
         inactiveColor = activeColor;
-        int colorAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            colorAttr = ThemeUtils.resolveStyle(this, colorAttr);
-            inactiveColor = ThemeUtils.getInactiveColor(colorAttr, activeColor);
+            Context themeContext = ThemeUtils.createThemedContext(this, colorAttr);
+            inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -3060,7 +3022,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
      * With no menu item yet, refreshInProgress stays true so onCreateOptionsMenu can start the
      * indicator later.
      */
-    private void showRefreshAction(){
+    void showRefreshAction(){
         boolean runProgress = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
@@ -3091,10 +3053,10 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         String newLine = System.getProperty("line.separator");
 
         if ((audioInfo != null) && (audioInfo != AudioInfo.empty())) {
-            trackInfoTitle = audioInfo.getTitle().length() > 0 ?
-                    item.title + newLine + newLine + audioInfo.getTitle() :
+            trackInfoTitle = audioInfo.getDescription().length() > 0 ?
+                    item.title + newLine + newLine + audioInfo.getDescription() :
                     item.title;
-            shoutcastInfo = getString(audioInfo.status != 0 ?
+            shoutcastInfo = getString(audioInfo.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + newLine +
@@ -3117,7 +3079,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once. Dialog changes are posted to the main thread,
      * since callers may be running a callback from a background task.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo audioInfo) {
+    void showTrackInfo(final AudioItem item, final AudioInfo audioInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
