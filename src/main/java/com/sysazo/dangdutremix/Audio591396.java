@@ -92,7 +92,7 @@ public class Audio591396 extends AndromoActivity
     private final static String REPEAT_MODE_KEY = "REPEAT_MODE";
     private final static String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -154,13 +154,13 @@ public class Audio591396 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference that can yield null, so every later use of audioService
             // is null-checked.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             // A paused player on this playlist shows a blinking current time rather than a static
             // one.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -171,8 +171,8 @@ public class Audio591396 extends AndromoActivity
                 // resuming earlier playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // When both sides describe the same playlist, the service's instance is kept
@@ -180,8 +180,8 @@ public class Audio591396 extends AndromoActivity
                     // playing.
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -213,7 +213,7 @@ public class Audio591396 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Setup cache service for this activity
             audioCacheService.switchFile("audio_cache.dat");
@@ -365,7 +365,7 @@ public class Audio591396 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -399,7 +399,7 @@ public class Audio591396 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    reshuffle = !serviceList.sameAs(playlist);
+                    reshuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if (reshuffle) {
                     serviceList.shuffle();
@@ -469,7 +469,7 @@ public class Audio591396 extends AndromoActivity
         // UNSPECIFIED is -1, which as an ARGB int is 0xFFFFFFFF. An opaque white swatch color
         // therefore takes this branch and uses the toolbar theme's text color instead.
         if (color == UNSPECIFIED) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -478,7 +478,7 @@ public class Audio591396 extends AndromoActivity
         }
         // With no toolbar theme, inactive controls use the same color as active ones.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
@@ -541,7 +541,7 @@ public class Audio591396 extends AndromoActivity
         Intent expandIntent = new Intent("com.sysazo.dangdutremix.Audio591396.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio591396_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio591396/playlist_1030698_900430_591396";
+        builder.storageKey = "Audio591396/playlist_1030698_900430_591396";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -582,7 +582,7 @@ public class Audio591396 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.verify();
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -595,7 +595,7 @@ public class Audio591396 extends AndromoActivity
                         if (currentTrackItem != null) {
                             waitingTrack = newPlaylist.indexOf(currentTrackItem);
                             if (waitingTrack == UNSPECIFIED) {
-                                waitingTrack = newPlaylist.indexOfPath(currentTrackItem.path);
+                                waitingTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             waitingTrack = UNSPECIFIED;
@@ -607,10 +607,10 @@ public class Audio591396 extends AndromoActivity
                 }
                 // The new list takes over the service's player state so the row highlighting stays
                 // correct.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -757,7 +757,7 @@ public class Audio591396 extends AndromoActivity
 
         if (themeColorSeed == -1) {
             // -1 means no theme seed has been fetched yet.
-            themeColorSeed = AppHelper.getThemeColorSeed(this);
+            themeColorSeed = AppUtils.getDefaultColor(this);
         }
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -809,7 +809,7 @@ public class Audio591396 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, and no
                 // manager service is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio591396/playlist_1030698_900430_591396";
+                builder.storageKey = "Audio591396/playlist_1030698_900430_591396";
                 builder = builder.fromResources(this, R.array.Audio591396_track_files, R.array.Audio591396_track_titles, R.array.Audio591396_track_descriptions, R.array.Audio591396_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -829,7 +829,7 @@ public class Audio591396 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -845,14 +845,14 @@ public class Audio591396 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio591396_PlaylistManager.readStatus(this);
             // EXPANDED means the playlist is refreshed from resources again. SAVED means it is
             // reloaded from the file if younger than one day.
@@ -1128,11 +1128,11 @@ public class Audio591396 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasLink()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += trackItem.path;
+                        nowPlayingText += trackItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1141,7 +1141,7 @@ public class Audio591396 extends AndromoActivity
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColorSeed));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorSeed));
                 }
 
                 songShareIntent = new Intent(Intent.ACTION_SEND);
@@ -1357,41 +1357,25 @@ public class Audio591396 extends AndromoActivity
                 // gettingTrackItem.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Skip stream servers that already failed to deliver a status page.
-                        if (!isNewBadHtml(item.path)) {
+                        if (!isNewBadHtml(item.uri)) {
                             showTrackInfo(item, AudioInfo.empty());
                         } else {
                             gettingTrackItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onPostExecute(AudioInfo response) {
-                                    // An identity comparison with the shared empty instance marks
-                                    // this URL as bad for the next request.
-                                    if (response == null || response == AudioInfo.empty()) {
-                                        lastBadHtml = item.path;
-                                    }
-                                    showTrackInfo(item, response);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            MediaResolver shoutcastTask = new MediaResolver(new Audio591396$16(this, item));
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(item.path);
+                            shoutcastTask.execute(item.uri);
                         }
                     } else {
                         gettingTrackItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onPostExecute(AudioInfo response) {
-                                showTrackInfo(item, response);
-                            }
-                        };
+                        final DetailsCallback listener = new Audio591396$17(this, item);
                         if (item.isAsset()) {
-                            AssetTagTask assetTask = new AssetTagTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
                             try {
-                                String filename = item.path;
-                                String filesDir = playlist.assetFolder;
+                                String filename = item.uri;
+                                String filesDir = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "music" and path "a.mp3" give
                                 // "music/a.mp3".
@@ -1407,31 +1391,20 @@ public class Audio591396 extends AndromoActivity
                                 // Posted because the dialog cannot be removed while it is still
                                 // being prepared.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, AudioInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio591396$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                            MetadataLoaderTask remoteTask = new MetadataLoaderTask(listener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(item.path);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
                     // With no item to look up, the empty progress dialog is removed after
                     // preparation.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio591396$19(this));
                     }
                 }
                 break;
@@ -1452,7 +1425,7 @@ public class Audio591396 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLiveStream();
                     gettingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1500,7 +1473,7 @@ public class Audio591396 extends AndromoActivity
                             String nowPlayingText = nowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppHelper.getAppName(this, themeColorSeed));
+                                        AppUtils.getAppName(this, themeColorSeed));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1527,8 +1500,8 @@ public class Audio591396 extends AndromoActivity
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1536,8 +1509,8 @@ public class Audio591396 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1548,15 +1521,15 @@ public class Audio591396 extends AndromoActivity
                     // The current track is rewound in the player and in the cache. Any other track
                     // has only its saved cache progress reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1571,7 +1544,7 @@ public class Audio591396 extends AndromoActivity
                 // Download and play when finished
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing one already
                         // pending for another track.
                         int requestCode = IdGenerator.next();
@@ -1596,10 +1569,10 @@ public class Audio591396 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.path, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1618,12 +1591,12 @@ public class Audio591396 extends AndromoActivity
                 // Queue download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1635,7 +1608,7 @@ public class Audio591396 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1644,10 +1617,10 @@ public class Audio591396 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.path);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1676,7 +1649,7 @@ public class Audio591396 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1715,7 +1688,7 @@ public class Audio591396 extends AndromoActivity
         }
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1939,8 +1912,8 @@ public class Audio591396 extends AndromoActivity
         Intent serviceIntent;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1965,7 +1938,7 @@ public class Audio591396 extends AndromoActivity
         if (view.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // getCurrentIndex() may return -1 when no track is selected, and that value is
                 // sent as is.
@@ -2010,7 +1983,7 @@ public class Audio591396 extends AndromoActivity
                 startService(serviceIntent);
             } else if (playlist != null) {
                 Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                playlist.next(advanceReason);
+                playlist.advance(advanceReason);
                 RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2044,7 +2017,7 @@ public class Audio591396 extends AndromoActivity
         }
     }
 
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             // The request is consumed once shown.
@@ -2103,7 +2076,7 @@ public class Audio591396 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioInfo info) {
         metadataTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -2116,8 +2089,8 @@ public class Audio591396 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // With a song title from the stream, the text becomes item title, a blank
                         // line, then the song. Example: "Radio", blank line, "Song".
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
-                                + lineSeparator + lineSeparator + info.getSongTitle()
+                        trackInfoTitle = info.getDescription().length() > 0 ? item.title
+                                + lineSeparator + lineSeparator + info.getDescription()
                                 : item.title;
                         // Any non-zero streamStatus counts as online.
                         shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online
@@ -2144,7 +2117,7 @@ public class Audio591396 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is discarded.
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2212,7 +2185,7 @@ public class Audio591396 extends AndromoActivity
         if (playlist != null) {
             AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2225,7 +2198,7 @@ public class Audio591396 extends AndromoActivity
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        serviceIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        serviceIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -2283,14 +2256,14 @@ public class Audio591396 extends AndromoActivity
                 }
                 title += ")";
             }
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.path;
+                title += item.uri;
             }
-        } else if (item != null && item.path != null && item.path.length() > 0) {
-            title += item.path;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            title += item.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -2374,7 +2347,7 @@ public class Audio591396 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkRunnable != null && currentTimeView != null) {
             blinkRunnable.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2473,7 +2446,7 @@ public class Audio591396 extends AndromoActivity
                 } else {
                     if (audioService != null) {
                         // A stopped service does not overwrite a shown title with new text.
-                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2529,11 +2502,11 @@ public class Audio591396 extends AndromoActivity
                     savePlaylist();
                     if (playCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -2559,7 +2532,7 @@ public class Audio591396 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2600,10 +2573,10 @@ public class Audio591396 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiInUse = NetworkUtils.isWifiConnected();
-                boolean queueDownloads = NetworkUtils.canQueueDownloads();
+                boolean queueDownloads = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2611,21 +2584,21 @@ public class Audio591396 extends AndromoActivity
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String filename = trackItem.path;
+                            String filename = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(currentTrack);
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.available) {
                                     // A cached file counts as present only while Wi-Fi is
                                     // connected. Otherwise available entries are marked
                                     // unavailable.
-                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!fileExists) {
                                         activity.audioCacheService.setAvailable(filename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (fileExists) {
                                         activity.audioCacheService.setAvailable(filename, true);
                                     } else {
@@ -2633,13 +2606,13 @@ public class Audio591396 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when network rules allow queuing,
                                 // and never for live streams.
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable()) {
-                                        if (!trackItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(trackItem.path);
+                                        if (!trackItem.source.isLiveStream()) {
+                                            activity.audioCacheService.download(trackItem.uri);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2677,17 +2650,17 @@ public class Audio591396 extends AndromoActivity
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String filename = trackItem.path;
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            String filename = trackItem.uri;
+                            if (activity.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.available) {
-                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!fileExists) {
                                         activity.audioCacheService.setAvailable(filename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = wifiInUse && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (fileExists) {
                                         activity.audioCacheService.setAvailable(filename, true);
                                     } else {

@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"85"}, {"86"}, {"88"}, {"89"}, {"93"}, {"95"}});
+		return Arrays.asList(new Object[][] {{"85"}, {"86"}, {"88"}, {"89"}, {"93"}, {"95"}, {"96"}});
 	}
 
 	private final Class<? extends Activity> screenClass;
