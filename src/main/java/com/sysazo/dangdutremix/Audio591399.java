@@ -142,27 +142,27 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             Audio591399.this.serviceBound = true;
             Audio591399.this.refreshPlayerUi();
             if(Audio591399.this.audioService != null && Audio591399.this.isPlayingThisPlaylist() && Audio591399.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio591399.this.blinker != null) {
-               Audio591399.this.blinker.stop();
+               Audio591399.this.blinker.start();
             }
 
             if(Audio591399.this.playlist != null && Audio591399.this.audioService != null) {
-               Playlist var2 = Audio591399.this.audioService.getCurrentPlaylist();
+               Playlist var2 = Audio591399.this.audioService.getPlaylist();
                // A service with no playlist or an empty one is given this activity's playlist.
                if(var2 != null && var2.size() != 0) {
                   if(Audio591399.this.playlist.isSamePlaylist(var2)) {
                      // Replaces the local list with the service's instance so shuffle order and
                      // current index match what is playing.
                      Audio591399.this.playlist = var2;
-                     Audio591399.this.audioService.trackIndex = 0;
+                     Audio591399.this.audioService.startIndex = 0;
                      Audio591399.this.audioService.setAutoPlay(false);
                      PlaylistAdapter var3 = (PlaylistAdapter)Audio591399.this.recyclerView.getAdapter();
                      if(var3 != null) {
-                        var3.updatePlaylist(var2);
+                        var3.setPlaylist(var2);
                      }
                   }
                } else {
                   Audio591399.this.audioService.setPlaylist(Audio591399.this.playlist);
-                  Audio591399.this.audioService.trackIndex = 0;
+                  Audio591399.this.audioService.startIndex = 0;
                   Audio591399.this.audioService.setAutoPlay(false);
                }
 
@@ -231,7 +231,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               int var1 = Audio591399.this.audioService.getPosition();
+               int var1 = Audio591399.this.audioService.getCurrentPosition();
                if(var1 != -1) {
                   Audio591399.this.seekBar.setProgress(var1);
                   Audio591399.this.setCurrentTimeText(TimeFormatter.format(var1));
@@ -414,7 +414,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Clears the pending fetch state and fills the track info fields on the handler thread, then
     * shows dialog 2.
     */
-   private void showTrackInfo(final AudioItem var1, final ShoutcastMetadata var2) {
+   void showTrackInfo(final AudioItem var1, final AudioInfo var2) {
       this.pendingTask = null;
       this.pendingTrack = null;
       if(this.handler != null) {
@@ -426,10 +426,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                String var1x;
                // The shared empty metadata instance is compared by identity and means the stream
                // returned nothing.
-               if(var2 != null && var2 != ShoutcastMetadata.getEmpty()) {
+               if(var2 != null && var2 != AudioInfo.empty()) {
                   String var2x = System.getProperty("line.separator");
-                  if(var2.getStreamTitle().length() > 0) {
-                     var1x = var1.title + var2x + var2x + var2.getStreamTitle();
+                  if(var2.getDescription().length() > 0) {
+                     var1x = var1.title + var2x + var2x + var2.getDescription();
                   } else {
                      var1x = var1.title;
                   }
@@ -437,7 +437,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                   Audio591399.this.trackInfoTitle = var1x;
                   StringBuilder var3 = new StringBuilder();
                   int var4;
-                  if(var2.status != 0) {
+                  if(var2.streamStatus != 0) {
                      var4 = R.string.metadata_status_online;
                   } else {
                      var4 = R.string.metadata_status_offline;
@@ -482,7 +482,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
       Playlist var3;
       if(this.audioService != null) {
-         var3 = this.audioService.getCurrentPlaylist();
+         var3 = this.audioService.getPlaylist();
       } else {
          var3 = null;
       }
@@ -493,9 +493,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             Playlist var4 = this.playlist;
             boolean var5 = false;
             if(var4 != null) {
-               // The service's list is only reshuffled when it matches the local one, so a
-               // different list that is playing keeps its order.
-               var5 = var3.differsFrom(this.playlist);
+               // The service's list is reshuffled only when its order differs from the local one,
+               // so the same list, just shuffled, is not shuffled twice.
+               var5 = var3.hasSameOrder(this.playlist);
             }
 
             if(!var5) {
@@ -704,10 +704,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    // Brings the service's playlist in line with a freshly loaded one and hands it over
    private void syncServicePlaylist(Playlist var1) {
       if(this.audioService != null && var1 != null) {
-         Playlist var2 = this.audioService.getCurrentPlaylist();
+         Playlist var2 = this.audioService.getPlaylist();
          if(var2 != null) {
-            Playlist.beginSync();
-            if(!var2.isSameAs((Object)this.playlist)) {
+            Playlist.verify();
+            if(!var2.isEqualTo((Object)this.playlist)) {
                if(!var2.isSamePlaylist(var1)) {
                   // When the service plays a different playlist, it is left untouched and nothing
                   // is handed over.
@@ -717,7 +717,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                int var3 = var2.getCurrentIndex();
                // An index that is unset or no longer points at the playing item is looked up again
                // in the new list.
-               if(var3 == -1 || !AudioItem.isSameItem(var2.getItem(var3), this.audioService.getCurrentItem())) {
+               if(var3 == -1 || !AudioItem.areSame(var2.getItem(var3), this.audioService.getCurrentItem())) {
                   AudioItem var4 = this.audioService.getCurrentItem();
                   if(var4 != null) {
                      var3 = var1.indexOf(var4);
@@ -740,7 +740,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(var1);
-         this.audioService.trackIndex = 0;
+         this.audioService.startIndex = 0;
       }
 
    }
@@ -770,7 +770,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       if(var1 == -1) {
          int var3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if(var3 != 0) {
-            var1 = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, var3));
+            var1 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, var3));
             this.selectedColor = var1;
          }
       } else {
@@ -782,7 +782,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       if(var2 != 0) {
          // Shuffle and repeat indicators take a tinted version of the selected color so their off
          // state looks dimmer.
-         this.unselectedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, var2), this.selectedColor);
+         this.unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, var2), this.selectedColor);
       }
 
       ImageView var4 = (ImageView)this.findViewById(R.id.play);
@@ -848,7 +848,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             }
 
             if(var3 != null) {
-               if(var3.source.isLive()) {
+               if(var3.source.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getStreamTypeName(var2)), 1).show();
                   return;
                }
@@ -901,14 +901,14 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter var2 = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem var3;
       if(var2 != null) {
-         var3 = (AudioItem)var2.getItemAt(var1);
+         var3 = (AudioItem)var2.getItem(var1);
       } else {
          var3 = null;
       }
 
       if(var3 != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.trackIndex = 0;
+         this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
          Intent var4 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          var4.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", var1);
@@ -988,11 +988,11 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent var1 = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio591399_PlaylistManager.class);
       Playlist.PlaylistBuilder var2 = new Playlist.PlaylistBuilder(this);
-      var2.id = "Audio591399/playlist_1030698_900430_591399";
+      var2.storageKey = "Audio591399/playlist_1030698_900430_591399";
       var2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
       var2.shuffleMode = this.getShuffleMode();
       var2.repeatMode = this.getRepeatMode();
-      var2.className = this.getClass().getName();
+      var2.activityClassName = this.getClass().getName();
       Playlist var3 = var2.build();
       Audio591399_PlaylistManager.setCurrentPlaylist(var3);
       var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591399_track_files);
@@ -1009,14 +1009,14 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Creates or updates the adapter, restores the saved scroll position and runs any pending
     * auto-play.
     */
-   private void bindPlaylistAdapter() {
+   void bindPlaylistAdapter() {
       if(this.recyclerView != null) {
          if(this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio591399));
          } else {
             PlaylistAdapter var2 = (PlaylistAdapter)this.recyclerView.getAdapter();
             if(var2 != null) {
-               var2.updatePlaylist(this.playlist);
+               var2.setPlaylist(this.playlist);
             }
          }
 
@@ -1030,17 +1030,17 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean var3 = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-               // Auto-play only starts while the service is preparing, or while it is paused on
+               boolean var3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               // Auto-play only starts while the service is stopped, or while it is paused on
                // another playlist, so a track this list already has paused is not restarted.
-               if(this.audioService.isPreparing() || this.audioService.isPaused() && !var3) {
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !var3) {
                   this.playTrackAt(this.autoPlayTrack);
                }
 
                this.autoPlayTrack = -1;
             } else if(this.autoPlayPending) {
-               boolean var5 = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-               if(this.audioService.isPreparing() || this.audioService.isPaused() && !var5) {
+               boolean var5 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !var5) {
                   this.playTrackAt(0);
                }
             } else {
@@ -1075,7 +1075,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             var2 = this.playlist.repeatMode;
          } else if(this.audioService != null) {
-            var2 = this.audioService.getSavedRepeatMode();
+            var2 = this.audioService.getRepeatMode();
          } else {
             var2 = Playlist.RepeatMode.OFF;
          }
@@ -1101,7 +1101,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             var2 = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            var2 = this.audioService.getSavedShuffleMode();
+            var2 = this.audioService.getShuffleMode();
          } else {
             var2 = Playlist.ShuffleMode.SEQUENTIAL;
          }
@@ -1146,7 +1146,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          if(this.playlist == null) {
             return var1;
          } else {
-            Playlist var2 = this.audioService.getCurrentPlaylist();
+            Playlist var2 = this.audioService.getPlaylist();
             if(this.playlist.isSamePlaylist(var2)) {
                var1 = true;
             }
@@ -1181,7 +1181,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    /**
     * Without a menu item yet, the request is remembered so onCreateOptionsMenu can start it later.
     */
-   private void showRefreshAction() {
+   void showRefreshAction() {
       boolean var1;
       if(this.refreshItem != null) {
          android.support.v4.view.g.b(this.refreshItem);
@@ -1230,11 +1230,11 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                // Keeps a title set by a broadcast unless nothing, or the "no track" text, is
                // shown.
                if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  var1 = this.audioService.getTrackTitle();
+                  var1 = this.audioService.getNowPlayingText();
                   this.setTrackTitle(var1);
                }
 
-               int var4 = this.audioService.getPosition();
+               int var4 = this.audioService.getCurrentPosition();
                if(var4 != -1) {
                   this.seekBar.setProgress(var4);
                   var1 = TimeFormatter.format(var4);
@@ -1309,9 +1309,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       this.startService(var1);
    }
 
-   private void restartBlink() {
+   void restartBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
-         this.blinker.start();
+         this.blinker.stop();
          this.currentTimeView.setVisibility(0);
       }
 
@@ -1425,7 +1425,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          if(var2 == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.trackIndex = 0;
+               this.audioService.startIndex = 0;
                var4 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                if(this.playlist != null) {
                   // Resumes at the list's current index, or index 0 without a list.
@@ -1454,7 +1454,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             // When another playlist is playing, prev and next only move the local cursor and
             // redraw the list.
             if(this.isPlayingThisPlaylist()) {
-               var4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               var4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(var4);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1584,7 +1584,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem var94 = this.playlist.getItem(var2);
                if(var94 != null) {
-                  var94.source.isLive();
+                  var94.source.isLiveStream();
                   this.pendingTrack = var94;
                   // Dialog 3's onPrepareDialog starts the metadata fetch for pendingTrack.
                   this.showDialog(3);
@@ -1594,7 +1594,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem var14 = this.playlist.getItem(var2);
-               if(var14 != null && var14.isPlayable() && !var14.source.isLive()) {
+               if(var14 != null && var14.isDownloadable() && !var14.source.isLiveStream()) {
                   // Separate ids give the play and load PendingIntents separate request codes so
                   // one does not replace the other.
                   int var13 = IdGenerator.next();
@@ -1641,7 +1641,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem var34 = this.playlist.getItem(var2);
-               if(var34 != null && var34.isPlayable() && !var34.source.isLive()) {
+               if(var34 != null && var34.isDownloadable() && !var34.source.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(var34.uri);
                      return true;
@@ -1671,8 +1671,8 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             this.getActivityTitleForAnalytics();
             return true;
          case 16:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(var2)) {
-               this.audioService.trackIndex = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+               this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                Intent var60 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(var60);
@@ -1680,8 +1680,8 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(var2)) {
-               this.audioService.trackIndex = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+               this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                Intent var66 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(var66);
@@ -1691,17 +1691,17 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          case 18:
             if(this.audioService != null && this.playlist != null) {
                boolean var72 = false;
-               if(this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(var2)) {
-                  this.audioService.trackIndex = 0;
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(var2), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUri(var2), 0);
                   }
 
                   var72 = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(var2), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(var2), 0);
                   var72 = true;
                }
 
@@ -1841,7 +1841,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       // Skips starting a load when the manager is already loading or expanding, e.g. after a
       // rotation.
       if(!Audio591399_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.hasExpandableResources(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
             long var38;
@@ -1856,18 +1856,18 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             this.startPlaylistLoad(var38);
          } else {
             Playlist.PlaylistBuilder var41 = new Playlist.PlaylistBuilder(this);
-            var41.id = "Audio591399/playlist_1030698_900430_591399";
-            Playlist.PlaylistBuilder var42 = var41.withResources(this, R.array.Audio591399_track_files, R.array.Audio591399_track_titles, R.array.Audio591399_track_descriptions, R.array.Audio591399_track_types);
+            var41.storageKey = "Audio591399/playlist_1030698_900430_591399";
+            Playlist.PlaylistBuilder var42 = var41.fromResources(this, R.array.Audio591399_track_files, R.array.Audio591399_track_titles, R.array.Audio591399_track_descriptions, R.array.Audio591399_track_types);
             var42.origin = Playlist.PlaylistOrigin.AUTOMATIC;
             var42.shuffleMode = this.getShuffleMode();
             var42.repeatMode = this.getRepeatMode();
-            var42.className = this.getClass().getName();
+            var42.activityClassName = this.getClass().getName();
             this.playlist = var42.build();
             this.bindPlaylistAdapter();
          }
       } else {
          if(var1 == null) {
-            boolean var36 = Playlist.hasExpandableResources(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
+            boolean var36 = Playlist.isExpandable(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
             this.playlistExpandable = var36;
             this.needRefresh = var36;
          }
@@ -2022,7 +2022,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          String var3 = "";
          if(this.audioService != null && this.audioService.hasTrack()) {
-            String var4 = this.audioService.getTrackTitle();
+            String var4 = this.audioService.getNowPlayingText();
             if(var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
                var3 = this.getString(R.string.listening_to, var4);
             }
@@ -2036,7 +2036,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                var3 = var3 + var5.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            var3 = this.describeTrack(this.playlist.getCurrent());
+            var3 = this.describeTrack(this.playlist.getCurrentItem());
          }
 
          String var11;
@@ -2274,20 +2274,20 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          // shows empty info right away.
          AudioItem var7 = this.pendingTrack;
          if(var7 != null) {
-            if(var7.source.isLive()) {
+            if(var7.source.isLiveStream()) {
                if(this.isDifferentFromLastHtml(var7.uri)) {
                   this.pendingTrack = var7;
-                  ShoutcastInfoCallback var34 = new ShoutcastInfoCallback(this, var7);
+                  TrackInfoResultListener var34 = new TrackInfoResultListener(this, var7);
                   MediaResolver var35 = new MediaResolver(var34);
                   this.pendingTask = var35;
                   var35.execute(new String[]{var7.uri});
                } else {
-                  this.showTrackInfo(var7, ShoutcastMetadata.getEmpty());
+                  this.showTrackInfo(var7, AudioInfo.empty());
                }
             } else {
                this.pendingTrack = var7;
-               TrackMetadataCallback var22 = new TrackMetadataCallback(this, var7);
-               if(var7.isLocalAsset()) {
+               TrackInfoDetailsCallback var22 = new TrackInfoDetailsCallback(this, var7);
+               if(var7.isAsset()) {
                   AssetMetadataTask var23 = new AssetMetadataTask(var22);
                   this.pendingTask = var23;
 
@@ -2306,7 +2306,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                      this.pendingTask = null;
                      this.pendingTrack = null;
                      if(this.handler != null) {
-                        this.handler.post(new TrackInfoErrorRunnable(this, var7));
+                        this.handler.post(new ShowTrackInfoRunnable(this, var7));
                      }
                   }
                } else {
@@ -2316,7 +2316,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new MissingTrackInfoRunnable(this));
+            this.handler.post(new TrackInfoErrorRunnable(this));
          }
       }
 
@@ -2592,7 +2592,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          if(var5) {
             // Hands the list to the service only when it holds no playlist or the same one; a
             // missing service also blocks the handover.
-            if(Audio591399.this.audioService == null || Audio591399.this.audioService.getCurrentPlaylist() != null && !Audio591399.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591399.this.playlist)) {
+            if(Audio591399.this.audioService == null || Audio591399.this.audioService.getPlaylist() != null && !Audio591399.this.audioService.getPlaylist().isSamePlaylist(Audio591399.this.playlist)) {
                var6 = false;
             }
 
@@ -2612,12 +2612,12 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                   // Runs after syncServicePlaylist, which already set the list, and makes sure the
                   // service holds this instance.
                   Audio591399.this.audioService.setPlaylist(Audio591399.this.playlist);
-                  Audio591399.this.audioService.trackIndex = 0;
+                  Audio591399.this.audioService.startIndex = 0;
                }
 
                Audio591399.this.refreshPlayerUi();
                if(Audio591399.this.audioService != null && Audio591399.this.isPlayingThisPlaylist() && Audio591399.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio591399.this.blinker != null) {
-                  Audio591399.this.blinker.stop();
+                  Audio591399.this.blinker.start();
                }
             }
 
@@ -2631,7 +2631,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
 
          if("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var4)) {
-            if(Audio591399.this.audioService == null || Audio591399.this.audioService.getCurrentPlaylist() != null && !Audio591399.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591399.this.playlist)) {
+            if(Audio591399.this.audioService == null || Audio591399.this.audioService.getPlaylist() != null && !Audio591399.this.audioService.getPlaylist().isSamePlaylist(Audio591399.this.playlist)) {
                var6 = false;
             }
 
@@ -2648,7 +2648,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                Audio591399.this.updateRepeatIcon(Audio591399.this.getRepeatMode());
                if(var6) {
                   Audio591399.this.audioService.setPlaylist(Audio591399.this.playlist);
-                  Audio591399.this.audioService.trackIndex = 0;
+                  Audio591399.this.audioService.startIndex = 0;
                }
             }
 
@@ -2699,7 +2699,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             switch(AudioService.PlayerState.valueOf(var9)) {
             case Preparing:
                if(Audio591399.this.audioService != null) {
-                  Audio591399.this.setTrackTitle(Audio591399.this.audioService.getTrackTitle());
+                  Audio591399.this.setTrackTitle(Audio591399.this.audioService.getNowPlayingText());
                }
 
                Audio591399.this.updatePlayPauseVisibility(true);
@@ -2726,7 +2726,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             case Paused:
                Audio591399.this.updatePlayPauseVisibility(false);
                if(Audio591399.this.blinker != null) {
-                  Audio591399.this.blinker.stop();
+                  Audio591399.this.blinker.start();
                }
                break;
             default:
@@ -2791,10 +2791,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(playlist != null && this.activity.audioCacheService != null) {
             boolean bool2 = NetworkUtils.isWifiConnected();
-            boolean isAvailable = NetworkUtils.isNetworkAvailable();
+            boolean isAvailable = NetworkUtils.isOnline();
             if(this.activity.audioService != null) {
-               boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
-               AudioItem localAudioItem1 = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+               boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               AudioItem localAudioItem1 = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = this.activity.playlist.size();
                changed = false;
 
@@ -2826,7 +2826,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only when a network is available and the item is
                         // playable and not live.
                         if(isAvailable && state == CacheItem.CacheState.QUEUED) {
-                           if(localAudioItem2.isPlayable() && !localAudioItem2.source.isLive()) {
+                           if(localAudioItem2.isDownloadable() && !localAudioItem2.source.isLiveStream()) {
                               this.activity.audioCacheService.download(localAudioItem2.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !sameItem)) {

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
@@ -54,7 +55,7 @@ import java.util.function.BooleanSupplier;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"85"}, {"86"}, {"88"}, {"89"}, {"93"}, {"95"}, {"96"}});
+		return Arrays.asList(new Object[][] {{"85"}, {"86"}, {"88"}, {"89"}, {"93"}, {"95"}, {"96"}, {"99"}});
 	}
 
 	private final Class<? extends Activity> screenClass;
@@ -174,8 +175,16 @@ public class ScreenTest {
 		click(R.id.pause);
 		host(() -> audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The time blinks while paused and stands still while playing.
+		View time = screen.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550));
+		int blink = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotEquals(blink, time.getVisibility());
 		click(R.id.play);
 		host(() -> audioService.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(View.VISIBLE, time.getVisibility());
 
 		click(R.id.next);
 		host(() -> audioService.isPlaying() && audioService.getCurrentItem() == item(1));
