@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -72,6 +73,11 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
 		assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
 		assertEquals(true, service.isStreaming());
+		// It plays in the foreground, with what plays and the pause and stop controls.
+		android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals(playlist.getItem(1).title, notification.extras.getString(android.app.Notification.EXTRA_TEXT));
+		assertEquals(service.getPauseAction(), shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
+		assertEquals(service.getStopAction(), shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
 	}
 
 	@Test
@@ -84,6 +90,7 @@ public class AudioServiceTest {
 		assertEquals(1, playlist.getCurrentIndex());
 		command(service.getStopAction(), -2);
 		assertEquals("Stopped", lastState());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(-1, service.getCurrentPosition());
 		assertEquals("", service.getNowPlayingText());
 	}
