@@ -1,7 +1,7 @@
 package com.sysazo.dangdutremix;
 
 // our static callback class needs a reference to its container activity
-// otherwise you cannot use class Audio591386.this in onDetails
+// otherwise you cannot use class Audio591386.this in onTrackInfo
 //
 final class Audio591386$17 implements DetailsCallback {
 

@@ -1,7 +1,7 @@
 package com.sysazo.dangdutremix;
 
 /**
- * Retriever callback for the details of an audio item.
+ * Stream-info callback for the details of an audio item.
  */
 final class Audio591389$16
 implements MediaResolver.FetchListener
