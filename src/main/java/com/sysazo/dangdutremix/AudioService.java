@@ -57,7 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private PlayerState state = PlayerState.Stopped;
-	private boolean prepared;
 	private boolean autoPlay;
 
 	/**
@@ -199,7 +198,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.setOnErrorListener(this);
 		}
 		player.reset();
-		prepared = false;
 		currentItem = item;
 		broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
 		broadcastNowPlayingText();
@@ -231,7 +229,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
-		prepared = false;
 		if (state != PlayerState.Stopped) {
 			setState(PlayerState.Stopped);
 		}
@@ -246,7 +243,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		prepared = true;
 		if (startIndex > 0) {
 			mp.seekTo(startIndex);
 			startIndex = 0;
@@ -357,7 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * True when a track is prepared, so its position, duration and title are valid
 	 */
 	public boolean hasTrack() {
-		return prepared && player != null;
+		return state == PlayerState.Playing || state == PlayerState.Paused;
 	} // hasTrack
 
 	/**
