@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track to shared storage, registers it with the media store and makes it the
@@ -69,7 +71,7 @@ public class SetRingtoneService extends IntentService {
 			return false;
 		}
 		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new FileInputStream(item.uri); OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+				: item.isRemote() ? openRemote(item.uri) : new FileInputStream(item.uri); OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 				? getContentResolver().openOutputStream(uri) : new FileOutputStream(target)) {
 			out.write(Playlist.readAll(in));
 		} catch (IOException e) {
@@ -79,4 +81,11 @@ public class SetRingtoneService extends IntentService {
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return true;
 	} // setSound
+
+	private static InputStream openRemote(String address) throws IOException {
+		URLConnection connection = new URL(address).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(15000);
+		return connection.getInputStream();
+	} // openRemote
 } // SetRingtoneService

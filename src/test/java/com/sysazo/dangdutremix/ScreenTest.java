@@ -1,5 +1,6 @@
 package com.sysazo.dangdutremix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -280,7 +283,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void setsRingtoneNotificationAndAlarmAfterThePermissionPrompts() {
+	public void setsRingtoneNotificationAndAlarmAfterThePermissionPrompts() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = TestSupport.context().getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -305,6 +308,22 @@ public class ScreenTest {
 		host(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
 		assertNotEquals(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM),
 				RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+		// A remote track, as an expanded playlist lists it, is fetched from its address.
+		byte[] served = "remote track".getBytes(StandardCharsets.UTF_8);
+		HttpServer server = TestSupport.serve("audio/mpeg", "/begadang.mp3", served);
+		try {
+			item(0).uri = TestSupport.url(server, "/begadang.mp3");
+			item(0).source = AudioItem.TrackType.FILE;
+			Uri asset = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+			contextItem(2, 0);
+			host(() -> !asset.equals(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION)));
+			try (InputStream in = screen.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION))) {
+				assertArrayEquals(served, Playlist.readAll(in));
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
