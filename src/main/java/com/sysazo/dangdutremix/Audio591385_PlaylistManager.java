@@ -111,8 +111,10 @@ public class Audio591385_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled()) {
 					// do nothing, this will be handled below
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative difference means the file is dated in the future; with a positive
 					// max age that also counts as stale.
@@ -421,6 +423,8 @@ public class Audio591385_PlaylistManager extends IntentService {
 						// notify the app that an error occurred
 						broadcastError(null, currentPlaylist.id);
 						
+						return;
+						
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						
@@ -454,9 +458,9 @@ public class Audio591385_PlaylistManager extends IntentService {
 						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the playlist as it was before expanding; the
-						// static field is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The audio service receives the expanded playlist; the static field is
+						// replaced with it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// we have a newly expanded playlist
 						if (expandedPlaylist != null) {

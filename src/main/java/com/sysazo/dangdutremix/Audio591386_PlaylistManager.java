@@ -274,6 +274,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);       
                     playlist = null;
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -314,8 +315,7 @@ public class Audio591386_PlaylistManager extends IntentService {
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -403,6 +403,10 @@ public class Audio591386_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStorage.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

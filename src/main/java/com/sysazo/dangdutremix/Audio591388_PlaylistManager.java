@@ -132,8 +132,8 @@ public class Audio591388_PlaylistManager extends IntentService {
 				// A FileNotFoundException thrown here is caught before the IOException handler, so
 				// a missing file gives NOT_FOUND rather than ERROR_LOADING.
 				loader.load(this, filename);
-				// When the load was cancelled or failed, no status is set here and null is
-				// returned; the status stays LOADING.
+				// When the load was cancelled, no status is set here and null is returned; a
+				// failed load sets ERROR_LOADING below.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long savedMillisSinceEpoch = loader.timestamp;
@@ -153,6 +153,10 @@ public class Audio591388_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -450,6 +454,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, origPlaylist.id);
+						return;
 
 					// Otherwise, expand the original playlist.
 					} else if (origPlaylist != null)
@@ -486,8 +491,7 @@ public class Audio591388_PlaylistManager extends IntentService {
 					// Otherwise, if a playlist was expanded, send intent for the updated playlist.
 					if (expandedPlaylist !=  null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

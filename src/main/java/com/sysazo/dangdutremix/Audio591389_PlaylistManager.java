@@ -232,6 +232,7 @@ public class Audio591389_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					} else if (null != savedPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {
@@ -267,9 +268,9 @@ public class Audio591389_PlaylistManager extends IntentService {
 						// Playlist expanded successfully
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the pre-expansion playlist, before
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(savedPlaylist);
+						// AudioService is passed the expanded playlist, before currentPlaylist is
+						// replaced with it below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (null != playlist) {
 							Intent newIntent = new Intent();
@@ -324,6 +325,8 @@ public class Audio591389_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

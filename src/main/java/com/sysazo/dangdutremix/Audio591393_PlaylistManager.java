@@ -101,6 +101,8 @@ public class Audio591393_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audio591393_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -316,9 +319,9 @@ public class Audio591393_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener receives the playlist as it was before expansion;
-							// currentPlaylist is replaced just after.
-							AudioService.onPlaylistExpanded(playlist);
+							// The listener receives the expanded playlist; currentPlaylist is
+							// replaced with it just after.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent result = new Intent();
 								result.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -70,7 +70,11 @@ public class Audio591395_PlaylistManager extends IntentService
 				fileOperation.load(this, filename);
 				if (fileOperation.isCancelled() || fileOperation.isFailed())
 				{
-					//Operation was stopped; the caller broadcasts the error.
+					//Operation was stopped or failed; the caller broadcasts the error.
+					if (fileOperation.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long fileTimeMillis = fileOperation.timestamp;
@@ -390,6 +394,7 @@ public class Audio591395_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, pl.id);
+                	return;
                 }
                 else if (pl != null && (resources = getResources()) != null)
                 {
@@ -426,9 +431,9 @@ public class Audio591395_PlaylistManager extends IntentService
                 	if (playlist != null)
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
-                    	// AudioService is given the pre-expansion playlist, while listeners get
-                    	// the expanded one through loadedPlaylist.
-                    	AudioService.onPlaylistExpanded(pl);
+                    	// AudioService is given the expanded playlist, and listeners get it
+                    	// through loadedPlaylist.
+                    	AudioService.onPlaylistExpanded(playlist);
                     	if (playlist != null)
                     	{
         		    		Intent broadcastIntent = new Intent();

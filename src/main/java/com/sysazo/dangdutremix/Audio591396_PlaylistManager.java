@@ -250,6 +250,7 @@ public class Audio591396_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, metadata.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				expandedPlaylist = expandPlaylist(metadata, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
@@ -264,8 +265,7 @@ public class Audio591396_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the metadata playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(metadata);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -304,6 +304,9 @@ public class Audio591396_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = currentTimeMillis - loader.timestamp;

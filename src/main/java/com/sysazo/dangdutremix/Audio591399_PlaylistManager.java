@@ -200,6 +200,7 @@ public class Audio591399_PlaylistManager extends IntentService
         	if (cancelled) {
 	    		setStatus(CANCELLED_EXPANDING);
 	    		broadcastError((String)null, intermediate.id);
+	    		return;
         	}
         	else {
     			Resources res = getResources();
@@ -227,9 +228,9 @@ public class Audio591399_PlaylistManager extends IntentService
         	else if (p != null) {
         		setStatus(EXPANDED);
         		
-        		// The service is told about the unexpanded playlist. The expanded one replaces
+        		// The service is told about the expanded playlist, which replaces
         		// currentPlaylist below.
-        		AudioService.onPlaylistExpanded(intermediate);
+        		AudioService.onPlaylistExpanded(p);
         		
 	        	Intent loadedIntent = new Intent();
 				loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,6 +308,7 @@ public class Audio591399_PlaylistManager extends IntentService
     					p = null;
     		    	}
 	        	}
+	        	else if (l.isFailed()) failedStatus = ERROR_LOADING;
 			} catch (FileNotFoundException e) { failedStatus = NOT_FOUND; }
 			catch (IOException e) { e.printStackTrace(); failedStatus = ERROR_LOADING; }
 	        // A failure status is written only after the try, so a thrown load never leaves FRESH

@@ -170,10 +170,13 @@ public class PlaylistManagerTest {
 	public void cancelStopsTheExpandThatFollows() throws Exception {
 		setCurrent(new Playlist.PlaylistBuilder(TestSupport.context()).build());
 		start("CANCEL");
-		Intent error = start("EXPAND", "FILES_RES_ID", R.array.Audio591385_track_files, "TITLES_RES_ID", R.array.Audio591385_track_titles,
-				"DESCRIPTIONS_RES_ID", R.array.Audio591385_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio591385_track_types)
-				.await(prefix + "broadcast.ERROR");
-		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+		TestSupport.Catcher catcher = start("EXPAND", "FILES_RES_ID", R.array.Audio591385_track_files, "TITLES_RES_ID", R.array.Audio591385_track_titles,
+				"DESCRIPTIONS_RES_ID", R.array.Audio591385_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio591385_track_types);
+		assertEquals("CANCELLED_EXPANDING", catcher.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+		// A save queued behind the expand answers after it, so by then the expand has sent its one answer.
+		start("SAVE", "FILENAME", "");
+		TestSupport.waitFor(() -> "ERROR_SAVING".equals(catcher.caught.get(catcher.caught.size() - 1).getStringExtra(EXTRA + "STATUS")));
+		assertEquals(2, catcher.caught.size());
 		assertNull(TestSupport.context().getFileStreamPath("expanded.json").exists() ? "saved" : null);
 		assertNotNull(current());
 	}
