@@ -47,6 +47,9 @@ public class AudioCacheLoader extends IntentService
 
 	@Override
     protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no load request.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// An empty or missing filename is reported as an error. The request's extras are echoed
 		// back.
@@ -102,7 +105,7 @@ public class AudioCacheLoader extends IntentService
 		Intent broadcast = new Intent();
 		broadcast.setAction(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if (intent != null && intent.getExtras() != null)
 			broadcast.putExtras(intent.getExtras());
 		// The filename is set explicitly only for the cancel broadcast. It uses the same key, so
 		// it overwrites the copied value.

@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private Set<String> pendingDownloads;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private StatusListener statusListener;
 	private int activeDownloads;
 
@@ -254,8 +254,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (filename != null && filename.equals(savingFilename))
 				{
 					// Only a successful save moves lastSaveTime, so after a cancel or error
-					// hasChangedSinceSave stays true and the next saveCurrentCache retries.
-					lastSaveTime = System.currentTimeMillis();
+					// hasChangedSinceSave stays true and the next saveCurrentCache retries. It
+					// moves to the save's start, so changes made while it ran still count.
+					lastSaveTime = saveStartTime;
 					Intent intent2 = new Intent();
 					intent2.setAction("com.sysazo.dangdutremix.AudioCache.broadcast.SAVED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -721,9 +722,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 							Intent intent2 = new Intent();
 							intent2.setAction("com.sysazo.dangdutremix.AudioCache.broadcast.ERROR");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message is sent in the FILE extra, not
-							// ERROR_MESSAGE, unlike broadcastErrorMessage.
-							intent2.putExtra("com.sysazo.dangdutremix.extra.FILE", errorMessage);
+							// The downloader's message goes in ERROR_MESSAGE and the key in FILE,
+							// as in broadcastErrorMessage.
+							intent2.putExtra("com.sysazo.dangdutremix.extra.ERROR_MESSAGE", errorMessage);
+							intent2.putExtra("com.sysazo.dangdutremix.extra.FILE", cacheKey);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						else
@@ -925,6 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				registerCache(filename, cacheMap);
 				saveIntent.putExtra("com.sysazo.dangdutremix.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}
@@ -1103,14 +1106,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			return true;
 		}
-		// The foreground notification is posted and activeDownloads is raised before it is known
-		// whether a download starts at all. A call for a key that is already pending returns
-		// earlier, so a duplicate request never raises the count twice. The count falls only when
-		// a DOWNLOADED, CANCELLED or ERROR broadcast arrives for a current-file or pending key.
-		// Once it drops to zero, the cache is saved and foreground mode ends.
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && key != null && key.length() > 0)
 		{
 			// A cached entry counts as usable only if its file still exists on disk. Otherwise the
@@ -1130,10 +1125,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 					return true;
 				}
 			}
-			// Offline, nothing is queued and false is returned, but activeDownloads has already
-			// been raised above.
+			// Offline, nothing is queued and false is returned.
 			if (NetworkUtils.isOnline())
 			{
+				// The foreground notification is posted and activeDownloads is raised only when a
+				// download starts. A call for a key that is already pending returns earlier, so a
+				// duplicate request never raises the count twice. The count falls only when a
+				// DOWNLOADED, CANCELLED or ERROR broadcast arrives for a current-file or pending
+				// key. Once it drops to zero, the cache is saved and foreground mode ends.
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cache.setState(key, CacheState.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				String fullPath = cache.buildFilePath(key);

@@ -95,6 +95,8 @@ public class AudioCacheTest {
 		start("DOWNLOAD", key(), null);
 		assertEquals(item.filePath, catcher.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(key()).state);
+		// No download started, so the service is not kept in the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -115,7 +117,8 @@ public class AudioCacheTest {
 			String url = TestSupport.url(page, "/lagu.mp3");
 			start("DOWNLOAD", url, null);
 			runPartnersUntil(() -> catcher.find(P + "AudioCache.broadcast.ERROR") != null);
-			assertTrue(catcher.find(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+			assertTrue(catcher.find(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+			assertEquals(url, catcher.find(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
 			assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
 			assertFalse(service.isInCache(url));
 		} finally {
@@ -184,8 +187,13 @@ public class AudioCacheTest {
 			load.putExtra(P + "extra.FILENAME", name);
 			Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
 		}
-		TestSupport.waitFor(() -> catcher.caught.stream().filter(i -> i.getAction().contains("Loader")).count() == 3);
+		// One loader takes a cancel, a request with no extras and a missing file in turn: the cancel is no load.
+		org.robolectric.android.controller.ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+		loader.withIntent(new Intent(P + "AudioCacheLoader.action.CANCEL", null, TestSupport.context(), AudioCacheLoader.class)).startCommand(0, 1);
+		loader.withIntent(new Intent(TestSupport.context(), AudioCacheLoader.class)).startCommand(0, 2);
+		loader.withIntent(new Intent(TestSupport.context(), AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "missing.dat")).startCommand(0, 3);
+		TestSupport.waitFor(() -> catcher.caught.stream().filter(i -> i.getAction().contains("Loader")).count() == 5);
 		assertEquals("missing.dat", catcher.find(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(P + "extra.FILENAME"));
-		assertEquals(2, catcher.caught.stream().filter(i -> i.getAction().endsWith("Loader.broadcast.ERROR")).count());
+		assertEquals(3, catcher.caught.stream().filter(i -> i.getAction().endsWith("Loader.broadcast.ERROR")).count());
 	}
 }
