@@ -1078,7 +1078,8 @@ public class Audio591385 extends AndromoActivity
 
         // Get the track index from the intent that launched us.
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not start the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             // Index of track to auto-play (-1 = none)
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1610,7 +1611,7 @@ public class Audio591385 extends AndromoActivity
                     try {
                         // Create asset descriptor from file name.
                         String fileName = localPendingItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
 
                         // An asset uri is relative to the playlist's audio folder when one is set,
                         // such as folder "audio" with uri "a.mp3" giving "audio/a.mp3".
@@ -1912,8 +1913,10 @@ public class Audio591385 extends AndromoActivity
             }
         }
 
+        // The blink stops with the screen and starts again when the service connects.
+        stopBlinking();
         // Unbind from the playback service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2032,9 +2035,8 @@ public class Audio591385 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in "listening to", even when empty. Callers compare its
-        // length to 0, which is then never reached.
-        return getString(R.string.listening_to, songText);
+        // An empty text stays empty, so callers fall back to the app name.
+        return songText.length() > 0 ? getString(R.string.listening_to, songText) : "";
     }
 
     /**

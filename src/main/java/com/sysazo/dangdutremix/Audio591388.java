@@ -121,7 +121,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (artist, album, year) url", leaving out empty parts. For example title "A",
      * artist "B", year "2" with a URL gives "A (B, 2) url". With no title it falls back to the
-     * bare URL, and a null item gives the template with an empty string.
+     * bare URL, and a null item or one with neither gives an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -174,7 +174,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1633,7 +1633,8 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not start the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1994,7 +1995,9 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // The blink stops with the screen and starts again when the service connects.
+        stopTextBlinking();
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2659,7 +2662,7 @@ public class Audio591388 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example folder "a" and url "b.mp3" give "a/b.mp3".
                         String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;

@@ -329,6 +329,9 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+		if (trackDescription.length() == 0) {
+			return trackDescription;
+		}
 		return getString(com.sysazo.dangdutremix.R.string.listening_to, new Object[] {
 			trackDescription
 		});
@@ -1686,7 +1689,8 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not start the launch's track again.
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2128,7 +2132,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetmetadatatask;
 					try {
 						String s2 = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when it is set. For example,
 						// folder "a" and url "b.mp3" open "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + s2 : s2;
@@ -2364,8 +2368,10 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		// The blink stops with the screen and starts again when the service connects.
+		stopTitleBlink();
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -258,8 +258,8 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Example: title "Song", artist "A", year "2000" gives
      * "Song (A, 2000)", then passes through the listening_to format. A remote item also gets its
-     * URI appended after a space. With an empty title the URI alone is used. A null item still
-     * yields the formatted string with an empty argument.
+     * URI appended after a space. With an empty title the URI alone is used. A null item, or one
+     * with neither, yields an empty string.
      */
     private String getNowPlayingText(AudioItem currentItem) {
         String nowPlayingText = "";
@@ -316,9 +316,10 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped by listening_to. Callers that test for length 0 therefore
-        // see a non-empty string whenever that resource adds any text of its own.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so callers that test for length 0 fall back to the app name.
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
@@ -985,7 +986,8 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        // A recreated screen does not start the launch's track again.
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1508,7 +1510,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset files live under the playlist folder when one is set, for
                                 // example "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -1799,7 +1801,9 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // The blink stops with the screen and starts again when the service connects.
+        stopTitleBlink();
+        if (serviceBound || bindPending) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindPending = false;

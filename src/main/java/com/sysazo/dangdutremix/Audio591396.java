@@ -784,7 +784,8 @@ public class Audio591396 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not start the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 (NOT_SET) when the intent carries no track to auto-play.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -939,7 +940,9 @@ public class Audio591396 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // The blink stops with the screen and starts again when the service connects.
+        stopBlinking();
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1375,7 +1378,7 @@ public class Audio591396 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String filesDir = playlist.folder;
+                                String filesDir = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "music" and path "a.mp3" give
                                 // "music/a.mp3".
@@ -2224,7 +2227,8 @@ public class Audio591396 extends AndromoActivity
 
     /**
      * Example: title "Song" with album "A", artist "B" and year "2000" gives "Song (A, B, 2000)".
-     * An empty title falls back to the path, and the result is wrapped in the listening_to string.
+     * An empty title falls back to the path, and a non-empty result is wrapped in the listening_to
+     * string.
      */
     private String nowPlayingText(AudioItem item) {
         String title = "";
@@ -2265,7 +2269,7 @@ public class Audio591396 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             title += item.uri;
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void refreshControls() {

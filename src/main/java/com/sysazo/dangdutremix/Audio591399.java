@@ -334,7 +334,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, var2);
+      return var2.length() > 0 ? this.getString(R.string.listening_to, var2) : "";
    }
 
    /**
@@ -1832,7 +1832,8 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent var29 = this.getIntent();
-      if(var29 != null) {
+      // A recreated screen does not start the launch's track again.
+      if(var29 != null && var1 == null) {
          this.autoPlayTrack = var29.getIntExtra("AutoPlayTrack", -1);
          var29.getBooleanExtra("fromNotification", false);
       }
@@ -2294,7 +2295,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                   try {
                      String var24 = var7.uri;
                      // Asset paths are relative to the playlist folder when one is set.
-                     String var25 = this.playlist.folder;
+                     String var25 = this.playlist != null ? this.playlist.folder : null;
                      if(var25 != null && !"".equals(var25)) {
                         var24 = var25 + "/" + var24;
                      }
@@ -2524,7 +2525,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      // The blink stops with the screen and starts again when the service connects.
+      this.restartBlink();
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceBinding = false;

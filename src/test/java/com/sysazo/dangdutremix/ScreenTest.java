@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -273,6 +274,24 @@ public class ScreenTest {
 		assertEquals("Artis", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// A rotation while the tags load: Android restores the screen and prepares its lookup
+		// dialog again before the screen has its list back.
+		controller.pause().stop().destroy();
+		launch();
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		infoDialog(item(0)).dismiss();
+		controller.pause().stop().destroy();
+		ShadowDialog.reset();
+		controller = Robolectric.buildActivity(screenClass, screen.getIntent()).setup(state);
+		screen = controller.get();
+		screen.showDialog(3);
+		host(() -> adapter().getItemCount() > 0);
+		assertEquals("Artis", ((TextView) infoDialog(item(0)).findViewById(R.id.artist_text)).getText().toString());
 
 		controller.pause().stop().destroy();
 		launch();
