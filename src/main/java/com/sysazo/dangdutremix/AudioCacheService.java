@@ -719,14 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						String errorMessage = intent.getStringExtra("com.sysazo.dangdutremix.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction("com.sysazo.dangdutremix.AudioCache.broadcast.ERROR");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message goes in ERROR_MESSAGE and the key in FILE,
-							// as in broadcastErrorMessage.
-							intent2.putExtra("com.sysazo.dangdutremix.extra.ERROR_MESSAGE", errorMessage);
-							intent2.putExtra("com.sysazo.dangdutremix.extra.FILE", cacheKey);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastErrorMessage(cacheKey, errorMessage);
 						}
 						else
 						{
