@@ -21,8 +21,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -609,7 +611,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String var1, DialogInterface.OnClickListener var2, DialogInterface.OnCancelListener var3) {
-      (new android.support.v7.app.c.a(this)).b(var1).a(var2).b(var2).a(var3).b().show();
+      new AlertDialog.Builder(this).setMessage(var1).setPositiveButton(android.R.string.ok, var2).setNegativeButton(android.R.string.cancel, var2).setOnCancelListener(var3).create().show();
    }
 
    /**
@@ -1184,7 +1186,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    void showRefreshAction() {
       boolean var1;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
          var1 = false;
       } else {
          var1 = true;
@@ -1207,7 +1209,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       this.refreshInProgress = false;
@@ -1894,17 +1896,17 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       switch(var1) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface var1, int var2) {
                Audio591399.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface var1) {
                Audio591399.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       // Canceling the progress dialog stops the running metadata task and drops its track.
       case 3:
          ProgressDialog var2 = new ProgressDialog(this);
