@@ -2117,7 +2117,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					if (isDifferentHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MediaResolver streamTask = new MediaResolver(new Audio591389$16(this, item));
+						MediaResolver streamTask = new MediaResolver(new Audio591389_TrackInfoResultListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {
 							item.uri
@@ -2128,7 +2128,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				DetailsCallback metadataListener = new Audio591389$17(this, item);
+				DetailsCallback metadataListener = new Audio591389_TrackInfoDetailsCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
 					trackInfoTask = assetmetadatatask;
@@ -2147,7 +2147,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio591389$18(this, item));
+							handler.post(new Audio591389_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2162,7 +2162,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			// No pending item (for example after restore) means there is nothing to fetch, so the
 			// progress dialog is removed.
 			if (handler != null) {
-				handler.post(new Audio591389$19(this));
+				handler.post(new Audio591389_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

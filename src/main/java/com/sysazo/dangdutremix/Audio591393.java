@@ -1494,7 +1494,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MediaResolver streamInfoTask = new MediaResolver(new Audio591393$16(this, item));
+                            MediaResolver streamInfoTask = new MediaResolver(new Audio591393_TrackInfoResultListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1504,7 +1504,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
                         // Populates the track info dialog once the metadata is read.
-                        DetailsCallback listener = new Audio591393$17(this, item);
+                        DetailsCallback listener = new Audio591393_TrackInfoDetailsCallback(this, item);
 
                         // Asset tracks are read from the packaged assets.
                         if (item.isAsset()) {
@@ -1528,7 +1528,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
                                 // once, because this code is still inside onPrepareDialog for the
                                 // same dialog.
                                 if (handler != null) {
-                                    handler.post(new Audio591393$18(this, item));
+                                    handler.post(new Audio591393_ShowTrackInfoRunnable(this, item));
                                 }
                                 // This returns, not breaks, so no task is left recorded after a
                                 // failed open.
@@ -1543,7 +1543,7 @@ public class Audio591393 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio591393$19(this));
+                        handler.post(new Audio591393_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

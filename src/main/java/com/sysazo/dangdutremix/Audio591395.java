@@ -422,7 +422,8 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The entry points of the track-info helpers Audio591395$16..$18.
+	 * The entry points of the track-info helpers Audio591395_TrackInfoResultListener,
+	 * Audio591395_TrackInfoDetailsCallback and Audio591395_ShowTrackInfoRunnable.
 	 */
 	static void showTrackInfo(Audio591395 activity, AudioItem item, AudioInfo audioinfo) {
 		activity.showTrackInfo(item, audioinfo);
@@ -2136,7 +2137,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					if (isDifferentHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MediaResolver streamTask = new MediaResolver(new Audio591395$16(this, item));
+						MediaResolver streamTask = new MediaResolver(new Audio591395_TrackInfoResultListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {
 							item.uri
@@ -2147,7 +2148,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				DetailsCallback metadataListener = new Audio591395$17(this, item);
+				DetailsCallback metadataListener = new Audio591395_TrackInfoDetailsCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
 					trackInfoTask = assetmetadatatask;
@@ -2166,7 +2167,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio591395$18(this, item));
+							handler.post(new Audio591395_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2181,7 +2182,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			// No pending item (for example after restore) means there is nothing to fetch, so the
 			// progress dialog is removed.
 			if (handler != null) {
-				handler.post(new Audio591395$19(this));
+				handler.post(new Audio591395_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1368,13 +1368,13 @@ public class Audio591396 extends AndromoActivity
                             showTrackInfo(item, AudioInfo.empty());
                         } else {
                             gettingTrackItem = item;
-                            MediaResolver shoutcastTask = new MediaResolver(new Audio591396$16(this, item));
+                            MediaResolver shoutcastTask = new MediaResolver(new Audio591396_TrackInfoResultListener(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         }
                     } else {
                         gettingTrackItem = item;
-                        final DetailsCallback listener = new Audio591396$17(this, item);
+                        final DetailsCallback listener = new Audio591396_TrackInfoDetailsCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -1396,7 +1396,7 @@ public class Audio591396 extends AndromoActivity
                                 // Posted because the dialog cannot be removed while it is still
                                 // being prepared.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio591396$18(this, item));
+                                    uiHandler.post(new Audio591396_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1409,7 +1409,7 @@ public class Audio591396 extends AndromoActivity
                     // With no item to look up, the empty progress dialog is removed after
                     // preparation.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio591396$19(this));
+                        uiHandler.post(new Audio591396_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3,10 +3,10 @@ package com.sysazo.dangdutremix;
 /**
  * Shows the track-info dialog once details arrive.
  */
-final class Audio591388$17 implements DetailsCallback
+final class Audio591388_TrackInfoDetailsCallback implements DetailsCallback
 {
 
-    Audio591388$17(Audio591388 audio591388, AudioItem audioitem)
+    Audio591388_TrackInfoDetailsCallback(Audio591388 audio591388, AudioItem audioitem)
     {
         outer = audio591388;
         item = audioitem;

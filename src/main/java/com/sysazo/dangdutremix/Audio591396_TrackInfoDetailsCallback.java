@@ -1,12 +1,12 @@
 package com.sysazo.dangdutremix;
 
-final class Audio591396$17
+final class Audio591396_TrackInfoDetailsCallback
 implements DetailsCallback
 {
 	final Audio591396 owner;
 	final AudioItem item;
 
-	Audio591396$17(final Audio591396 owner, final AudioItem audioItem)
+	Audio591396_TrackInfoDetailsCallback(final Audio591396 owner, final AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.item = audioItem;

@@ -4,13 +4,13 @@ package com.sysazo.dangdutremix;
  * Track info callback that fills in the track info fields of the activity
  * and shows the track info dialog.
  */
-final class Audio591389$17
+final class Audio591389_TrackInfoDetailsCallback
 implements DetailsCallback
 {
 	final Audio591389 audio;
 	final AudioItem item;
 
-	Audio591389$17(Audio591389 audio, AudioItem item)
+	Audio591389_TrackInfoDetailsCallback(Audio591389 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

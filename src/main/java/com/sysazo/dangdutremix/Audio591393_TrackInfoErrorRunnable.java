@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio591393$19 implements Runnable {
+final class Audio591393_TrackInfoErrorRunnable implements Runnable {
     final Audio591393 this$0;
 
-    Audio591393$19(Audio591393 audio591393) {
+    Audio591393_TrackInfoErrorRunnable(Audio591393 audio591393) {
         this.this$0 = audio591393;
     }
 

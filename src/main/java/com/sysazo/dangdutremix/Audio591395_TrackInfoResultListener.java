@@ -4,10 +4,10 @@ package com.sysazo.dangdutremix;
  * Callback for a track info lookup; keeps the activity and item so the result can be shown for
  * that item.
  */
-final class Audio591395$16 implements MediaResolver.FetchListener
+final class Audio591395_TrackInfoResultListener implements MediaResolver.FetchListener
 {
 
-    Audio591395$16(Audio591395 audio, AudioItem audioItem)
+    Audio591395_TrackInfoResultListener(Audio591395 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;

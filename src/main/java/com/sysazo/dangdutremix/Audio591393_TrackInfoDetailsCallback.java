@@ -3,11 +3,11 @@ package com.sysazo.dangdutremix;
 /**
  * Fills the track-info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audio591393$17 implements DetailsCallback {
+final class Audio591393_TrackInfoDetailsCallback implements DetailsCallback {
     final Audio591393 this$0;
     final AudioItem val$item;
 
-    Audio591393$17(Audio591393 audio591393, AudioItem audioItem) {
+    Audio591393_TrackInfoDetailsCallback(Audio591393 audio591393, AudioItem audioItem) {
         this.this$0 = audio591393;
         this.val$item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.sysazo.dangdutremix;
 // our static callback class needs a reference to its container activity
 // otherwise you cannot use class Audio591386.this in run
 //
-final class Audio591386$18 implements Runnable {
+final class Audio591386_ShowTrackInfoRunnable implements Runnable {
 
   final Audio591386 activity;
   final AudioItem item;
 
-  Audio591386$18(Audio591386 activity, AudioItem audio591386item) {
+  Audio591386_ShowTrackInfoRunnable(Audio591386 activity, AudioItem audio591386item) {
     this.activity = activity;
     item = audio591386item;
   }

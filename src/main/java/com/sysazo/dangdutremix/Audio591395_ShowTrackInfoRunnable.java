@@ -3,10 +3,10 @@ package com.sysazo.dangdutremix;
 /**
  * Fallback when no tag data is available: shows the dialog with only title and description set.
  */
-final class Audio591395$18 implements Runnable
+final class Audio591395_ShowTrackInfoRunnable implements Runnable
 {
 
-    Audio591395$18(Audio591395 audio, AudioItem audioItem)
+    Audio591395_ShowTrackInfoRunnable(Audio591395 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;

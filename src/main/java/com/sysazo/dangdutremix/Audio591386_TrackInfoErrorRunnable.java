@@ -2,11 +2,11 @@ package com.sysazo.dangdutremix;
 
 import android.widget.Toast;
 
-final class Audio591386$19 implements Runnable {
+final class Audio591386_TrackInfoErrorRunnable implements Runnable {
 
   final Audio591386 activity;
 
-  Audio591386$19(Audio591386 activity) {
+  Audio591386_TrackInfoErrorRunnable(Audio591386 activity) {
     this.activity = activity;
   }
 

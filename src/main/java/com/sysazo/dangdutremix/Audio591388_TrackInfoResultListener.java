@@ -4,10 +4,10 @@ package com.sysazo.dangdutremix;
  * Callback for a media lookup. It shows the fetched info and records the URL for some status
  * codes.
  */
-final class Audio591388$16 implements MediaResolver.FetchListener
+final class Audio591388_TrackInfoResultListener implements MediaResolver.FetchListener
 {
 
-    Audio591388$16(Audio591388 audio591388, AudioItem audioitem)
+    Audio591388_TrackInfoResultListener(Audio591388 audio591388, AudioItem audioitem)
     {
         outer = audio591388;
         item = audioitem;

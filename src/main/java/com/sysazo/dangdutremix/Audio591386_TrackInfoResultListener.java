@@ -3,12 +3,12 @@ package com.sysazo.dangdutremix;
 // our static callback class needs a reference to its container activity
 // otherwise you cannot use class Audio591386.this in onResult or onError
 //
-final class Audio591386$16 implements MediaResolver.FetchListener {
+final class Audio591386_TrackInfoResultListener implements MediaResolver.FetchListener {
 
   final Audio591386 activity;
   final AudioItem item;
 
-  Audio591386$16(Audio591386 activity, AudioItem audio591386item) {
+  Audio591386_TrackInfoResultListener(Audio591386 activity, AudioItem audio591386item) {
     this.activity = activity;
     item = audio591386item;
   }

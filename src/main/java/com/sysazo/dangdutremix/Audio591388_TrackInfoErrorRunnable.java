@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio591388$19
+final class Audio591388_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio591388$19(Audio591388 audio591388)
+    Audio591388_TrackInfoErrorRunnable(Audio591388 audio591388)
     {
         outer = audio591388;
     }

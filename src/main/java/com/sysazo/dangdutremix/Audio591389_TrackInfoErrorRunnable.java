@@ -2,12 +2,12 @@ package com.sysazo.dangdutremix;
 
 import android.widget.Toast;
 
-final class Audio591389$19
+final class Audio591389_TrackInfoErrorRunnable
 implements Runnable
 {
 	final Audio591389 audio;
 
-	Audio591389$19(Audio591389 audio)
+	Audio591389_TrackInfoErrorRunnable(Audio591389 audio)
 	{
 		this.audio = audio;
 	}

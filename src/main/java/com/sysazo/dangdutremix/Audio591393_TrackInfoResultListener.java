@@ -3,11 +3,11 @@ package com.sysazo.dangdutremix;
 /**
  * Fetch callback bound to one track item.
  */
-final class Audio591393$16 implements MediaResolver.FetchListener {
+final class Audio591393_TrackInfoResultListener implements MediaResolver.FetchListener {
     final Audio591393 this$0;
     final AudioItem val$item;
 
-    Audio591393$16(Audio591393 audio591393, AudioItem audioItem) {
+    Audio591393_TrackInfoResultListener(Audio591393 audio591393, AudioItem audioItem) {
         this.this$0 = audio591393;
         this.val$item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.sysazo.dangdutremix;
  * Opens the track-info dialog with only the item's own title and description. Every other field is
  * cleared.
  */
-final class Audio591388$18
+final class Audio591388_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio591388$18(Audio591388 audio591388, AudioItem audioitem)
+    Audio591388_ShowTrackInfoRunnable(Audio591388 audio591388, AudioItem audioitem)
     {
         outer = audio591388;
         item = audioitem;

@@ -3,10 +3,10 @@ package com.sysazo.dangdutremix;
 /**
  * Fills the track info fields from the tag and swaps dialog 3 for dialog 2.
  */
-final class Audio591395$17 implements DetailsCallback
+final class Audio591395_TrackInfoDetailsCallback implements DetailsCallback
 {
 
-    Audio591395$17(Audio591395 audio, AudioItem audioItem)
+    Audio591395_TrackInfoDetailsCallback(Audio591395 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;

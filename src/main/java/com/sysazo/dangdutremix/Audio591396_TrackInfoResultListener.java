@@ -1,12 +1,12 @@
 package com.sysazo.dangdutremix;
 
-final class Audio591396$16
+final class Audio591396_TrackInfoResultListener
 implements MediaResolver.FetchListener
 {
 	final Audio591396 owner;
 	final AudioItem item;
 
-	Audio591396$16(final Audio591396 owner, final AudioItem audioItem)
+	Audio591396_TrackInfoResultListener(final Audio591396 owner, final AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.item = audioItem;

@@ -1,13 +1,13 @@
 package com.sysazo.dangdutremix;
 
 //Displays if no track info
-final class Audio591396$18
+final class Audio591396_ShowTrackInfoRunnable
 implements Runnable
 {
 	final Audio591396 owner;
 	final AudioItem item;
 
-	Audio591396$18(final Audio591396 owner, final AudioItem audioItem)
+	Audio591396_ShowTrackInfoRunnable(final Audio591396 owner, final AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.item = audioItem;

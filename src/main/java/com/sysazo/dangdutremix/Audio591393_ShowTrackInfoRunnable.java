@@ -3,11 +3,11 @@ package com.sysazo.dangdutremix;
 /**
  * Fallback when no details are available: shows only the item's own title and description.
  */
-final class Audio591393$18 implements Runnable {
+final class Audio591393_ShowTrackInfoRunnable implements Runnable {
     final Audio591393 this$0;
     final AudioItem val$item;
 
-    Audio591393$18(Audio591393 audio591393, AudioItem audioItem) {
+    Audio591393_ShowTrackInfoRunnable(Audio591393 audio591393, AudioItem audioItem) {
         this.this$0 = audio591393;
         this.val$item = audioItem;
     }

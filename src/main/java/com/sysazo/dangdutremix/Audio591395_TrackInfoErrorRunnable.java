@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info can't be fetched.
  */
-final class Audio591395$19 implements Runnable
+final class Audio591395_TrackInfoErrorRunnable implements Runnable
 {
 
-    Audio591395$19(Audio591395 audio)
+    Audio591395_TrackInfoErrorRunnable(Audio591395 audio)
     {
         outer = audio;
     }

@@ -3,13 +3,13 @@ package com.sysazo.dangdutremix;
 /**
  * Stream-info callback for the details of an audio item.
  */
-final class Audio591389$16
+final class Audio591389_TrackInfoResultListener
 implements MediaResolver.FetchListener
 {
 	final Audio591389 audio;
 	final AudioItem item;
 
-	Audio591389$16(Audio591389 audio, AudioItem item)
+	Audio591389_TrackInfoResultListener(Audio591389 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -4,13 +4,13 @@ package com.sysazo.dangdutremix;
  * Runnable that shows the track info dialog with only the title and
  * description of the audio item filled in.
  */
-final class Audio591389$18
+final class Audio591389_ShowTrackInfoRunnable
 implements Runnable
 {
 	final Audio591389 audio;
 	final AudioItem item;
 
-	Audio591389$18(Audio591389 audio, AudioItem item)
+	Audio591389_ShowTrackInfoRunnable(Audio591389 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

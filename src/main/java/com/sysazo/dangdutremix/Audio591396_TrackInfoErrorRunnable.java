@@ -2,11 +2,11 @@ package com.sysazo.dangdutremix;
 
 import android.widget.Toast;
 
-final class Audio591396$19
+final class Audio591396_TrackInfoErrorRunnable
 implements Runnable
 {
 	final Audio591396 owner;
-	Audio591396$19(Audio591396 owner) {
+	Audio591396_TrackInfoErrorRunnable(Audio591396 owner) {
 		this.owner = owner;
 	}
 
