@@ -148,18 +148,18 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             }
 
             if(Audio591399.this.playlist != null && Audio591399.this.audioService != null) {
-               Playlist var2 = Audio591399.this.audioService.getPlaylist();
+               Playlist servicePlaylist = Audio591399.this.audioService.getPlaylist();
                // A service with no playlist or an empty one is given this activity's playlist.
-               if(var2 != null && var2.size() != 0) {
-                  if(Audio591399.this.playlist.isSamePlaylist(var2)) {
+               if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                  if(Audio591399.this.playlist.isSamePlaylist(servicePlaylist)) {
                      // Replaces the local list with the service's instance so shuffle order and
                      // current index match what is playing.
-                     Audio591399.this.playlist = var2;
+                     Audio591399.this.playlist = servicePlaylist;
                      Audio591399.this.audioService.startIndex = 0;
                      Audio591399.this.audioService.setAutoPlay(false);
-                     PlaylistAdapter var3 = (PlaylistAdapter)Audio591399.this.recyclerView.getAdapter();
-                     if(var3 != null) {
-                        var3.setPlaylist(var2);
+                     PlaylistAdapter adapter = (PlaylistAdapter)Audio591399.this.recyclerView.getAdapter();
+                     if(adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                      }
                   }
                } else {
@@ -185,7 +185,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
 
          @Override
-         public final void onServiceDisconnected(ComponentName var1) {
+         public final void onServiceDisconnected(ComponentName name) {
             Audio591399.this.serviceBound = false;
          }
       };
@@ -193,15 +193,15 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       // cache file into it.
       this.cacheConnection = new ServiceConnection() {
          @Override
-         public final void onServiceConnected(ComponentName var1, IBinder var2) {
-            Audio591399.this.audioCacheService = (AudioCacheService)((ServiceBinder)var2).serviceRef.get();
+         public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio591399.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio591399.this.cacheServiceBound = true;
             Audio591399.this.audioCacheService.switchFile("audio_cache.dat");
             Audio591399.this.audioCacheService.mergeAndDelete("Audio591399_cache.dat");
          }
 
          @Override
-         public final void onServiceDisconnected(ComponentName var1) {
+         public final void onServiceDisconnected(ComponentName name) {
             Audio591399.this.cacheServiceBound = false;
             // Drops the fetcher because it depends on the now-disconnected cache service.
             Audio591399.this.infoFetcher = null;
@@ -233,12 +233,12 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               int var1 = Audio591399.this.audioService.getCurrentPosition();
-               if(var1 != -1) {
-                  Audio591399.this.seekBar.setProgress(var1);
-                  Audio591399.this.setCurrentTimeText(TimeFormatter.format(var1));
+               int position = Audio591399.this.audioService.getCurrentPosition();
+               if(position != -1) {
+                  Audio591399.this.seekBar.setProgress(position);
+                  Audio591399.this.setCurrentTimeText(TimeFormatter.format(position));
                } else {
-                  Audio591399.this.seekBar.setProgress(var1);
+                  Audio591399.this.seekBar.setProgress(position);
                   // Without a known position the seek bar is set to -1, not 0, while the label
                   // shows "0:00"; SeekBar clamps a negative progress to its minimum.
                   Audio591399.this.setCurrentTimeText("0:00");
@@ -260,111 +260,111 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)"
     * inside the listening_to string.
     */
-   private String describeTrack(AudioItem var1) {
-      String var2 = "";
-      if(var1 != null) {
-         var2 = var1.title;
-         if(var2 != null && var2.length() > 0) {
-            String var3 = var1.artist;
-            String var4 = var1.album;
-            String var5 = var1.year;
-            boolean var9;
-            if(var3 != null && var3.length() > 0) {
-               var9 = true;
+   private String describeTrack(AudioItem item) {
+      String text = "";
+      if(item != null) {
+         text = item.title;
+         if(text != null && text.length() > 0) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist;
+            if(artist != null && artist.length() > 0) {
+               hasArtist = true;
             } else {
-               var9 = false;
+               hasArtist = false;
             }
 
-            boolean var10;
-            if(var4 != null && var4.length() > 0) {
-               var10 = true;
+            boolean hasAlbum;
+            if(album != null && album.length() > 0) {
+               hasAlbum = true;
             } else {
-               var10 = false;
+               hasAlbum = false;
             }
 
-            boolean var11;
-            if(var5 != null && var5.length() > 0) {
-               var11 = true;
+            boolean hasYear;
+            if(year != null && year.length() > 0) {
+               hasYear = true;
             } else {
-               var11 = false;
+               hasYear = false;
             }
 
-            if(var9 || var10 || var11) {
-               String var12 = var2 + " (";
-               StringBuilder var13;
-               if(var9) {
-                  var12 = var12 + var3;
-                  if(var10) {
-                     var12 = var12 + ", " + var4;
+            if(hasArtist || hasAlbum || hasYear) {
+               String details = text + " (";
+               StringBuilder builder;
+               if(hasArtist) {
+                  details = details + artist;
+                  if(hasAlbum) {
+                     details = details + ", " + album;
                   }
 
-                  if(var11) {
-                     var13 = new StringBuilder();
-                     var12 = var13.append(var12).append(", ").append(var5).toString();
+                  if(hasYear) {
+                     builder = new StringBuilder();
+                     details = builder.append(details).append(", ").append(year).toString();
                   }
-               } else if(var10) {
-                  var12 = var12 + var4;
-                  if(var11) {
-                     var13 = new StringBuilder();
-                     var12 = var13.append(var12).append(", ").append(var5).toString();
+               } else if(hasAlbum) {
+                  details = details + album;
+                  if(hasYear) {
+                     builder = new StringBuilder();
+                     details = builder.append(details).append(", ").append(year).toString();
                   }
-               } else if(var11) {
-                  var13 = new StringBuilder();
+               } else if(hasYear) {
+                  builder = new StringBuilder();
                   // With only a year present there is no leading comma: "Song (1999)".
-                  var12 = var13.append(var12).append(var5).toString();
+                  details = builder.append(details).append(year).toString();
                }
 
-               var2 = var12 + ")";
+               text = details + ")";
             }
 
             // Remote items also carry their URI so the shared text points at the stream.
-            if(var1.isRemote()) {
-               String var12 = var2;
-               if(var2.length() > 0) {
-                  var12 = var2 + " ";
+            if(item.isRemote()) {
+               String withUri = text;
+               if(text.length() > 0) {
+                  withUri = text + " ";
                }
 
-               var2 = var12 + var1.uri;
+               text = withUri + item.uri;
             }
          } else {
-            var2 = "";
-            if(var1.uri != null) {
-               if(var1.uri.length() > 0) {
-                  var2 = var1.uri;
+            text = "";
+            if(item.uri != null) {
+               if(item.uri.length() > 0) {
+                  text = item.uri;
                }
             }
          }
       }
 
-      return var2.length() > 0 ? this.getString(R.string.listening_to, var2) : "";
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    /**
     * Records the request so it can be resumed after a permission dialog; type 1, 2 or 3 maps to
     * ringtone kinds 1, 2 and 4.
     */
-   private void requestRingtonePermission(int var1, int var2) {
-      this.pendingRingtoneType = var1;
-      this.pendingTrackIndex = var2;
+   private void requestRingtonePermission(int ringtoneType, int trackIndex) {
+      this.pendingRingtoneType = ringtoneType;
+      this.pendingTrackIndex = trackIndex;
       // A non-zero result from checkSelfPermission means the permission is not granted.
       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            String var3 = this.getString(R.string.file_save_permission_request);
-            this.showConfirmDialog(var3, new DialogInterface.OnClickListener() {
+            String message = this.getString(R.string.file_save_permission_request);
+            this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(DialogInterface var1, int var2) {
+               public final void onClick(DialogInterface dialog, int which) {
                   // -1 is the positive button and -2 the negative one; any answer other than the
                   // positive one clears the pending request.
-                  switch(var2) {
+                  switch(which) {
                   case -2:
                      Audio591399.this.pendingRingtoneType = -1;
                      Audio591399.this.pendingTrackIndex = -1;
                      return;
                   case -1:
-                     String[] var4 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                     String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                      // The ringtone type doubles as the request code, which
                      // onRequestPermissionsResult switches on.
-                     ActivityCompat.requestPermissions(Audio591399.this, var4, Audio591399.this.pendingRingtoneType);
+                     ActivityCompat.requestPermissions(Audio591399.this, permissions, Audio591399.this.pendingRingtoneType);
                      return;
                   default:
                      Audio591399.this.pendingRingtoneType = -1;
@@ -373,26 +373,26 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
-               public final void onCancel(DialogInterface var1) {
+               public final void onCancel(DialogInterface dialog) {
                   Audio591399.this.pendingRingtoneType = -1;
                   Audio591399.this.pendingTrackIndex = -1;
                }
             });
          } else {
-            String[] var5 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-            ActivityCompat.requestPermissions(this, var5, var1);
+            String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+            ActivityCompat.requestPermissions(this, permissions, ringtoneType);
          }
       } else {
-         switch(var1) {
+         switch(ringtoneType) {
          case 1:
-            this.sendRingtone(var2, 1);
+            this.sendRingtone(trackIndex, 1);
             break;
          case 2:
-            this.sendRingtone(var2, 2);
+            this.sendRingtone(trackIndex, 2);
             break;
          case 3:
             // Menu type 3 is sent as kind 4, the value getStreamTypeName maps to the alarm string.
-            this.sendRingtone(var2, 4);
+            this.sendRingtone(trackIndex, 4);
          }
 
          this.pendingRingtoneType = -1;
@@ -405,18 +405,18 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Asks the playlist manager to load the saved JSON playlist; with a maximum age of 0 any saved
     * copy counts as stale.
     */
-   private void startPlaylistLoad(long var1) {
-      Intent var3 = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.LOAD", null, this, Audio591399_PlaylistManager.class);
-      var3.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591399_playlist.json");
-      var3.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.MAX_AGE_MILLISECS", var1);
-      this.startService(var3);
+   private void startPlaylistLoad(long maxAge) {
+      Intent intent = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.LOAD", null, this, Audio591399_PlaylistManager.class);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591399_playlist.json");
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      this.startService(intent);
    }
 
    /**
     * Clears the pending fetch state and fills the track info fields on the handler thread, then
     * shows dialog 2.
     */
-   void showTrackInfo(final AudioItem var1, final AudioInfo var2) {
+   void showTrackInfo(final AudioItem item, final AudioInfo info) {
       this.pendingTask = null;
       this.pendingTrack = null;
       if(this.handler != null) {
@@ -425,45 +425,45 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                // Removes the progress dialog (3) before showing the result dialog (2).
                Audio591399.this.removeDialog(3);
-               String var1x;
+               String statistics;
                // The shared empty metadata instance is compared by identity and means the stream
                // returned nothing.
-               if(var2 != null && var2 != AudioInfo.empty()) {
-                  String var2x = System.getProperty("line.separator");
-                  if(var2.getDescription().length() > 0) {
-                     var1x = var1.title + var2x + var2x + var2.getDescription();
+               if(info != null && info != AudioInfo.empty()) {
+                  String newline = System.getProperty("line.separator");
+                  if(info.getDescription().length() > 0) {
+                     statistics = item.title + newline + newline + info.getDescription();
                   } else {
-                     var1x = var1.title;
+                     statistics = item.title;
                   }
 
-                  Audio591399.this.trackInfoTitle = var1x;
-                  StringBuilder var3 = new StringBuilder();
-                  int var4;
-                  if(var2.streamStatus != 0) {
-                     var4 = R.string.metadata_status_online;
+                  Audio591399.this.trackInfoTitle = statistics;
+                  StringBuilder builder = new StringBuilder();
+                  int statusResId;
+                  if(info.streamStatus != 0) {
+                     statusResId = R.string.metadata_status_online;
                   } else {
-                     var4 = R.string.metadata_status_offline;
+                     statusResId = R.string.metadata_status_offline;
                   }
 
-                  StringBuilder var5 = var3.append(Audio591399.this.getString(var4)).append(var2x);
-                  var5 = var5.append(Audio591399.this.getString(R.string.metadata_current_listeners, Integer.valueOf(var2.currentListeners), Integer.valueOf(var2.uniqueListeners))).append(var2x);
-                  var5 = var5.append(Audio591399.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(var2.peakListeners))).append(var2x);
-                  var5 = var5.append(Audio591399.this.getString(R.string.metadata_max_listeners, Integer.valueOf(var2.maxListeners))).append(var2x);
-                  var1x = var5.append(Audio591399.this.getString(R.string.metadata_bitrate, Integer.valueOf(var2.bitrate))).toString();
+                  StringBuilder text = builder.append(Audio591399.this.getString(statusResId)).append(newline);
+                  text = text.append(Audio591399.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline);
+                  text = text.append(Audio591399.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline);
+                  text = text.append(Audio591399.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline);
+                  statistics = text.append(Audio591399.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
                } else {
-                  Audio591399.this.trackInfoTitle = var1.title;
-                  var1x = "";
+                  Audio591399.this.trackInfoTitle = item.title;
+                  statistics = "";
                }
 
-               Audio591399.this.trackInfoShoutcast = var1x;
+               Audio591399.this.trackInfoShoutcast = statistics;
                Audio591399.this.trackInfoArtist = "";
                Audio591399.this.trackInfoAlbum = "";
                Audio591399.this.trackInfoYear = "";
-               Audio591399.this.trackInfoDescription = var1.description;
+               Audio591399.this.trackInfoDescription = item.description;
                Audio591399.this.trackInfoScrollY = 0;
                Audio591399.this.showingTrackInfo = true;
                Audio591399.this.showDialog(2);
-               Audio591399.this.isDifferentFromLastHtml(var1.uri);
+               Audio591399.this.isDifferentFromLastHtml(item.uri);
             }
          });
       }
@@ -474,50 +474,50 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Applies the mode to the local list and to the service's list and stores it under
     * PLAYLIST_MODE; a null or empty message shows no toast.
     */
-   private void setShuffleMode(Playlist.ShuffleMode var1, String var2) {
+   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
       if(this.playlist != null) {
-         this.playlist.shuffleMode = var1;
-         if(var1 == Playlist.ShuffleMode.SHUFFLE) {
+         this.playlist.shuffleMode = mode;
+         if(mode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
 
-      Playlist var3;
+      Playlist servicePlaylist;
       if(this.audioService != null) {
-         var3 = this.audioService.getPlaylist();
+         servicePlaylist = this.audioService.getPlaylist();
       } else {
-         var3 = null;
+         servicePlaylist = null;
       }
 
-      if(var3 != null) {
-         var3.shuffleMode = var1;
-         if(var1 == Playlist.ShuffleMode.SHUFFLE) {
-            Playlist var4 = this.playlist;
-            boolean var5 = false;
-            if(var4 != null) {
+      if(servicePlaylist != null) {
+         servicePlaylist.shuffleMode = mode;
+         if(mode == Playlist.ShuffleMode.SHUFFLE) {
+            Playlist localPlaylist = this.playlist;
+            boolean sameOrder = false;
+            if(localPlaylist != null) {
                // The service's list is reshuffled only when its order differs from the local one,
                // so the same list, just shuffled, is not shuffled twice.
-               var5 = var3.hasSameOrder(this.playlist);
+               sameOrder = servicePlaylist.hasSameOrder(this.playlist);
             }
 
-            if(!var5) {
-               var3.shuffle();
+            if(!sameOrder) {
+               servicePlaylist.shuffle();
             }
          }
       }
 
-      this.updateShuffleIcon(var1);
-      SharedPreferences var6 = this.getPrefs();
-      if(var6 != null) {
-         SharedPreferences.Editor var7 = var6.edit();
-         if(var7 != null) {
-            var7.putString("PLAYLIST_MODE", var1.name());
-            var7.commit();
+      this.updateShuffleIcon(mode);
+      SharedPreferences prefs = this.getPrefs();
+      if(prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
+         if(editor != null) {
+            editor.putString("PLAYLIST_MODE", mode.name());
+            editor.commit();
          }
       }
 
-      if(var2 != null && var2.length() > 0) {
-         this.showToast(var2);
+      if(message != null && message.length() > 0) {
+         this.showToast(message);
       }
 
    }
@@ -526,25 +526,25 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Only SEQUENTIAL sets the icon drawable; SHUFFLE keeps the current drawable and only recolors
     * it.
     */
-   private void updateShuffleIcon(Playlist.ShuffleMode var1) {
-      ImageButton var2 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if(var2 != null) {
-         int var3;
-         switch(var1) {
+   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+      ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(indicator != null) {
+         int color;
+         switch(mode) {
          case SEQUENTIAL:
-            var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            var3 = this.unselectedColor;
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            color = this.unselectedColor;
             break;
          case SHUFFLE:
-            var3 = this.selectedColor;
+            color = this.selectedColor;
             break;
          default:
-            var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            var2.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            indicator.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
             return;
          }
 
-         var2.setColorFilter(var3, PorterDuff.Mode.SRC_IN);
+         indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
 
    }
@@ -553,77 +553,77 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Repeat mode goes to the service, the playlist, the icon and preferences in that order; a null
     * message shows no toast.
     */
-   private void setRepeatMode(Playlist.RepeatMode var1, String var2) {
+   private void setRepeatMode(Playlist.RepeatMode mode, String message) {
       if(this.audioService != null) {
-         this.audioService.setRepeatMode(var1);
+         this.audioService.setRepeatMode(mode);
       }
 
       if(this.playlist != null) {
-         this.playlist.repeatMode = var1;
+         this.playlist.repeatMode = mode;
       }
 
-      this.updateRepeatIcon(var1);
-      SharedPreferences var3 = this.getPrefs();
-      if(var3 != null) {
-         SharedPreferences.Editor var4 = var3.edit();
-         if(var4 != null) {
-            var4.putString("REPEAT_MODE", var1.name());
-            var4.commit();
+      this.updateRepeatIcon(mode);
+      SharedPreferences prefs = this.getPrefs();
+      if(prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
+         if(editor != null) {
+            editor.putString("REPEAT_MODE", mode.name());
+            editor.commit();
          }
       }
 
-      if(var2 != null && var2.length() > 0) {
-         this.showToast(var2);
+      if(message != null && message.length() > 0) {
+         this.showToast(message);
       }
 
    }
 
-   private void updateRepeatIcon(Playlist.RepeatMode var1) {
-      ImageView var2 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if(var2 != null) {
+   private void updateRepeatIcon(Playlist.RepeatMode mode) {
+      ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(indicator != null) {
          label44: {
-            int var4;
-            switch(var1) {
+            int color;
+            switch(mode) {
             case OFF:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               var4 = this.unselectedColor;
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               color = this.unselectedColor;
                break;
             case ONE_TRACK:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               var4 = this.selectedColor;
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+               color = this.selectedColor;
                break;
             case ALL_TRACKS:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // This tint is applied and then overwritten by the SRC_IN filter below.
-               var2.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-               var4 = this.selectedColor;
+               indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               color = this.selectedColor;
                break;
             default:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               var2.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               indicator.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
                break label44;
             }
 
-            var2.setColorFilter(var4, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
          }
       }
 
    }
 
-   private void showConfirmDialog(String var1, DialogInterface.OnClickListener var2, DialogInterface.OnCancelListener var3) {
-      new AlertDialog.Builder(this).setMessage(var1).setPositiveButton(android.R.string.ok, var2).setNegativeButton(android.R.string.cancel, var2).setOnCancelListener(var3).create().show();
+   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
     * The pause button is shown only when playing and the service holds this activity's playlist;
     * otherwise the play button is shown.
     */
-   private void updatePlayPauseVisibility(boolean var1) {
-      boolean var2;
-      if(var1 && this.isPlayingThisPlaylist()) {
-         var2 = true;
+   private void updatePlayPauseVisibility(boolean playing) {
+      boolean showPause;
+      if(playing && this.isPlayingThisPlaylist()) {
+         showPause = true;
       } else {
-         var2 = false;
+         showPause = false;
       }
 
       if(this.playButton == null) {
@@ -631,7 +631,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton != null) {
-         if(var2) {
+         if(showPause) {
             this.playButton.setVisibility(8);
          } else {
             this.playButton.setVisibility(0);
@@ -643,7 +643,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton != null) {
-         if(var2) {
+         if(showPause) {
             this.pauseButton.setVisibility(0);
          } else {
             this.pauseButton.setVisibility(8);
@@ -655,39 +655,39 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    /**
     * False when the cache service is unbound or the path is null or empty.
     */
-   private boolean cachedFileExists(String var1) {
-      return this.audioCacheService != null && var1 != null && var1.length() > 0 && new File(this.audioCacheService.getFilePath(var1)).exists();
+   private boolean cachedFileExists(String uri) {
+      return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
    }
 
    /**
     * Used to decide whether a live stream is queried again: only a URI different from the last
     * failed one is.
     */
-   private boolean isDifferentFromLastHtml(String var1) {
-      return var1 != null && !var1.equals(this.lastBadHtml);
+   private boolean isDifferentFromLastHtml(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
     * On API 23 and later, changing system sounds needs the write-settings grant; result code 50 is
     * handled in onActivityResult.
     */
-   private void requestWriteSettingsPermission(final int var1, final int var2) {
-      this.pendingRingtoneType = var1;
-      this.pendingTrackIndex = var2;
-      String var3 = this.getString(R.string.write_settings_permission_request);
-      this.showConfirmDialog(var3, new DialogInterface.OnClickListener() {
+   private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
+      this.pendingRingtoneType = ringtoneType;
+      this.pendingTrackIndex = trackIndex;
+      String message = this.getString(R.string.write_settings_permission_request);
+      this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
          @Override
-         public final void onClick(DialogInterface var1x, int var2x) {
-            switch(var2x) {
+         public final void onClick(DialogInterface dialog, int which) {
+            switch(which) {
             case -2:
                Audio591399.this.pendingRingtoneType = -1;
                Audio591399.this.pendingTrackIndex = -1;
                return;
             case -1:
-               Intent var4 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               Uri var5 = Uri.parse("package:com.sysazo.dangdutremix");
-               var4.setData(var5);
-               Audio591399.this.startActivityForResult(var4, 50);
+               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Uri packageUri = Uri.parse("package:com.sysazo.dangdutremix");
+               intent.setData(packageUri);
+               Audio591399.this.startActivityForResult(intent, 50);
                return;
             default:
                Audio591399.this.pendingRingtoneType = -1;
@@ -696,7 +696,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
-         public final void onCancel(DialogInterface var1x) {
+         public final void onCancel(DialogInterface dialog) {
             Audio591399.this.pendingRingtoneType = -1;
             Audio591399.this.pendingTrackIndex = -1;
          }
@@ -704,44 +704,44 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    // Brings the service's playlist in line with a freshly loaded one and hands it over
-   private void syncServicePlaylist(Playlist var1) {
-      if(this.audioService != null && var1 != null) {
-         Playlist var2 = this.audioService.getPlaylist();
-         if(var2 != null) {
+   private void syncServicePlaylist(Playlist newPlaylist) {
+      if(this.audioService != null && newPlaylist != null) {
+         Playlist servicePlaylist = this.audioService.getPlaylist();
+         if(servicePlaylist != null) {
             Playlist.verify();
-            if(!var2.isEqualTo((Object)this.playlist)) {
-               if(!var2.isSamePlaylist(var1)) {
+            if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   // When the service plays a different playlist, it is left untouched and nothing
                   // is handed over.
                   return;
                }
 
-               int var3 = var2.getCurrentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // An index that is unset or no longer points at the playing item is looked up again
                // in the new list.
-               if(var3 == -1 || !AudioItem.areSame(var2.getItem(var3), this.audioService.getCurrentItem())) {
-                  AudioItem var4 = this.audioService.getCurrentItem();
-                  if(var4 != null) {
-                     var3 = var1.indexOf(var4);
-                     if(var3 == -1) {
-                        var3 = var1.indexOfUri(var4.uri);
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                  AudioItem currentItem = this.audioService.getCurrentItem();
+                  if(currentItem != null) {
+                     index = newPlaylist.indexOf(currentItem);
+                     if(index == -1) {
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
-                     var3 = -1;
+                     index = -1;
                   }
                }
 
-               if(var1.isValidIndex(var3)) {
-                  var1.setCurrentIndex(var3);
+               if(newPlaylist.isValidIndex(index)) {
+                  newPlaylist.setCurrentIndex(index);
                }
             }
 
             // Copies the player state so the new list shows whether its track is playing or
             // paused.
-            var1.playerState = this.audioService.getPlayerState();
+            newPlaylist.playerState = this.audioService.getPlayerState();
          }
 
-         this.audioService.setPlaylist(var1);
+         this.audioService.setPlaylist(newPlaylist);
          this.audioService.startIndex = 0;
       }
 
@@ -750,14 +750,14 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    /**
     * Reuses one Toast so repeated messages replace each other instead of queuing.
     */
-   private void showToast(String var1) {
-      if(var1 != null && var1.length() > 0) {
+   private void showToast(String message) {
+      if(message != null && message.length() > 0) {
          if(this.toast == null) {
             this.toast = Toast.makeText(this, "", 0);
          }
 
          if(this.toast != null) {
-            this.toast.setText(var1);
+            this.toast.setText(message);
             this.toast.show();
          }
       }
@@ -768,68 +768,68 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * -1 means no swatch color: the toolbar theme color is used, and if the theme lacks one the
     * previous selected color stays.
     */
-   private void applyToolbarColors(int var1) {
-      if(var1 == -1) {
-         int var3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-         if(var3 != 0) {
-            var1 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, var3));
-            this.selectedColor = var1;
+   private void applyToolbarColors(int color) {
+      if(color == -1) {
+         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         if(themeResId != 0) {
+            color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+            this.selectedColor = color;
          }
       } else {
-         this.selectedColor = var1;
+         this.selectedColor = color;
       }
 
       this.unselectedColor = this.selectedColor;
-      int var2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if(var2 != 0) {
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
          // Shuffle and repeat indicators take a tinted version of the selected color so their off
          // state looks dimmer.
-         this.unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, var2), this.selectedColor);
+         this.unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.selectedColor);
       }
 
-      ImageView var4 = (ImageView)this.findViewById(R.id.play);
-      if(var4 != null) {
-         var4.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      if(playView != null) {
+         playView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView var5 = (ImageView)this.findViewById(R.id.pause);
-      if(var5 != null) {
-         var5.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      if(pauseView != null) {
+         pauseView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView var6 = (TextView)this.findViewById(R.id.track_title);
-      if(var6 != null) {
-         var6.setTextColor(this.selectedColor);
+      TextView titleView = (TextView)this.findViewById(R.id.track_title);
+      if(titleView != null) {
+         titleView.setTextColor(this.selectedColor);
       }
 
-      var6 = (TextView)this.findViewById(R.id.time_current);
-      if(var6 != null) {
-         var6.setTextColor(this.selectedColor);
+      titleView = (TextView)this.findViewById(R.id.time_current);
+      if(titleView != null) {
+         titleView.setTextColor(this.selectedColor);
       }
 
-      var4 = (ImageView)this.findViewById(R.id.prev);
-      if(var4 != null) {
-         var4.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+      playView = (ImageView)this.findViewById(R.id.prev);
+      if(playView != null) {
+         playView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var4 = (ImageView)this.findViewById(R.id.next);
-      if(var4 != null) {
-         var4.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+      playView = (ImageView)this.findViewById(R.id.next);
+      if(playView != null) {
+         playView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var4 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-      if(var4 != null) {
-         var4.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
+      playView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(playView != null) {
+         playView.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var4 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if(var4 != null) {
-         var4.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
+      playView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(playView != null) {
+         playView.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var6 = (TextView)this.findViewById(R.id.time_total);
-      if(var6 != null) {
-         var6.setTextColor(this.selectedColor);
+      titleView = (TextView)this.findViewById(R.id.time_total);
+      if(titleView != null) {
+         titleView.setTextColor(this.selectedColor);
       }
 
    }
@@ -838,33 +838,33 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Live streams cannot be saved as a sound; on a device without telephony only ringtones (kind
     * 1) are refused.
     */
-   private void sendRingtone(int var1, int var2) {
+   private void sendRingtone(int trackIndex, int ringtoneType) {
       // Needs mounted external storage, because the service writes the file there.
       if("mounted".equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
-            AudioItem var3;
-            if(this.playlist.isValidIndex(var1)) {
-               var3 = this.playlist.getItem(var1);
+            AudioItem item;
+            if(this.playlist.isValidIndex(trackIndex)) {
+               item = this.playlist.getItem(trackIndex);
             } else {
-               var3 = null;
+               item = null;
             }
 
-            if(var3 != null) {
-               if(var3.source.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getStreamTypeName(var2)), 1).show();
+            if(item != null) {
+               if(item.source.isLiveStream()) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getStreamTypeName(ringtoneType)), 1).show();
                   return;
                }
 
-               if(!this.isPhoneCapable() && var2 == 1) {
+               if(!this.isPhoneCapable() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                   return;
                }
 
-               Intent var4 = new Intent(this, SetRingtoneService.class);
-               var4.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_ITEM", var3);
-               var4.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-               var4.putExtra("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_TYPE", var2);
-               this.startService(var4);
+               Intent intent = new Intent(this, SetRingtoneService.class);
+               intent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_ITEM", item);
+               intent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+               intent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+               this.startService(intent);
                return;
             }
 
@@ -876,17 +876,17 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      String var5 = this.getString(R.string.unable_to_set_no_external_storage, this.getStreamTypeName(var2));
-      Toast.makeText(this, var5, 1).show();
+      String message = this.getString(R.string.unable_to_set_no_external_storage, this.getStreamTypeName(ringtoneType));
+      Toast.makeText(this, message, 1).show();
    }
 
-   private void setTotalTimeText(String var1) {
+   private void setTotalTimeText(String text) {
       if(this.totalTimeView == null) {
          this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
-         this.totalTimeView.setText(var1);
+         this.totalTimeView.setText(text);
       }
 
    }
@@ -895,32 +895,32 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Sets the current index locally and starts the play action with that index; binds first if not
     * yet bound, otherwise refreshes the UI now.
     */
-   private void playTrackAt(int var1) {
+   private void playTrackAt(int index) {
       if(this.playlist != null) {
-         this.playlist.setCurrentIndex(var1);
+         this.playlist.setCurrentIndex(index);
       }
 
-      PlaylistAdapter var2 = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem var3;
-      if(var2 != null) {
-         var3 = (AudioItem)var2.getItem(var1);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      AudioItem item;
+      if(adapter != null) {
+         item = (AudioItem)adapter.getItem(index);
       } else {
-         var3 = null;
+         item = null;
       }
 
-      if(var3 != null && this.audioService != null) {
+      if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent var4 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         var4.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", var1);
-         this.startService(var4);
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         intent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", index);
+         this.startService(intent);
          // Cleared so the next setTrackTitle looks the view up again and refreshPlayerUi rewrites
          // the title.
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(var4, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, 1);
             return;
          }
 
@@ -929,13 +929,13 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private void setCurrentTimeText(String var1) {
+   private void setCurrentTimeText(String text) {
       if(this.currentTimeView == null) {
          this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
-         this.currentTimeView.setText(var1);
+         this.currentTimeView.setText(text);
       }
 
    }
@@ -944,41 +944,41 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Always returns "audio_event"; callers here do not use the result.
     */
    private static String buildEventName() {
-      StringBuilder var0 = new StringBuilder();
-      String var1 = "Audio".toLowerCase();
-      return var0.append(var1).append("_event").toString();
+      StringBuilder builder = new StringBuilder();
+      String type = "Audio".toLowerCase();
+      return builder.append(type).append("_event").toString();
    }
 
    /**
     * Only 1, 2 and 4 are valid; 3 and any other value throw.
     */
-   private String getStreamTypeName(int var1) {
-      int var2;
-      switch(var1) {
+   private String getStreamTypeName(int ringtoneType) {
+      int nameResId;
+      switch(ringtoneType) {
       case 1:
-         var2 = R.string.ringtone;
+         nameResId = R.string.ringtone;
          break;
       case 2:
-         var2 = R.string.notification_sound;
+         nameResId = R.string.notification_sound;
          break;
       case 3:
       default:
-         throw new IllegalArgumentException("Invalid type: " + var1);
+         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       case 4:
-         var2 = R.string.alarm_sound;
+         nameResId = R.string.alarm_sound;
       }
 
-      return this.getString(var2);
+      return this.getString(nameResId);
    }
 
-   private void setTrackTitle(String var1) {
-      this.statusText = var1;
+   private void setTrackTitle(String title) {
+      this.statusText = title;
       if(this.trackTitleView == null) {
          this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
-         this.trackTitleView.setText(var1);
+         this.trackTitleView.setText(title);
       }
 
    }
@@ -988,22 +988,22 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * refresh state is shown until PLAYLIST_EXPANDED or an expand error arrives.
     */
    private void expandPlaylist() {
-      Intent var1 = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio591399_PlaylistManager.class);
-      Playlist.PlaylistBuilder var2 = new Playlist.PlaylistBuilder(this);
-      var2.storageKey = "Audio591399/playlist_1030698_900430_591399";
-      var2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-      var2.shuffleMode = this.getShuffleMode();
-      var2.repeatMode = this.getRepeatMode();
-      var2.activityClassName = this.getClass().getName();
-      Playlist var3 = var2.build();
-      Audio591399_PlaylistManager.setCurrentPlaylist(var3);
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591399_track_files);
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591399_track_titles);
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591399_track_descriptions);
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio591399_track_types);
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591399_playlist.json");
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(var1);
+      Intent intent = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio591399_PlaylistManager.class);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.storageKey = "Audio591399/playlist_1030698_900430_591399";
+      builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+      builder.shuffleMode = this.getShuffleMode();
+      builder.repeatMode = this.getRepeatMode();
+      builder.activityClassName = this.getClass().getName();
+      Playlist shell = builder.build();
+      Audio591399_PlaylistManager.setCurrentPlaylist(shell);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591399_track_files);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591399_track_titles);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591399_track_descriptions);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio591399_track_types);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591399_playlist.json");
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
       this.showRefreshAction();
    }
 
@@ -1016,33 +1016,33 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          if(this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio591399));
          } else {
-            PlaylistAdapter var2 = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if(var2 != null) {
-               var2.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.setPlaylist(this.playlist);
             }
          }
 
-         SharedPreferences var1 = this.getPreferences(0);
-         if(var1 != null) {
-            int var6 = var1.getInt("listIndex", 0);
+         SharedPreferences prefs = this.getPreferences(0);
+         if(prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
-               this.layoutManager.scrollToPosition(var6);
+               this.layoutManager.scrollToPosition(listIndex);
             }
          }
 
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean var3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Auto-play only starts while the service is stopped, or while it is paused on
                // another playlist, so a track this list already has paused is not restarted.
-               if(this.audioService.isStopped() || this.audioService.isPaused() && !var3) {
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrackAt(this.autoPlayTrack);
                }
 
                this.autoPlayTrack = -1;
             } else if(this.autoPlayPending) {
-               boolean var5 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-               if(this.audioService.isStopped() || this.audioService.isPaused() && !var5) {
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrackAt(0);
                }
             } else {
@@ -1064,52 +1064,52 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * IllegalArgumentException.
     */
    private Playlist.RepeatMode getRepeatMode() {
-      SharedPreferences var1 = this.getPrefs();
-      Playlist.RepeatMode var2;
-      if(var1 != null) {
-         String var3 = var1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-         var2 = Playlist.RepeatMode.valueOf(var3);
+      SharedPreferences prefs = this.getPrefs();
+      Playlist.RepeatMode mode;
+      if(prefs != null) {
+         String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+         mode = Playlist.RepeatMode.valueOf(modeName);
       } else {
-         var2 = null;
+         mode = null;
       }
 
-      if(var2 == null) {
+      if(mode == null) {
          if(this.playlist != null) {
-            var2 = this.playlist.repeatMode;
+            mode = this.playlist.repeatMode;
          } else if(this.audioService != null) {
-            var2 = this.audioService.getRepeatMode();
+            mode = this.audioService.getRepeatMode();
          } else {
-            var2 = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
          }
       }
 
-      return var2;
+      return mode;
    }
 
    /**
     * As with repeat mode, an unknown stored name makes valueOf throw.
     */
    private Playlist.ShuffleMode getShuffleMode() {
-      SharedPreferences var1 = this.getPrefs();
-      Playlist.ShuffleMode var2;
-      if(var1 != null) {
-         String var3 = var1.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-         var2 = Playlist.ShuffleMode.valueOf(var3);
+      SharedPreferences prefs = this.getPrefs();
+      Playlist.ShuffleMode mode;
+      if(prefs != null) {
+         String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+         mode = Playlist.ShuffleMode.valueOf(modeName);
       } else {
-         var2 = null;
+         mode = null;
       }
 
-      if(var2 == null) {
+      if(mode == null) {
          if(this.playlist != null) {
-            var2 = this.playlist.shuffleMode;
+            mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            var2 = this.audioService.getShuffleMode();
+            mode = this.audioService.getShuffleMode();
          } else {
-            var2 = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
-      return var2;
+      return mode;
    }
 
    /**
@@ -1118,24 +1118,24 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaylistPosition() {
       if(this.layoutManager != null) {
-         int var1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(var1 == -1) {
-            var1 = 0;
+         int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if(position == -1) {
+            position = 0;
          }
 
-         SharedPreferences var2 = this.getPreferences(0);
-         if(var2 != null) {
-            SharedPreferences.Editor var3 = var2.edit();
-            if(var3 != null) {
-               var3.putInt("listIndex", var1);
+         SharedPreferences prefs = this.getPreferences(0);
+         if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+               editor.putInt("listIndex", position);
                if(this.playlist != null) {
-                  String var4 = this.playlist.playerState.name();
-                  var3.putString("playerState", var4);
-                  var1 = this.playlist.getCurrentIndex();
-                  var3.putInt("currentTrack", var1);
+                  String playerState = this.playlist.playerState.name();
+                  editor.putString("playerState", playerState);
+                  position = this.playlist.getCurrentIndex();
+                  editor.putInt("currentTrack", position);
                }
 
-               var3.commit();
+               editor.commit();
             }
          }
       }
@@ -1143,17 +1143,17 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      boolean var1 = false;
+      boolean playing = false;
       if(this.audioService != null) {
          if(this.playlist == null) {
-            return var1;
+            return playing;
          } else {
-            Playlist var2 = this.audioService.getPlaylist();
-            if(this.playlist.isSamePlaylist(var2)) {
-               var1 = true;
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if(this.playlist.isSamePlaylist(servicePlaylist)) {
+               playing = true;
             }
 
-            return var1;
+            return playing;
          }
       } else {
          return false;
@@ -1164,35 +1164,35 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
     * Below API 23 write-settings is granted at install time, so this returns true.
     */
    private boolean canWriteSettings() {
-      boolean var1 = true;
+      boolean canWrite = true;
       if(Build.VERSION.SDK_INT >= 23) {
-         var1 = Settings.System.canWrite(this);
+         canWrite = Settings.System.canWrite(this);
       }
 
-      return var1;
+      return canWrite;
    }
 
    /**
     * A missing TelephonyManager counts as capable; phone type 0 is PHONE_TYPE_NONE.
     */
    private boolean isPhoneCapable() {
-      TelephonyManager var2 = (TelephonyManager)this.getSystemService("phone");
-      return var2 == null || var2.getPhoneType() != 0;
+      TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
+      return telephony == null || telephony.getPhoneType() != 0;
    }
 
    /**
     * Without a menu item yet, the request is remembered so onCreateOptionsMenu can start it later.
     */
    void showRefreshAction() {
-      boolean var1;
+      boolean pending;
       if(this.refreshItem != null) {
          MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
-         var1 = false;
+         pending = false;
       } else {
-         var1 = true;
+         pending = true;
       }
 
-      this.refreshInProgress = var1;
+      this.refreshInProgress = pending;
    }
 
    private void resetProgress() {
@@ -1224,36 +1224,36 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            String var1;
+            String text;
             if(this.audioService.hasTrack()) {
-               SeekBar var3 = this.seekBar;
-               int var2 = this.audioService.getDuration();
-               var3.setMax(var2);
+               SeekBar bar = this.seekBar;
+               int duration = this.audioService.getDuration();
+               bar.setMax(duration);
                // Keeps a title set by a broadcast unless nothing, or the "no track" text, is
                // shown.
                if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  var1 = this.audioService.getNowPlayingText();
-                  this.setTrackTitle(var1);
+                  text = this.audioService.getNowPlayingText();
+                  this.setTrackTitle(text);
                }
 
-               int var4 = this.audioService.getCurrentPosition();
-               if(var4 != -1) {
-                  this.seekBar.setProgress(var4);
-                  var1 = TimeFormatter.format(var4);
+               int millis = this.audioService.getCurrentPosition();
+               if(millis != -1) {
+                  this.seekBar.setProgress(millis);
+                  text = TimeFormatter.format(millis);
                } else {
                   this.seekBar.setProgress(0);
-                  var1 = "0:00";
+                  text = "0:00";
                }
 
-               this.setCurrentTimeText(var1);
-               var4 = this.audioService.getDuration();
-               if(var4 == -1) {
-                  var1 = "0:00";
+               this.setCurrentTimeText(text);
+               millis = this.audioService.getDuration();
+               if(millis == -1) {
+                  text = "0:00";
                } else {
-                  var1 = TimeFormatter.format(var4);
+                  text = TimeFormatter.format(millis);
                }
 
-               this.setTotalTimeText(var1);
+               this.setTotalTimeText(text);
                if(this.audioService.isPlaying()) {
                   // Starts the once-a-second progress loop; each call posts another copy, so
                   // repeated refreshes while playing can run several loops at once.
@@ -1265,24 +1265,24 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                @Override
-               public final void onProgressChanged(SeekBar var1, int var2, boolean var3) {
+               public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                   // Only user drags seek, and only while this playlist is playing; otherwise just
                   // the label moves.
-                  if(var3 && Audio591399.this.audioService != null) {
+                  if(fromUser && Audio591399.this.audioService != null) {
                      if(Audio591399.this.isPlayingThisPlaylist()) {
-                        Audio591399.this.audioService.seekTo(var2);
+                        Audio591399.this.audioService.seekTo(progress);
                      }
 
-                     Audio591399.this.setCurrentTimeText(TimeFormatter.format(var2));
+                     Audio591399.this.setCurrentTimeText(TimeFormatter.format(progress));
                   }
 
                }
 
                @Override
-               public final void onStartTrackingTouch(SeekBar var1) {}
+               public final void onStartTrackingTouch(SeekBar bar) {}
 
                @Override
-               public final void onStopTrackingTouch(SeekBar var1) {}
+               public final void onStopTrackingTouch(SeekBar bar) {}
             });
             this.updatePlayPauseVisibility(this.audioService.isPlaying());
             return;
@@ -1295,9 +1295,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          this.setTotalTimeText("0:00");
          this.setTrackTitle(this.getString(R.string.no_track));
          this.restartBlink();
-         RecyclerView.Adapter var5 = this.recyclerView.getAdapter();
-         if(var5 != null) {
-            var5.notifyDataSetChanged();
+         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+         if(adapter != null) {
+            adapter.notifyDataSetChanged();
             return;
          }
       }
@@ -1305,10 +1305,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    private void savePlaylist() {
-      Intent var1 = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.SAVE", null, this, Audio591399_PlaylistManager.class);
-      var1.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591399_playlist.json");
+      Intent intent = new Intent("com.sysazo.dangdutremix.Audio591399.PlaylistManager.action.SAVE", null, this, Audio591399_PlaylistManager.class);
+      intent.putExtra("com.sysazo.dangdutremix.PlaylistManager.extra.FILENAME", "Audio591399_playlist.json");
       Audio591399_PlaylistManager.setCurrentPlaylist(this.playlist);
-      this.startService(var1);
+      this.startService(intent);
    }
 
    void restartBlink() {
@@ -1320,9 +1320,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int var1) {
-      if(var1 >= 0) {
-         this.playTrackAt(var1);
+   public final void onItemClick(int position) {
+      if(position >= 0) {
+         this.playTrackAt(position);
          buildEventName();
          this.getActivityTitleForAnalytics();
       }
@@ -1330,30 +1330,30 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu var1, int var2) {
-      if(this.playlist != null && this.playlist.isValidIndex(var2)) {
-         AudioItem var3 = this.playlist.getItem(var2);
-         if(var3 != null) {
-            var1.setHeaderTitle(var3.title);
-            var1.add(6, var2, 0, R.string.audio_context_menu_track_info);
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
+      if(this.playlist != null && this.playlist.isValidIndex(position)) {
+         AudioItem item = this.playlist.getItem(position);
+         if(item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
          } else {
-            var1.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
          if(this.ringtoneMenuEnabled && this.isPhoneCapable()) {
-            var1.add(1, var2, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          }
 
          if(this.notificationMenuEnabled) {
-            var1.add(2, var2, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
          }
 
          if(this.alarmMenuEnabled) {
-            var1.add(3, var2, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          }
 
          if(this.shareMenuEnabled) {
-            var1.add(4, var2, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
 
          return;
@@ -1397,10 +1397,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onActivityResult(int var1, int var2, Intent var3) {
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // 50 is the request code of the write-settings screen; when granted, the pending request
       // resumes with the storage permission step.
-      if(var1 == 50) {
+      if(requestCode == 50) {
          if(this.canWriteSettings()) {
             if(this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                this.requestRingtonePermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1411,7 +1411,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      super.onActivityResult(var1, var2, var3);
+      super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
@@ -1420,88 +1420,88 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onClick(View var1) {
-      if(var1 != null) {
-         Intent var4;
-         int var2 = var1.getId();
-         if(var2 == R.id.play) {
+   public void onClick(View view) {
+      if(view != null) {
+         Intent intent;
+         int id = view.getId();
+         if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               var4 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+               intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                if(this.playlist != null) {
                   // Resumes at the list's current index, or index 0 without a list.
-                  var2 = this.playlist.getCurrentIndex();
+                  id = this.playlist.getCurrentIndex();
                } else {
-                  var2 = 0;
+                  id = 0;
                }
 
-               var4.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", var2);
-               var4.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
-               this.startService(var4);
+               intent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", id);
+               intent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
+               this.startService(intent);
                buildEventName();
                this.getActivityTitleForAnalytics();
             }
-         } else if(var2 == R.id.pause) {
+         } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               var4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-               this.startService(var4);
+               intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
-         } else if(var2 == R.id.stop) {
+         } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               var4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-               this.startService(var4);
+               intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
-         } else if(var2 == R.id.prev) {
+         } else if(id == R.id.prev) {
             // When another playlist is playing, prev and next only move the local cursor and
             // redraw the list.
             if(this.isPlayingThisPlaylist()) {
-               var4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-               this.startService(var4);
+               intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.previous();
-               RecyclerView.Adapter var12 = this.recyclerView.getAdapter();
-               if(var12 != null) {
-                  var12.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if(adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-         } else if(var2 == R.id.next) {
+         } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
-               var4 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-               this.startService(var4);
+               intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-               RecyclerView.Adapter var15 = this.recyclerView.getAdapter();
-               if(var15 != null) {
-                  var15.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if(adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-         } else if(var2 == R.id.indicator_shuffle) {
+         } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-               String var17 = this.getString(R.string.audio_shuffle_is_on);
-               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, var17);
+               String message = this.getString(R.string.audio_shuffle_is_on);
+               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
             } else {
-               String var16 = this.getString(R.string.audio_shuffle_is_off);
-               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, var16);
+               String message = this.getString(R.string.audio_shuffle_is_off);
+               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
             }
-         } else if(var2 == R.id.indicator_repeat) {
+         } else if(id == R.id.indicator_repeat) {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch(this.getRepeatMode()) {
             case OFF:
-               String var18 = this.getString(R.string.repeating_current_song);
-               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, var18);
+               String oneTrackMessage = this.getString(R.string.repeating_current_song);
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, oneTrackMessage);
                break;
             case ONE_TRACK:
-               String var19 = this.getString(R.string.repeating_all_songs);
-               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, var19);
+               String allTracksMessage = this.getString(R.string.repeating_all_songs);
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, allTracksMessage);
                break;
             case ALL_TRACKS:
-               String var20 = this.getString(R.string.repeat_is_off);
-               this.setRepeatMode(Playlist.RepeatMode.OFF, var20);
+               String offMessage = this.getString(R.string.repeat_is_off);
+               this.setRepeatMode(Playlist.RepeatMode.OFF, offMessage);
                break;
             default:
                break;
@@ -1512,18 +1512,18 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public boolean onContextItemSelected(MenuItem var1) {
-      int var2 = var1.getItemId();
+   public boolean onContextItemSelected(MenuItem menuItem) {
+      int position = menuItem.getItemId();
       // The menu item id carries the track index; the group id selects the action.
-      if(var2 != -1) {
-         int var3 = var1.getGroupId();
-         switch(var3) {
+      if(position != -1) {
+         int group = menuItem.getGroupId();
+         switch(group) {
          case 1:
             if(this.ringtoneMenuEnabled) {
                if(this.canWriteSettings()) {
-                  this.requestRingtonePermission(1, var2);
+                  this.requestRingtonePermission(1, position);
                } else {
-                  this.requestWriteSettingsPermission(1, var2);
+                  this.requestWriteSettingsPermission(1, position);
                }
 
                return true;
@@ -1532,9 +1532,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          case 2:
             if(this.notificationMenuEnabled) {
                if(this.canWriteSettings()) {
-                  this.requestRingtonePermission(2, var2);
+                  this.requestRingtonePermission(2, position);
                } else {
-                  this.requestWriteSettingsPermission(2, var2);
+                  this.requestWriteSettingsPermission(2, position);
                }
 
                return true;
@@ -1543,9 +1543,9 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          case 3:
             if(this.alarmMenuEnabled) {
                if(this.canWriteSettings()) {
-                  this.requestRingtonePermission(3, var2);
+                  this.requestRingtonePermission(3, position);
                } else {
-                  this.requestWriteSettingsPermission(3, var2);
+                  this.requestWriteSettingsPermission(3, position);
                }
 
                return true;
@@ -1553,22 +1553,22 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             break;
          case 4:
             if(this.shareMenuEnabled) {
-               Intent var8 = null;
+               Intent shareIntent = null;
                if(this.playlist != null) {
-                  AudioItem var9 = this.playlist.getItem(var2);
-                  if(var9 != null) {
-                     String var10 = this.describeTrack(var9);
-                     String var11;
+                  AudioItem item = this.playlist.getItem(position);
+                  if(item != null) {
+                     String description = this.describeTrack(item);
+                     String text;
                      // An empty description falls back to "listening to" followed by the app name.
-                     if(var10.length() == 0) {
-                        var11 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                     if(description.length() == 0) {
+                        text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                      } else {
-                        var11 = var10;
+                        text = description;
                      }
 
-                     var8 = new Intent("android.intent.action.SEND");
-                     var8.setType("text/plain");
-                     var8.putExtra("android.intent.extra.TEXT", var11);
+                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent.setType("text/plain");
+                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                   }
@@ -1576,18 +1576,18 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                   Toast.makeText(this, R.string.error_no_playlist, 1).show();
                }
 
-               if(var8 != null) {
-                  this.startActivity(var8);
+               if(shareIntent != null) {
+                  this.startActivity(shareIntent);
                   return true;
                }
             }
             break;
          case 6:
             if(this.playlist != null) {
-               AudioItem var94 = this.playlist.getItem(var2);
-               if(var94 != null) {
-                  var94.source.isLiveStream();
-                  this.pendingTrack = var94;
+               AudioItem item = this.playlist.getItem(position);
+               if(item != null) {
+                  item.source.isLiveStream();
+                  this.pendingTrack = item;
                   // Dialog 3's onPrepareDialog starts the metadata fetch for pendingTrack.
                   this.showDialog(3);
                }
@@ -1595,39 +1595,39 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             break;
          case 11:
             if(this.playlist != null) {
-               AudioItem var14 = this.playlist.getItem(var2);
-               if(var14 != null && var14.isDownloadable() && !var14.source.isLiveStream()) {
+               AudioItem item = this.playlist.getItem(position);
+               if(item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                   // Separate ids give the play and load PendingIntents separate request codes so
                   // one does not replace the other.
-                  int var13 = IdGenerator.next();
-                  Playlist var16 = this.playlist;
-                  String var17 = var14.title;
-                  Intent var18 = new Intent("com.sysazo.dangdutremix.audio.action.PLAY", null, this, AudioService.class);
-                  var18.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", var2);
-                  var18.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
-                  if(var16 != null) {
-                     var18.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", var16.id);
+                  int requestCode = IdGenerator.next();
+                  Playlist currentPlaylist = this.playlist;
+                  String title = item.title;
+                  Intent playIntent = new Intent("com.sysazo.dangdutremix.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", position);
+                  playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
+                  if(currentPlaylist != null) {
+                     playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  var18.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX", Audio591399_PlaylistManager.getPrefsName());
-                  if(var17 != null && !var17.isEmpty()) {
-                     var18.putExtra("com.sysazo.dangdutremix.extra.TITLE", var17);
+                  playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX", Audio591399_PlaylistManager.getPrefsName());
+                  if(title != null && !title.isEmpty()) {
+                     playIntent.putExtra("com.sysazo.dangdutremix.extra.TITLE", title);
                   }
 
-                  Intent var21 = Audio591399_PlaylistManager.createLoadIntent(this, "Audio591399_playlist.json");
+                  Intent loadIntent = Audio591399_PlaylistManager.createLoadIntent(this, "Audio591399_playlist.json");
                   // Flags 0 means an earlier PendingIntent with the same request code and intent
                   // is reused rather than updated.
-                  var18.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), var21, 0));
-                  PendingIntent var24 = PendingIntent.getService(this, var13, var18, 0);
-                  if(var24 != null) {
+                  playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  if(autoplayIntent != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.enqueueDownload(var14.uri, false, true, var24);
+                        this.audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                      } else {
-                        Intent var29 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        var29.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", var14.uri);
-                        var29.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
-                        var29.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", var24);
-                        this.startService(var29);
+                        Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        this.startService(downloadIntent);
                      }
 
                      buildEventName();
@@ -1642,75 +1642,75 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             break;
          case 12:
             if(this.playlist != null) {
-               AudioItem var34 = this.playlist.getItem(var2);
-               if(var34 != null && var34.isDownloadable() && !var34.source.isLiveStream()) {
+               AudioItem item = this.playlist.getItem(position);
+               if(item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.download(var34.uri);
+                     this.audioCacheService.download(item.uri);
                      return true;
                   }
 
-                  Intent var38 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  var38.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", var34.uri);
-                  var38.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
-                  this.startService(var38);
+                  Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", item.uri);
+                  downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
+                  this.startService(downloadIntent);
                   return true;
                }
             }
             break;
          case 13:
             if(this.playlist != null && this.audioCacheService != null) {
-               AudioItem var44 = this.playlist.getItem(var2);
-               if(var44 != null) {
-                  this.audioCacheService.cancelDownload(var44.uri);
+               AudioItem item = this.playlist.getItem(position);
+               if(item != null) {
+                  this.audioCacheService.cancelDownload(item.uri);
                   return true;
                }
             }
             break;
          case 14:
          case 15:
-            this.playTrackAt(var2);
+            this.playTrackAt(position);
             buildEventName();
             this.getActivityTitleForAnalytics();
             return true;
          case 16:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent var60 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-               this.startService(var60);
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+               this.startService(pauseIntent);
                return true;
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent var66 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-               this.startService(var66);
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+               this.startService(stopIntent);
                return true;
             }
             break;
          case 18:
             if(this.audioService != null && this.playlist != null) {
-               boolean var72 = false;
-               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+               boolean changed = false;
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress(this.playlist.getUri(var2), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                   }
 
-                  var72 = true;
+                  changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.getUri(var2), 0);
-                  var72 = true;
+                  this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                  changed = true;
                }
 
-               if(var72) {
-                  RecyclerView.Adapter var76 = this.recyclerView.getAdapter();
-                  if(var76 != null) {
-                     var76.notifyDataSetChanged();
+               if(changed) {
+                  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                  if(adapter != null) {
+                     adapter.notifyDataSetChanged();
                      return true;
                   }
                }
@@ -1718,41 +1718,41 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             break;
          case 19:
             if(this.playlist != null) {
-               AudioItem var83 = this.playlist.getItem(var2);
-               if(var83 != null) {
+               AudioItem item = this.playlist.getItem(position);
+               if(item != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteCached(var83.uri);
+                     this.audioCacheService.deleteCached(item.uri);
                      return true;
                   }
 
-                  Intent var86 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                  var86.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", var83.uri);
-                  this.startService(var86);
+                  Intent deleteIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                  deleteIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", item.uri);
+                  this.startService(deleteIntent);
                   return true;
                }
             }
             break;
          default:
-            return super.onContextItemSelected(var1);
+            return super.onContextItemSelected(menuItem);
          }
 
          return true;
       }
 
-      return super.onContextItemSelected(var1);
+      return super.onContextItemSelected(menuItem);
    }
 
    @Override
-   public void onCreate(Bundle var1) {
-      super.onCreate(var1);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio591399_activity_title);
-      ViewStub var5 = (ViewStub)this.findViewById(R.id.music_controls);
-      if(var5 != null) {
-         var5.setLayoutResource(R.layout.music_controls);
-         var5.setInflatedId(-1);
-         if(var5.inflate() == null) {
-            var5.setVisibility(8);
+      ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      if(controlsStub != null) {
+         controlsStub.setLayoutResource(R.layout.music_controls);
+         controlsStub.setInflatedId(-1);
+         if(controlsStub.inflate() == null) {
+            controlsStub.setVisibility(8);
          }
       }
 
@@ -1772,24 +1772,24 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton var6 = (ImageButton)this.findViewById(R.id.prev);
-      if(var6 != null) {
-         var6.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      if(prevButton != null) {
+         prevButton.setOnClickListener(this);
       }
 
-      ImageButton var7 = (ImageButton)this.findViewById(R.id.next);
-      if(var7 != null) {
-         var7.setOnClickListener(this);
+      ImageButton button = (ImageButton)this.findViewById(R.id.next);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      var7 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if(var7 != null) {
-         var7.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      var7 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-      if(var7 != null) {
-         var7.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
       this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1801,43 +1801,43 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          this.defaultColor = AppUtils.getDefaultColor(this);
       }
 
-      boolean var18;
-      if(var1 != null) {
-         var18 = var1.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = var18;
+      boolean restoringTrackInfo;
+      if(savedInstanceState != null) {
+         restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = restoringTrackInfo;
          // The key "LastBad7Html" must match onSaveInstanceState exactly.
-         this.lastBadHtml = var1.getString("LastBad7Html");
-         this.pendingTrack = (AudioItem)var1.getParcelable("GettingTrackInfo");
+         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          // A fetch that was in progress counts like an open info dialog, so the playlist load
          // below is not held back by age.
          if(this.pendingTrack != null) {
-            var18 = true;
+            restoringTrackInfo = true;
          }
 
-         this.trackInfoTitle = var1.getString("TrackInfoTitle");
-         this.trackInfoAlbum = var1.getString("TrackInfoAlbum");
-         this.trackInfoArtist = var1.getString("TrackInfoArtist");
-         this.trackInfoYear = var1.getString("TrackInfoYear");
-         this.trackInfoShoutcast = var1.getString("TrackInfoShoutcast");
-         this.trackInfoDescription = var1.getString("TrackInfoDescription");
-         this.trackInfoScrollY = var1.getInt("TrackInfoScrollY", 0);
-         this.statusText = var1.getString("StatusText");
+         this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+         this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+         this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+         this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+         this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+         this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+         this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+         this.statusText = savedInstanceState.getString("StatusText");
          if(this.statusText != null) {
             this.setTrackTitle(this.statusText);
          }
 
-         this.refreshInProgress = var1.getBoolean("StartProgressWhenActionReady");
-         this.needRefresh = var1.getBoolean("NeedRefreshAction");
-         this.playlistExpandable = var1.getBoolean("PlaylistIsExpandable");
+         this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+         this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       } else {
-         var18 = false;
+         restoringTrackInfo = false;
       }
 
-      Intent var29 = this.getIntent();
+      Intent intent = this.getIntent();
       // A recreated screen does not start the launch's track again.
-      if(var29 != null && var1 == null) {
-         this.autoPlayTrack = var29.getIntExtra("AutoPlayTrack", -1);
-         var29.getBooleanExtra("fromNotification", false);
+      if(intent != null && savedInstanceState == null) {
+         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.autoPlayPending = false;
@@ -1847,32 +1847,32 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
-            long var38;
-            if(!this.showingTrackInfo && !var18) {
+            long maxAge;
+            if(!this.showingTrackInfo && !restoringTrackInfo) {
                // The saved playlist is reused for up to 86,400,000 ms (24 hours); after a restore
                // that shows track info, age 0 forces a fresh load.
-               var38 = 86400000L;
+               maxAge = 86400000L;
             } else {
-               var38 = 0L;
+               maxAge = 0L;
             }
 
-            this.startPlaylistLoad(var38);
+            this.startPlaylistLoad(maxAge);
          } else {
-            Playlist.PlaylistBuilder var41 = new Playlist.PlaylistBuilder(this);
-            var41.storageKey = "Audio591399/playlist_1030698_900430_591399";
-            Playlist.PlaylistBuilder var42 = var41.fromResources(this, R.array.Audio591399_track_files, R.array.Audio591399_track_titles, R.array.Audio591399_track_descriptions, R.array.Audio591399_track_types);
-            var42.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-            var42.shuffleMode = this.getShuffleMode();
-            var42.repeatMode = this.getRepeatMode();
-            var42.activityClassName = this.getClass().getName();
-            this.playlist = var42.build();
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.storageKey = "Audio591399/playlist_1030698_900430_591399";
+            Playlist.PlaylistBuilder resourcesBuilder = builder.fromResources(this, R.array.Audio591399_track_files, R.array.Audio591399_track_titles, R.array.Audio591399_track_descriptions, R.array.Audio591399_track_types);
+            resourcesBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+            resourcesBuilder.shuffleMode = this.getShuffleMode();
+            resourcesBuilder.repeatMode = this.getRepeatMode();
+            resourcesBuilder.activityClassName = this.getClass().getName();
+            this.playlist = resourcesBuilder.build();
             this.bindPlaylistAdapter();
          }
       } else {
-         if(var1 == null) {
-            boolean var36 = Playlist.isExpandable(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
-            this.playlistExpandable = var36;
-            this.needRefresh = var36;
+         if(savedInstanceState == null) {
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio591399_track_types, R.array.Audio591399_track_files);
+            this.playlistExpandable = expandable;
+            this.needRefresh = expandable;
          }
 
          if(Audio591399_PlaylistManager.isExpanding(this)) {
@@ -1883,38 +1883,38 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
       this.setVolumeControlStream(3);
       AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display var49 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-      if(var49 != null) {
-         this.displayRotation = var49.getRotation();
+      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      if(display != null) {
+         this.displayRotation = display.getRotation();
       }
 
       this.applyToolbarColors(-1);
    }
 
    @Override
-   protected Dialog onCreateDialog(int var1) {
-      switch(var1) {
+   protected Dialog onCreateDialog(int id) {
+      switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface var1, int var2) {
+            public final void onClick(DialogInterface dialog, int which) {
                Audio591399.this.showingTrackInfo = false;
             }
          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface var1) {
+            public final void onCancel(DialogInterface dialog) {
                Audio591399.this.showingTrackInfo = false;
             }
          }).create();
       // Canceling the progress dialog stops the running metadata task and drops its track.
       case 3:
-         ProgressDialog var2 = new ProgressDialog(this);
-         var2.setMessage(this.getString(R.string.getting_track_info));
-         var2.setIndeterminate(true);
-         var2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+         ProgressDialog progressDialog = new ProgressDialog(this);
+         progressDialog.setMessage(this.getString(R.string.getting_track_info));
+         progressDialog.setIndeterminate(true);
+         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface var1) {
+            public final void onCancel(DialogInterface dialog) {
                if(Audio591399.this.pendingTask != null) {
                   Audio591399.this.pendingTask.cancel(true);
                   Audio591399.this.pendingTask = null;
@@ -1924,42 +1924,42 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
             }
          });
-         return var2;
+         return progressDialog;
       default:
-         return super.onCreateDialog(var1);
+         return super.onCreateDialog(id);
       }
    }
 
    @Override
-   public boolean onCreateOptionsMenu(Menu var1) {
-      MenuInflater var2 = this.getMenuInflater();
-      var2.inflate(R.menu.audio_list_options_menu, var1);
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if(this.shareButtonEnabled) {
-         MenuItem var3 = var1.findItem(R.id.share);
-         if(var3 != null) {
-            var3.setShowAsAction(2);
-            if(var3 != null) {
-               var3.setShowAsAction(2);
-               var3.setIcon(R.drawable.ic_share_black_24dp);
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if(shareItem != null) {
+            shareItem.setShowAsAction(2);
+            if(shareItem != null) {
+               shareItem.setShowAsAction(2);
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       } else {
-         var1.removeItem(R.id.share);
+         menu.removeItem(R.id.share);
       }
 
       // The refresh item exists only for expandable playlists; a pending refresh starts spinning
       // once the item exists.
       if(this.needRefresh) {
-         this.refreshItem = var1.findItem(R.id.refresh);
+         this.refreshItem = menu.findItem(R.id.refresh);
          if(this.refreshInProgress) {
             this.showRefreshAction();
          }
       } else {
          this.refreshItem = null;
-         var1.removeItem(R.id.refresh);
+         menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(var2, var1, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -1981,104 +1981,104 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public boolean onOptionsItemSelected(MenuItem var1) {
-      boolean var7;
-      switch(var1.getItemId()) {
+   public boolean onOptionsItemSelected(MenuItem menuItem) {
+      boolean handled;
+      switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
          Toast.makeText(this, R.string.no_current_track, 1).show();
-         var7 = true;
+         handled = true;
          break;
       case R.id.refresh:
          this.savePlaylistPosition();
          this.expandPlaylist();
          buildEventName();
          this.getActivityTitleForAnalytics();
-         var7 = true;
+         handled = true;
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
             this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-            var7 = true;
+            handled = true;
             break;
          }
 
-         var7 = false;
+         handled = false;
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
             this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-            var7 = true;
+            handled = true;
             break;
          }
 
-         var7 = false;
+         handled = false;
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-            var7 = true;
+            handled = true;
             break;
          }
 
-         var7 = false;
+         handled = false;
          break;
       case R.id.share:
-         String var3 = "";
+         String text = "";
          if(this.audioService != null && this.audioService.hasTrack()) {
-            String var4 = this.audioService.getNowPlayingText();
-            if(var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
-               var3 = this.getString(R.string.listening_to, var4);
+            String nowPlaying = this.audioService.getNowPlayingText();
+            if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+               text = this.getString(R.string.listening_to, nowPlaying);
             }
 
-            AudioItem var5 = this.audioService.getCurrentItem();
-            if(var5 != null && var5.isRemote()) {
-               if(var3.length() > 0) {
-                  var3 = var3 + " ";
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if(currentItem != null && currentItem.isRemote()) {
+               if(text.length() > 0) {
+                  text = text + " ";
                }
 
-               var3 = var3 + var5.uri;
+               text = text + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            var3 = this.describeTrack(this.playlist.getCurrentItem());
+            text = this.describeTrack(this.playlist.getCurrentItem());
          }
 
-         String var11;
-         if(var3.length() == 0) {
-            var11 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+         String shareText;
+         if(text.length() == 0) {
+            shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
          } else {
-            var11 = var3;
+            shareText = text;
          }
 
-         Intent var12 = new Intent("android.intent.action.SEND");
-         var12.setType("text/plain");
-         var12.putExtra("android.intent.extra.TEXT", var11);
-         this.startActivity(var12);
-         var7 = true;
+         Intent shareIntent = new Intent("android.intent.action.SEND");
+         shareIntent.setType("text/plain");
+         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         this.startActivity(shareIntent);
+         handled = true;
          break;
       case R.id.shuffle_mode_off:
          this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          // Shuffle items return false so the superclass handler still gets the item.
-         var7 = false;
+         handled = false;
          break;
       case R.id.shuffle_mode_on:
          this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-         var7 = false;
+         handled = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent var13 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-            this.startService(var13);
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            this.startService(stopIntent);
          }
 
-         var7 = true;
+         handled = true;
          break;
       default:
-         var7 = false;
+         handled = false;
          break;
       }
 
-      if(!var7) {
-         if(super.onOptionsItemSelected(var1)) {
+      if(!handled) {
+         if(super.onOptionsItemSelected(menuItem)) {
             return true;
          }
 
@@ -2096,226 +2096,226 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onPrepareDialog(int var1, Dialog var2) {
-      super.onPrepareDialog(var1, var2);
-      if(var1 == 2) {
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
+      if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView var3 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(var3 != null) {
-               String var4;
+            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(textView != null) {
+               String title;
                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  var4 = this.trackInfoTitle;
+                  title = this.trackInfoTitle;
                } else {
-                  var4 = this.getString(R.string.track_has_no_title);
+                  title = this.getString(R.string.track_has_no_title);
                }
 
-               var3.setText(var4);
+               textView.setText(title);
             }
 
-            View var5 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View var6 = this.trackInfoView.findViewById(R.id.artist_line);
-            var3 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if(var5 != null) {
-                  var5.setVisibility(0);
+               if(artistHeading != null) {
+                  artistHeading.setVisibility(0);
                }
 
-               if(var6 != null) {
-                  var6.setVisibility(0);
+               if(artistLine != null) {
+                  artistLine.setVisibility(0);
                }
 
-               if(var3 != null) {
-                  var3.setText(this.trackInfoArtist);
-                  var3.setVisibility(0);
+               if(textView != null) {
+                  textView.setText(this.trackInfoArtist);
+                  textView.setVisibility(0);
                }
             } else {
-               if(var5 != null) {
-                  var5.setVisibility(8);
+               if(artistHeading != null) {
+                  artistHeading.setVisibility(8);
                }
 
-               if(var6 != null) {
-                  var6.setVisibility(8);
+               if(artistLine != null) {
+                  artistLine.setVisibility(8);
                }
 
-               if(var3 != null) {
-                  var3.setVisibility(8);
+               if(textView != null) {
+                  textView.setVisibility(8);
                }
             }
 
-            View var8 = this.trackInfoView.findViewById(R.id.album_heading);
-            View var9 = this.trackInfoView.findViewById(R.id.album_line);
-            var3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(var8 != null) {
-                  var8.setVisibility(0);
+               if(albumHeading != null) {
+                  albumHeading.setVisibility(0);
                }
 
-               if(var9 != null) {
-                  var9.setVisibility(0);
+               if(albumLine != null) {
+                  albumLine.setVisibility(0);
                }
 
-               if(var3 != null) {
-                  var3.setText(this.trackInfoAlbum);
-                  var3.setVisibility(0);
+               if(textView != null) {
+                  textView.setText(this.trackInfoAlbum);
+                  textView.setVisibility(0);
                }
             } else {
-               if(var8 != null) {
-                  var8.setVisibility(8);
+               if(albumHeading != null) {
+                  albumHeading.setVisibility(8);
                }
 
-               if(var9 != null) {
-                  var9.setVisibility(8);
+               if(albumLine != null) {
+                  albumLine.setVisibility(8);
                }
 
-               if(var3 != null) {
-                  var3.setVisibility(8);
+               if(textView != null) {
+                  textView.setVisibility(8);
                }
             }
 
-            View var11 = this.trackInfoView.findViewById(R.id.year_heading);
-            View var12 = this.trackInfoView.findViewById(R.id.year_line);
-            var3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(var11 != null) {
-                  var11.setVisibility(0);
+               if(yearHeading != null) {
+                  yearHeading.setVisibility(0);
                }
 
-               if(var12 != null) {
-                  var12.setVisibility(0);
+               if(yearLine != null) {
+                  yearLine.setVisibility(0);
                }
 
-               if(var3 != null) {
-                  var3.setText(this.trackInfoYear);
-                  var3.setVisibility(0);
+               if(textView != null) {
+                  textView.setText(this.trackInfoYear);
+                  textView.setVisibility(0);
                }
             } else {
-               if(var11 != null) {
-                  var11.setVisibility(8);
+               if(yearHeading != null) {
+                  yearHeading.setVisibility(8);
                }
 
-               if(var12 != null) {
-                  var12.setVisibility(8);
+               if(yearLine != null) {
+                  yearLine.setVisibility(8);
                }
 
-               if(var3 != null) {
-                  var3.setVisibility(8);
+               if(textView != null) {
+                  textView.setVisibility(8);
                }
             }
 
-            View var14 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View var15 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            var3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(var14 != null) {
-                  var14.setVisibility(0);
+               if(shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(0);
                }
 
-               if(var15 != null) {
-                  var15.setVisibility(0);
+               if(shoutcastLine != null) {
+                  shoutcastLine.setVisibility(0);
                }
 
-               if(var3 != null) {
-                  var3.setText(this.trackInfoShoutcast);
-                  var3.setVisibility(0);
+               if(textView != null) {
+                  textView.setText(this.trackInfoShoutcast);
+                  textView.setVisibility(0);
                }
             } else {
-               if(var14 != null) {
-                  var14.setVisibility(8);
+               if(shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(8);
                }
 
-               if(var15 != null) {
-                  var15.setVisibility(8);
+               if(shoutcastLine != null) {
+                  shoutcastLine.setVisibility(8);
                }
 
-               if(var3 != null) {
-                  var3.setVisibility(8);
+               if(textView != null) {
+                  textView.setVisibility(8);
                }
             }
 
-            View var17 = this.trackInfoView.findViewById(R.id.description_heading);
-            View var18 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView var21 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(var17 != null) {
-                  var17.setVisibility(0);
+               if(descriptionHeading != null) {
+                  descriptionHeading.setVisibility(0);
                }
 
-               if(var18 != null) {
-                  var18.setVisibility(0);
+               if(descriptionLine != null) {
+                  descriptionLine.setVisibility(0);
                }
 
-               if(var21 != null) {
-                  var21.setText(this.trackInfoDescription);
-                  var21.setVisibility(0);
-                  final ScrollView var20 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                  if(var20 != null) {
-                     Runnable var19 = new Runnable() {
+               if(descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(0);
+                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  if(scrollView != null) {
+                     Runnable restoreScroll = new Runnable() {
                         @Override
                         public final void run() {
-                           var20.scrollTo(0, Audio591399.this.trackInfoScrollY);
+                           scrollView.scrollTo(0, Audio591399.this.trackInfoScrollY);
                         }
                      };
-                     var20.post(var19);
+                     scrollView.post(restoreScroll);
                   }
                }
             } else {
-               if(var17 != null) {
-                  var17.setVisibility(8);
+               if(descriptionHeading != null) {
+                  descriptionHeading.setVisibility(8);
                }
 
-               if(var18 != null) {
-                  var18.setVisibility(8);
+               if(descriptionLine != null) {
+                  descriptionLine.setVisibility(8);
                }
 
-               if(var21 != null) {
-                  var21.setVisibility(8);
+               if(descriptionText != null) {
+                  descriptionText.setVisibility(8);
                }
             }
          }
-      } else if(var1 == 3) {
+      } else if(id == 3) {
          // Live streams are queried for metadata unless the URI matches the last failed one, which
          // shows empty info right away.
-         AudioItem var7 = this.pendingTrack;
-         if(var7 != null) {
-            if(var7.source.isLiveStream()) {
-               if(this.isDifferentFromLastHtml(var7.uri)) {
-                  this.pendingTrack = var7;
-                  TrackInfoResultListener var34 = new TrackInfoResultListener(this, var7);
-                  MediaResolver var35 = new MediaResolver(var34);
-                  this.pendingTask = var35;
-                  var35.execute(new String[]{var7.uri});
+         AudioItem item = this.pendingTrack;
+         if(item != null) {
+            if(item.source.isLiveStream()) {
+               if(this.isDifferentFromLastHtml(item.uri)) {
+                  this.pendingTrack = item;
+                  TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                  MediaResolver resolver = new MediaResolver(listener);
+                  this.pendingTask = resolver;
+                  resolver.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(var7, AudioInfo.empty());
+                  this.showTrackInfo(item, AudioInfo.empty());
                }
             } else {
-               this.pendingTrack = var7;
-               TrackInfoDetailsCallback var22 = new TrackInfoDetailsCallback(this, var7);
-               if(var7.isAsset()) {
-                  AssetMetadataTask var23 = new AssetMetadataTask(var22);
-                  this.pendingTask = var23;
+               this.pendingTrack = item;
+               TrackInfoDetailsCallback callback = new TrackInfoDetailsCallback(this, item);
+               if(item.isAsset()) {
+                  AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                  this.pendingTask = assetTask;
 
                   try {
-                     String var24 = var7.uri;
+                     String path = item.uri;
                      // Asset paths are relative to the playlist folder when one is set.
-                     String var25 = this.playlist != null ? this.playlist.folder : null;
-                     if(var25 != null && !"".equals(var25)) {
-                        var24 = var25 + "/" + var24;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
+                     if(folder != null && !"".equals(folder)) {
+                        path = folder + "/" + path;
                      }
 
-                     AssetFileDescriptor var31 = this.getAssets().openFd(var24);
-                     var23.execute(new AssetFileDescriptor[]{var31});
-                  } catch (IOException var30) {
-                     var30.printStackTrace();
+                     AssetFileDescriptor descriptor = this.getAssets().openFd(path);
+                     assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                  } catch (IOException e) {
+                     e.printStackTrace();
                      this.pendingTask = null;
                      this.pendingTrack = null;
                      if(this.handler != null) {
-                        this.handler.post(new ShowTrackInfoRunnable(this, var7));
+                        this.handler.post(new ShowTrackInfoRunnable(this, item));
                      }
                   }
                } else {
-                  MetadataLoaderTask var38 = new MetadataLoaderTask(var22);
-                  this.pendingTask = var38;
-                  var38.execute(new String[]{var7.uri});
+                  MetadataLoaderTask loaderTask = new MetadataLoaderTask(callback);
+                  this.pendingTask = loaderTask;
+                  loaderTask.execute(new String[]{item.uri});
                }
             }
          } else if(this.handler != null) {
@@ -2326,75 +2326,75 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public boolean onPrepareOptionsMenu(Menu var1) {
-      MenuItem var2 = var1.findItem(R.id.shuffle_mode);
-      if(var2 != null) {
-         SubMenu var3 = var2.getSubMenu();
-         if(var3 != null) {
-            Playlist.ShuffleMode var4 = this.getShuffleMode();
-            int var5;
-            if(var4 == Playlist.ShuffleMode.SEQUENTIAL) {
-               var5 = R.id.shuffle_mode_off;
+   public boolean onPrepareOptionsMenu(Menu menu) {
+      MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+      if(menuItem != null) {
+         SubMenu shuffleMenu = menuItem.getSubMenu();
+         if(shuffleMenu != null) {
+            Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+            int checkedId;
+            if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+               checkedId = R.id.shuffle_mode_off;
             } else {
-               var5 = R.id.shuffle_mode_on;
+               checkedId = R.id.shuffle_mode_on;
             }
 
-            var2 = var3.findItem(var5);
-            if(var2 != null) {
-               var2.setChecked(true);
+            menuItem = shuffleMenu.findItem(checkedId);
+            if(menuItem != null) {
+               menuItem.setChecked(true);
             }
          }
       }
 
-      var2 = var1.findItem(R.id.repeat_mode);
-      if(var2 != null) {
-         SubMenu var6 = var2.getSubMenu();
-         if(var6 != null) {
-            Playlist.RepeatMode var7 = this.getRepeatMode();
-            int var8 = R.id.repeat_mode_off;
-            switch(var7) {
+      menuItem = menu.findItem(R.id.repeat_mode);
+      if(menuItem != null) {
+         SubMenu repeatMenu = menuItem.getSubMenu();
+         if(repeatMenu != null) {
+            Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            int checkedRepeatId = R.id.repeat_mode_off;
+            switch(repeatMode) {
             case ONE_TRACK:
-               var8 = R.id.repeat_mode_single;
+               checkedRepeatId = R.id.repeat_mode_single;
                break;
             case ALL_TRACKS:
-               var8 = R.id.repeat_mode_all;
+               checkedRepeatId = R.id.repeat_mode_all;
                break;
             default:
                break;
             }
 
-            var2 = var6.findItem(var8);
-            if(var2 != null) {
-               var2.setChecked(true);
+            menuItem = repeatMenu.findItem(checkedRepeatId);
+            if(menuItem != null) {
+               menuItem.setChecked(true);
             }
          }
       }
 
-      return super.onPrepareOptionsMenu(var1);
+      return super.onPrepareOptionsMenu(menu);
    }
 
    @Override
-   public void onRequestPermissionsResult(int var1, String[] var2, int[] var3) {
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // Request codes are the ringtone types from requestRingtonePermission; index 0 of the result
       // holds the single storage permission.
-      switch(var1) {
+      switch(requestCode) {
       case 1:
-         if(var3.length > 0 && var3[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == 0) {
             this.sendRingtone(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
-         if(var3.length > 0 && var3[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == 0) {
             this.sendRingtone(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
-         if(var3.length > 0 && var3[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == 0) {
             this.sendRingtone(this.pendingTrackIndex, 4);
          }
          break;
       default:
-         super.onRequestPermissionsResult(var1, var2, var3);
+         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
 
       // The pending request is always cleared, granted or not.
@@ -2407,10 +2407,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable) {
          AdHelper.reset();
-         PlaylistStatus var1 = Audio591399_PlaylistManager.getStatus(this);
-         if(var1 == PlaylistStatus.EXPANDED) {
+         PlaylistStatus status = Audio591399_PlaylistManager.getStatus(this);
+         if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
-         } else if(var1 == PlaylistStatus.SAVED) {
+         } else if(status == PlaylistStatus.SAVED) {
             // A saved playlist is reloaded when it is older than 24 hours.
             this.startPlaylistLoad(86400000L);
          }
@@ -2419,8 +2419,8 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onRestoreInstanceState(Bundle var1) {
-      super.onRestoreInstanceState(var1);
+   protected void onRestoreInstanceState(Bundle savedInstanceState) {
+      super.onRestoreInstanceState(savedInstanceState);
    }
 
    @Override
@@ -2435,32 +2435,32 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onSaveInstanceState(Bundle var1) {
-      super.onSaveInstanceState(var1);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if(this.pendingTrack != null) {
-         var1.putParcelable("GettingTrackInfo", this.pendingTrack);
+         outState.putParcelable("GettingTrackInfo", this.pendingTrack);
       }
 
-      var1.putString("LastBad7Html", this.lastBadHtml);
-      var1.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
-         View var5 = this.trackInfoView.findViewById(R.id.scrollview);
-         if(var5 != null) {
-            this.trackInfoScrollY = var5.getScrollY();
-            var1.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if(scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
+            outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
 
-      var1.putString("TrackInfoTitle", this.trackInfoTitle);
-      var1.putString("TrackInfoAlbum", this.trackInfoAlbum);
-      var1.putString("TrackInfoArtist", this.trackInfoArtist);
-      var1.putString("TrackInfoYear", this.trackInfoYear);
-      var1.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-      var1.putString("TrackInfoDescription", this.trackInfoDescription);
-      var1.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
-      var1.putBoolean("NeedRefreshAction", this.needRefresh);
-      var1.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-      var1.putString("StatusText", this.statusText);
+      outState.putString("TrackInfoTitle", this.trackInfoTitle);
+      outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+      outState.putString("TrackInfoArtist", this.trackInfoArtist);
+      outState.putString("TrackInfoYear", this.trackInfoYear);
+      outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      outState.putString("TrackInfoDescription", this.trackInfoDescription);
+      outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+      outState.putBoolean("NeedRefreshAction", this.needRefresh);
+      outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      outState.putString("StatusText", this.statusText);
    }
 
    @Override
@@ -2470,44 +2470,44 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
       // serviceBinding stops a second bind while one is already in progress.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent var6 = new Intent("com.sysazo.dangdutremix.audio.action.START", null, this, AudioService.class);
-         var6.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
-         this.bindService(var6, this.audioConnection, 1);
+         Intent intent = new Intent("com.sysazo.dangdutremix.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
+         this.bindService(intent, this.audioConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
-         IntentFilter var8 = new IntentFilter("com.sysazo.dangdutremix.broadcast.STATE_CHANGED");
-         var8.addAction("com.sysazo.dangdutremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         var8.addAction("com.sysazo.dangdutremix.broadcast.POSITION_CHANGED");
-         var8.addAction("com.sysazo.dangdutremix.broadcast.TRACK_CHANGED");
-         var8.addAction("com.sysazo.dangdutremix.broadcast.ERROR");
-         var8.addCategory("android.intent.category.DEFAULT");
+         IntentFilter audioFilter = new IntentFilter("com.sysazo.dangdutremix.broadcast.STATE_CHANGED");
+         audioFilter.addAction("com.sysazo.dangdutremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioFilter.addAction("com.sysazo.dangdutremix.broadcast.POSITION_CHANGED");
+         audioFilter.addAction("com.sysazo.dangdutremix.broadcast.TRACK_CHANGED");
+         audioFilter.addAction("com.sysazo.dangdutremix.broadcast.ERROR");
+         audioFilter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
-            this.broadcastManager.registerReceiver(this.audioServiceReceiver, var8);
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
          }
       }
 
       if(this.ringtoneReceiver == null) {
-         IntentFilter var12 = new IntentFilter("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_SET");
-         var12.addAction("com.sysazo.dangdutremix.SetRingtoneService.ERROR");
-         var12.addCategory("android.intent.category.DEFAULT");
+         IntentFilter ringtoneFilter = new IntentFilter("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_SET");
+         ringtoneFilter.addAction("com.sysazo.dangdutremix.SetRingtoneService.ERROR");
+         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
-            this.broadcastManager.registerReceiver(this.ringtoneReceiver, var12);
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
          }
       }
 
       if(this.playlistReceiver == null) {
-         IntentFilter var16 = new IntentFilter("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         var16.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         var16.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         var16.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         var16.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.ERROR");
-         var16.addCategory("android.intent.category.DEFAULT");
+         IntentFilter playlistFilter = new IntentFilter("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistFilter.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistFilter.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistFilter.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistFilter.addAction("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.ERROR");
+         playlistFilter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
-            this.broadcastManager.registerReceiver(this.playlistReceiver, var16);
+            this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
          }
       }
 
@@ -2557,16 +2557,16 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int var1, int var2) {
-      if(var1 != -1) {
-         this.toolbarColor = var1;
-         LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
-         if(var3 != null) {
-            var3.setBackgroundColor(this.toolbarColor);
+   protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+      if(toolbarColor != -1) {
+         this.toolbarColor = toolbarColor;
+         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         if(controls != null) {
+            controls.setBackgroundColor(this.toolbarColor);
          }
       }
 
-      this.applyToolbarColors(var2);
+      this.applyToolbarColors(textColor);
    }
 
    @Override
@@ -2579,10 +2579,10 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var4 = var2.getAction();
-         if(!"com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_SET".equals(var4)) {
-            "com.sysazo.dangdutremix.SetRingtoneService.ERROR".equals(var4);
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if(!"com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.sysazo.dangdutremix.SetRingtoneService.ERROR".equals(action);
          }
 
       }
@@ -2590,30 +2590,30 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var4 = var2.getAction();
-         boolean var5 = "com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var4);
-         boolean var6 = true;
-         if(var5) {
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         boolean loaded = "com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+         boolean handOver = true;
+         if(loaded) {
             // Hands the list to the service only when it holds no playlist or the same one; a
             // missing service also blocks the handover.
             if(Audio591399.this.audioService == null || Audio591399.this.audioService.getPlaylist() != null && !Audio591399.this.audioService.getPlaylist().isSamePlaylist(Audio591399.this.playlist)) {
-               var6 = false;
+               handOver = false;
             }
 
-            Playlist.RepeatMode var7 = Audio591399.this.getRepeatMode();
-            Playlist.ShuffleMode var8 = Audio591399.this.getShuffleMode();
-            Playlist var9 = Audio591399_PlaylistManager.getCurrentPlaylist();
-            if(var9 != null) {
-               Audio591399.this.playlist = var9;
-               Audio591399.this.playlist.repeatMode = var7;
-               Audio591399.this.playlist.shuffleMode = var8;
+            Playlist.RepeatMode repeatMode = Audio591399.this.getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = Audio591399.this.getShuffleMode();
+            Playlist loadedPlaylist = Audio591399_PlaylistManager.getCurrentPlaylist();
+            if(loadedPlaylist != null) {
+               Audio591399.this.playlist = loadedPlaylist;
+               Audio591399.this.playlist.repeatMode = repeatMode;
+               Audio591399.this.playlist.shuffleMode = shuffleMode;
                Audio591399.this.syncServicePlaylist(Audio591399.this.playlist);
                Audio591399.this.bindPlaylistAdapter();
                Audio591399.this.updateShuffleIcon(Audio591399.this.getShuffleMode());
                Audio591399.this.updateRepeatIcon(Audio591399.this.getRepeatMode());
                Audio591399.this.savePlaylist();
-               if(var6) {
+               if(handOver) {
                   // Runs after syncServicePlaylist, which already set the list, and makes sure the
                   // service holds this instance.
                   Audio591399.this.audioService.setPlaylist(Audio591399.this.playlist);
@@ -2630,28 +2630,28 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          }
 
          // With no saved playlist, it is rebuilt from resources.
-         if("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var4)) {
+         if("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             Audio591399.this.expandPlaylist();
             return;
          }
 
-         if("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var4)) {
+         if("com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if(Audio591399.this.audioService == null || Audio591399.this.audioService.getPlaylist() != null && !Audio591399.this.audioService.getPlaylist().isSamePlaylist(Audio591399.this.playlist)) {
-               var6 = false;
+               handOver = false;
             }
 
-            Playlist.RepeatMode var10 = Audio591399.this.getRepeatMode();
-            Playlist.ShuffleMode var11 = Audio591399.this.getShuffleMode();
-            Playlist var12 = Audio591399_PlaylistManager.getCurrentPlaylist();
-            if(var12 != null) {
-               Audio591399.this.playlist = var12;
-               Audio591399.this.playlist.repeatMode = var10;
-               Audio591399.this.playlist.shuffleMode = var11;
+            Playlist.RepeatMode repeatMode = Audio591399.this.getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = Audio591399.this.getShuffleMode();
+            Playlist expandedPlaylist = Audio591399_PlaylistManager.getCurrentPlaylist();
+            if(expandedPlaylist != null) {
+               Audio591399.this.playlist = expandedPlaylist;
+               Audio591399.this.playlist.repeatMode = repeatMode;
+               Audio591399.this.playlist.shuffleMode = shuffleMode;
                Audio591399.this.syncServicePlaylist(Audio591399.this.playlist);
                Audio591399.this.bindPlaylistAdapter();
                Audio591399.this.updateShuffleIcon(Audio591399.this.getShuffleMode());
                Audio591399.this.updateRepeatIcon(Audio591399.this.getRepeatMode());
-               if(var6) {
+               if(handOver) {
                   Audio591399.this.audioService.setPlaylist(Audio591399.this.playlist);
                   Audio591399.this.audioService.startIndex = 0;
                }
@@ -2661,12 +2661,12 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if(!"com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var4) && "com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.ERROR".equals(var4)) {
-            String var13 = var2.getStringExtra("com.sysazo.dangdutremix.PlaylistManager.extra.STATUS");
-            if(var13 != null) {
+         if(!"com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.sysazo.dangdutremix.Audio591399.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusName = intent.getStringExtra("com.sysazo.dangdutremix.PlaylistManager.extra.STATUS");
+            if(statusName != null) {
                // An unknown status name makes valueOf throw.
-               PlaylistStatus var14 = PlaylistStatus.valueOf(var13);
-               switch(var14) {
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+               switch(status) {
                case ERROR_SAVING:
                case ERROR_LOADING:
                   break;
@@ -2684,24 +2684,24 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
+      public void onReceive(Context context, Intent intent) {
       }
    }
 
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var4 = var2.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          // Broadcasts about other playlists are ignored so this screen does not show their state.
          if(!Audio591399.this.isPlayingThisPlaylist()) {
             return;
          }
 
-         if("com.sysazo.dangdutremix.broadcast.STATE_CHANGED".equals(var4)) {
-            String var9 = var2.getStringExtra("com.sysazo.dangdutremix.extra.STATE");
-            var2.getIntExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
+         if("com.sysazo.dangdutremix.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.sysazo.dangdutremix.extra.STATE");
+            intent.getIntExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
             // A missing STATE extra makes valueOf fail with a null name.
-            switch(AudioService.PlayerState.valueOf(var9)) {
+            switch(AudioService.PlayerState.valueOf(state)) {
             case Preparing:
                if(Audio591399.this.audioService != null) {
                   Audio591399.this.setTrackTitle(Audio591399.this.audioService.getNowPlayingText());
@@ -2738,44 +2738,44 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            RecyclerView.Adapter var15 = Audio591399.this.recyclerView.getAdapter();
-            if(var15 != null) {
-               var15.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = Audio591399.this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
             }
 
             return;
          }
 
-         if("com.sysazo.dangdutremix.broadcast.POSITION_CHANGED".equals(var4)) {
+         if("com.sysazo.dangdutremix.broadcast.POSITION_CHANGED".equals(action)) {
             if(Audio591399.this.seekBar != null) {
-               int var17 = var2.getIntExtra("com.sysazo.dangdutremix.extra.SEEK_POSITION", 0);
-               Audio591399.this.seekBar.setProgress(var17);
-               Audio591399.this.setCurrentTimeText(TimeFormatter.format(var17));
+               int position = intent.getIntExtra("com.sysazo.dangdutremix.extra.SEEK_POSITION", 0);
+               Audio591399.this.seekBar.setProgress(position);
+               Audio591399.this.setCurrentTimeText(TimeFormatter.format(position));
             }
 
             return;
          }
 
-         if("com.sysazo.dangdutremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var4)) {
-            String var6 = var2.getStringExtra("com.sysazo.dangdutremix.extra.NOW_PLAYING_TEXT");
-            if(var6 != null && var6.length() != 0) {
+         if("com.sysazo.dangdutremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String text = intent.getStringExtra("com.sysazo.dangdutremix.extra.NOW_PLAYING_TEXT");
+            if(text != null && text.length() != 0) {
                // After a stop, new now-playing text is blanked unless the label already shows "no
                // track".
                if(Audio591399.this.audioService != null && Audio591399.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio591399.this.statusText != null && !Audio591399.this.statusText.equals(Audio591399.this.getString(R.string.no_track))) {
-                  var6 = "";
+                  text = "";
                }
             } else {
-               var6 = Audio591399.this.getString(R.string.no_track);
+               text = Audio591399.this.getString(R.string.no_track);
             }
 
-            Audio591399.this.setTrackTitle(var6);
+            Audio591399.this.setTrackTitle(text);
             return;
          }
 
-         if(!"com.sysazo.dangdutremix.broadcast.TRACK_CHANGED".equals(var4) && "com.sysazo.dangdutremix.broadcast.ERROR".equals(var4)) {
-            String var12 = var2.getStringExtra("com.sysazo.dangdutremix.extra.ERROR_MESSAGE");
-            if(var12 != null) {
-               Audio591399.this.setTrackTitle(var12);
+         if(!"com.sysazo.dangdutremix.broadcast.TRACK_CHANGED".equals(action) && "com.sysazo.dangdutremix.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.sysazo.dangdutremix.extra.ERROR_MESSAGE");
+            if(message != null) {
+               Audio591399.this.setTrackTitle(message);
             }
          }
 
