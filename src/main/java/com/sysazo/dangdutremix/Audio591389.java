@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -347,7 +349,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	private void handleSaveRequest(int i, int j) {
 		pendingRequestCode = i;
 		pendingRequestType = j;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(com.sysazo.dangdutremix.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -361,13 +363,13 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 								pendingRequestType = -1;
 								break;
 
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio591389.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingRequestCode);
 								break;
 
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestType = -1;
 								break;
@@ -609,9 +611,9 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -619,9 +621,9 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -653,13 +655,13 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						pendingRequestType = -1;
 						break;
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.sysazo.dangdutremix"));
 						startActivityForResult(intent, 50);
 						break;
 
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRequestType = -1;
 						break;
@@ -724,7 +726,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// One Toast is reused so quick taps replace the message instead of queueing more
 				// toasts.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -806,11 +808,11 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					if (audioitem.source.isLiveStream()) {
 						Toast.makeText(this, getString(com.sysazo.dangdutremix.R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneTypeName(j)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasTelephony() && j == 1) {
-						Toast.makeText(this, com.sysazo.dangdutremix.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, com.sysazo.dangdutremix.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -819,15 +821,15 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_TYPE", j);
 					startService(intent);
 				} else {
-					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(com.sysazo.dangdutremix.R.string.unable_to_set_no_external_storage, new Object[] {
 				getRingtoneTypeName(j)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -869,7 +871,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			// refreshes the controls.
 			if (!serviceBound) {
 				bindPending = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshControls();
 			}
@@ -967,7 +969,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -999,7 +1001,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sysazo.dangdutremix.AudioActivity", 0);
+		return getSharedPreferences("com.sysazo.dangdutremix.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1060,7 +1062,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1095,7 +1097,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		// A missing TelephonyManager counts as having telephony; only phone type 0 (none) returns
 		// false.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1206,7 +1208,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 	void stopTitleBlink() {
 		if (ticker != null && currentTimeView != null) {
 			ticker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1352,7 +1354,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (i == com.sysazo.dangdutremix.R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -1364,7 +1366,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (i == com.sysazo.dangdutremix.R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -1451,10 +1453,10 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", desc);
 								} else {
-									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								startActivity(intent);
@@ -1501,7 +1503,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 									getAnalyticsEvent();
 									getActivityTitleForAnalytics();
 								} else {
-									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1627,7 +1629,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			viewstub.setLayoutResource(com.sysazo.dangdutremix.R.layout.music_controls);
 			viewstub.setInflatedId(-1);
 			if (viewstub.inflate() == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1736,7 +1738,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.attach(this, (LinearLayout) findViewById(com.sysazo.dangdutremix.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1805,7 +1807,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem menuitem = menu.findItem(com.sysazo.dangdutremix.R.id.share);
 			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuitem.setIcon(com.sysazo.dangdutremix.R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1847,7 +1849,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuitem.getItemId()) {
 			case com.sysazo.dangdutremix.R.id.goto_current_track:
-				Toast.makeText(this, com.sysazo.dangdutremix.R.string.no_current_track, 1).show();
+				Toast.makeText(this, com.sysazo.dangdutremix.R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -1975,24 +1977,24 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) {
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_heading);
@@ -2000,24 +2002,24 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_heading);
@@ -2025,24 +2027,24 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_heading);
@@ -2050,24 +2052,24 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_heading);
@@ -2075,14 +2077,14 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout; scrolling earlier
@@ -2099,13 +2101,13 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2224,19 +2226,19 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 1:
-				if (ai.length > 0 && ai[0] == 0) {
+				if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestType, 1);
 				}
 				break;
 
 			case 2:
-				if (ai.length > 0 && ai[0] == 0) {
+				if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestType, 2);
 				}
 				break;
 
 			case 3:
-				if (ai.length > 0 && ai[0] == 0) {
+				if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestType, 4);
 				}
 				break;
@@ -2318,7 +2320,7 @@ public class Audio591389 extends AndromoActivity implements View.OnClickListener
 			bindPending = true;
 			Intent intent = new Intent("com.sysazo.dangdutremix.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null, so repeated onStart calls never
 		// register twice; onStop unregisters and clears them.
