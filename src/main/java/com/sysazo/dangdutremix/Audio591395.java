@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -277,43 +279,43 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				String artist = audioitem.artist;
 				String album = audioitem.album;
 				String year = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
 				if (artist != null && artist.length() > 0) {
-					flag = true;
+					hasArtist = true;
 				} else {
-					flag = false;
+					hasArtist = false;
 				}
 				if (album != null && album.length() > 0) {
-					flag1 = true;
+					hasAlbum = true;
 				} else {
-					flag1 = false;
+					hasAlbum = false;
 				}
 				if (year != null && year.length() > 0) {
-					flag2 = true;
+					hasYear = true;
 				} else {
-					flag2 = false;
+					hasYear = false;
 				}
 				trackDescription = title;
 				// The parentheses are added only when at least one of artist, album or year is
 				// non-empty, so a bare title stays unchanged.
-				if (flag || flag1 || flag2) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackDescription = (new StringBuilder()).append(title).append(" (").toString();
-					if (flag) {
+					if (hasArtist) {
 						trackDescription = (new StringBuilder()).append(trackDescription).append(artist).toString();
-						if (flag1) {
+						if (hasAlbum) {
 							trackDescription = (new StringBuilder()).append(trackDescription).append(", ").append(album).toString();
 						}
-						if (flag2) {
+						if (hasYear) {
 							trackDescription = (new StringBuilder()).append(trackDescription).append(", ").append(year).toString();
 						}
-					} else if (flag1) {
+					} else if (hasAlbum) {
 						trackDescription = (new StringBuilder()).append(trackDescription).append(album).toString();
-						if (flag2) {
+						if (hasYear) {
 							trackDescription = (new StringBuilder()).append(trackDescription).append(", ").append(year).toString();
 						}
-					} else if (flag2) {
+					} else if (hasYear) {
 						trackDescription = (new StringBuilder()).append(trackDescription).append(year).toString();
 					}
 					trackDescription = (new StringBuilder()).append(trackDescription).append(")").toString();
@@ -347,7 +349,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 	private void handleSaveRequest(int i, int j) {
 		pendingRequestCode = i;
 		pendingRequestType = j;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(com.sysazo.dangdutremix.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -361,13 +363,13 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 								pendingRequestType = -1;
 								break;
 
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio591395.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingRequestCode);
 								break;
 
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestType = -1;
 								break;
@@ -509,16 +511,16 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist1 = null;
+			servicePlaylist = null;
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
-				playlist1.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shufflemode);
@@ -619,29 +621,29 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 	 * service holds this activity's playlist. Both buttons are looked up lazily because onCreate
 	 * may run before the controls stub is inflated.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = false;
-		if (flag) {
-			flag1 = isCurrentPlaylistPlaying();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = false;
+		if (playing) {
+			showPause = isCurrentPlaylistPlaying();
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.play);
 		}
 		if (playButton != null) {
-			if (flag1) {
-				playButton.setVisibility(8);
+			if (showPause) {
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag1) {
-				pauseButton.setVisibility(0);
+			if (showPause) {
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -673,13 +675,13 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						pendingRequestType = -1;
 						break;
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.sysazo.dangdutremix"));
 						startActivityForResult(intent, 50);
 						break;
 
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRequestType = -1;
 						break;
@@ -744,7 +746,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// One Toast is reused so quick taps replace the message instead of queueing more
 				// toasts.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -776,37 +778,37 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 		if (imageview != null) {
 			imageview.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview1 = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.pause);
-		if (imageview1 != null) {
-			imageview1.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textview = (TextView) findViewById(com.sysazo.dangdutremix.R.id.track_title);
 		if (textview != null) {
 			textview.setTextColor(primaryIconColor);
 		}
-		TextView textview1 = (TextView) findViewById(com.sysazo.dangdutremix.R.id.time_current);
-		if (textview1 != null) {
-			textview1.setTextColor(primaryIconColor);
+		TextView currentTimeText = (TextView) findViewById(com.sysazo.dangdutremix.R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(primaryIconColor);
 		}
-		ImageView imageview2 = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.prev);
-		if (imageview2 != null) {
-			imageview2.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevView = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview3 = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.next);
-		if (imageview3 != null) {
-			imageview3.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview4 = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.indicator_shuffle);
-		if (imageview4 != null) {
-			imageview4.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleView = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview5 = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.indicator_repeat);
-		if (imageview5 != null) {
-			imageview5.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatView = (ImageView) findViewById(com.sysazo.dangdutremix.R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textview2 = (TextView) findViewById(com.sysazo.dangdutremix.R.id.time_total);
-		if (textview2 != null) {
-			textview2.setTextColor(primaryIconColor);
+		TextView totalTimeText = (TextView) findViewById(com.sysazo.dangdutremix.R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(primaryIconColor);
 		}
 	}
 
@@ -826,11 +828,11 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					if (audioitem.source.isLiveStream()) {
 						Toast.makeText(this, getString(com.sysazo.dangdutremix.R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneTypeName(j)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasTelephony() && j == 1) {
-						Toast.makeText(this, com.sysazo.dangdutremix.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, com.sysazo.dangdutremix.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -839,15 +841,15 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_TYPE", j);
 					startService(intent);
 				} else {
-					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(com.sysazo.dangdutremix.R.string.unable_to_set_no_external_storage, new Object[] {
 				getRingtoneTypeName(j)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -889,7 +891,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			// refreshes the controls.
 			if (!serviceBound) {
 				bindPending = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshControls();
 			}
@@ -987,7 +989,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1019,7 +1021,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sysazo.dangdutremix.AudioActivity", 0);
+		return getSharedPreferences("com.sysazo.dangdutremix.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1080,7 +1082,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1115,7 +1117,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		// A missing TelephonyManager counts as having telephony; only phone type 0 (none) returns
 		// false.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1226,7 +1228,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 	void stopTitleBlink() {
 		if (ticker != null && currentTimeView != null) {
 			ticker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1372,19 +1374,19 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (i == com.sysazo.dangdutremix.R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (i == com.sysazo.dangdutremix.R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -1459,9 +1461,9 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						if (shareMenuEnabled) {
 							Intent intent = null;
 							if (playlist != null) {
-								AudioItem audioitem5 = playlist.getItem(i);
-								if (audioitem5 != null) {
-									String desc = describeItem(audioitem5);
+								AudioItem shareItem = playlist.getItem(i);
+								if (shareItem != null) {
+									String desc = describeItem(shareItem);
 									if (desc.length() == 0) {
 										desc = getString(com.sysazo.dangdutremix.R.string.listening_to, new Object[] {
 											AppUtils.getAppName(this, stationIndex)
@@ -1471,10 +1473,10 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", desc);
 								} else {
-									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								startActivity(intent);
@@ -1487,41 +1489,41 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					// extras would otherwise be matched and reused by the system.
 					case 11:
 						if (playlist != null) {
-							AudioItem audioitem2 = playlist.getItem(i);
-							if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isLiveStream()) {
-								int j2 = IdGenerator.next();
-								Playlist playlist1 = playlist;
-								String s = audioitem2.title;
-								Intent intent7 = new Intent("com.sysazo.dangdutremix.audio.action.PLAY", null, this, AudioService.class);
-								intent7.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", i);
-								intent7.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
-								if (playlist1 != null) {
-									intent7.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", playlist1.id);
+							AudioItem downloadItem = playlist.getItem(i);
+							if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+								int requestCode = IdGenerator.next();
+								Playlist currentPlaylist = playlist;
+								String s = downloadItem.title;
+								Intent playIntent = new Intent("com.sysazo.dangdutremix.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.sysazo.dangdutremix.extra.TRACK_INDEX", i);
+								playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								intent7.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX", Audio591395_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_MANAGER_PREFIX", Audio591395_PlaylistManager.getActionPrefix());
 								if (s != null && !s.isEmpty()) {
-									intent7.putExtra("com.sysazo.dangdutremix.extra.TITLE", s);
+									playIntent.putExtra("com.sysazo.dangdutremix.extra.TITLE", s);
 								}
-								Intent intent8 = Audio591395_PlaylistManager.createLoadIntent(this, "Audio591395_playlist.json");
-								intent7.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent8, 0));
-								PendingIntent pendingintent2 = PendingIntent.getService(this, j2, intent7, 0);
-								if (pendingintent2 != null) {
+								Intent loadIntent = Audio591395_PlaylistManager.createLoadIntent(this, "Audio591395_playlist.json");
+								playIntent.putExtra("com.sysazo.dangdutremix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (autoplayIntent != null) {
 									// When the cache service is bound, it is called directly;
 									// otherwise the same request goes through an intent with
 									// AUTOPLAY set.
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(audioitem2.uri, false, true, pendingintent2);
+										audioCacheService.enqueueDownload(downloadItem.uri, false, true, autoplayIntent);
 									} else {
-										Intent intent9 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent9.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem2.uri);
-										intent9.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
-										intent9.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", pendingintent2);
-										startService(intent9);
+										Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", downloadItem.uri);
+										downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY_INTENT", autoplayIntent);
+										startService(downloadIntent);
 									}
 									getAnalyticsEvent();
 									getActivityTitleForAnalytics();
 								} else {
-									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, com.sysazo.dangdutremix.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1529,15 +1531,15 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 
 					case 12:
 						if (playlist != null) {
-							AudioItem audioitem1 = playlist.getItem(i);
-							if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.source.isLiveStream()) {
+							AudioItem queueItem = playlist.getItem(i);
+							if (queueItem != null && queueItem.isDownloadable() && !queueItem.source.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioitem1.uri);
+									audioCacheService.download(queueItem.uri);
 								} else {
-									Intent intent5 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent5.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem1.uri);
-									intent5.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
-									startService(intent5);
+									Intent downloadIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", queueItem.uri);
+									downloadIntent.putExtra("com.sysazo.dangdutremix.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 								}
 							}
 						}
@@ -1545,9 +1547,9 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 
 					case 13:
 						if (playlist != null && audioCacheService != null) {
-							AudioItem audioitem3 = playlist.getItem(i);
-							if (audioitem3 != null) {
-								audioCacheService.cancelDownload(audioitem3.uri);
+							AudioItem cancelItem = playlist.getItem(i);
+							if (cancelItem != null) {
+								audioCacheService.cancelDownload(cancelItem.uri);
 							}
 						}
 						break;
@@ -1572,8 +1574,8 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 						break;
 
@@ -1582,7 +1584,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					// reset.
 					case 18:
 						if (audioService != null && playlist != null) {
-							boolean flag = false;
+							boolean changed = false;
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
@@ -1590,12 +1592,12 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(playlist.getUri(i), 0);
 								}
-								flag = true;
+								changed = true;
 							} else if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(i), 0);
-								flag = true;
+								changed = true;
 							}
-							if (flag) {
+							if (changed) {
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1611,9 +1613,9 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.deleteCached(audioitem.uri);
 								} else {
-									Intent intent6 = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent6.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem.uri);
-									startService(intent6);
+									Intent deleteIntent = new Intent("com.sysazo.dangdutremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.sysazo.dangdutremix.extra.FROM_URI", audioitem.uri);
+									startService(deleteIntent);
 								}
 							}
 						}
@@ -1623,10 +1625,10 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						return super.onContextItemSelected(menuitem);
 				}
 			} else if (playlist != null) {
-				AudioItem audioitem4 = playlist.getItem(i);
-				if (audioitem4 != null) {
-					audioitem4.source.isLiveStream();
-					pendingTrackInfoItem = audioitem4;
+				AudioItem infoItem = playlist.getItem(i);
+				if (infoItem != null) {
+					infoItem.source.isLiveStream();
+					pendingTrackInfoItem = infoItem;
 					showDialog(3);
 				}
 			}
@@ -1647,7 +1649,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			viewstub.setLayoutResource(com.sysazo.dangdutremix.R.layout.music_controls);
 			viewstub.setInflatedId(-1);
 			if (viewstub.inflate() == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1666,17 +1668,17 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 		if (imagebutton != null) {
 			imagebutton.setOnClickListener(this);
 		}
-		ImageButton imagebutton1 = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.next);
-		if (imagebutton1 != null) {
-			imagebutton1.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton2 = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.indicator_shuffle);
-		if (imagebutton2 != null) {
-			imagebutton2.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton3 = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.indicator_repeat);
-		if (imagebutton3 != null) {
-			imagebutton3.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(com.sysazo.dangdutremix.R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView) findViewById(com.sysazo.dangdutremix.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1736,12 +1738,12 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.storageKey = "Audio591395/playlist_1030698_900430_591395";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, com.sysazo.dangdutremix.R.array.Audio591395_track_files, com.sysazo.dangdutremix.R.array.Audio591395_track_titles, com.sysazo.dangdutremix.R.array.Audio591395_track_descriptions, com.sysazo.dangdutremix.R.array.Audio591395_track_types);
-				playlistbuilder1.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				playlistbuilder1.shuffleMode = getShuffleMode();
-				playlistbuilder1.repeatMode = getRepeatMode();
-				playlistbuilder1.activityClassName = getClass().getName();
-				playlist = playlistbuilder1.build();
+				Playlist.PlaylistBuilder resourcesBuilder = playlistbuilder.fromResources(this, com.sysazo.dangdutremix.R.array.Audio591395_track_files, com.sysazo.dangdutremix.R.array.Audio591395_track_titles, com.sysazo.dangdutremix.R.array.Audio591395_track_descriptions, com.sysazo.dangdutremix.R.array.Audio591395_track_types);
+				resourcesBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+				resourcesBuilder.shuffleMode = getShuffleMode();
+				resourcesBuilder.repeatMode = getRepeatMode();
+				resourcesBuilder.activityClassName = getClass().getName();
+				playlist = resourcesBuilder.build();
 				refreshAdapter();
 			}
 		} else {
@@ -1756,7 +1758,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.attach(this, (LinearLayout) findViewById(com.sysazo.dangdutremix.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1825,7 +1827,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem menuitem = menu.findItem(com.sysazo.dangdutremix.R.id.share);
 			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuitem.setIcon(com.sysazo.dangdutremix.R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1864,11 +1866,11 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag;
+		boolean handled;
 		switch (menuitem.getItemId()) {
 			case com.sysazo.dangdutremix.R.id.goto_current_track:
-				Toast.makeText(this, com.sysazo.dangdutremix.R.string.no_current_track, 1).show();
-				flag = true;
+				Toast.makeText(this, com.sysazo.dangdutremix.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 
 			case com.sysazo.dangdutremix.R.id.refresh:
@@ -1876,30 +1878,30 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				flag = true;
+				handled = true;
 				break;
 
 			case com.sysazo.dangdutremix.R.id.repeat_mode_all:
-				flag = false;
+				handled = false;
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
 			case com.sysazo.dangdutremix.R.id.repeat_mode_off:
-				flag = false;
+				handled = false;
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
 			case com.sysazo.dangdutremix.R.id.repeat_mode_single:
-				flag = false;
+				handled = false;
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
@@ -1934,32 +1936,32 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", s1);
 				startActivity(intent);
-				flag = true;
+				handled = true;
 				break;
 
 			// Returns false on purpose so the superclass also sees the item.
 			case com.sysazo.dangdutremix.R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				flag = false;
+				handled = false;
 				break;
 
 			case com.sysazo.dangdutremix.R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				flag = false;
+				handled = false;
 				break;
 
 			case com.sysazo.dangdutremix.R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				flag = true;
+				handled = true;
 				break;
 
 			default:
-				flag = false;
+				handled = false;
 				break;
 		}
-		if (!flag) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuitem);
 		}
 		return true;
@@ -1991,118 +1993,118 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					textview.setText(s);
 				}
 				View view = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.artist_line);
-				TextView textview1 = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.artist_text);
+				View artistLine = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) {
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textview1 != null) {
-						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textview1 != null) {
-						textview1.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View view2 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_heading);
-				View view3 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_line);
-				TextView textview2 = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view2 != null) {
-						view2.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textview2 != null) {
-						textview2.setText(trackInfoAlbum);
-						textview2.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view2 != null) {
-						view2.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textview2 != null) {
-						textview2.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View view4 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_heading);
-				View view5 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_line);
-				TextView textview3 = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view4 != null) {
-						view4.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (view5 != null) {
-						view5.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textview3 != null) {
-						textview3.setText(trackInfoYear);
-						textview3.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view4 != null) {
-						view4.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (view5 != null) {
-						view5.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textview3 != null) {
-						textview3.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View view6 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_heading);
-				View view7 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_line);
-				TextView textview4 = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view6 != null) {
-						view6.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (view7 != null) {
-						view7.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textview4 != null) {
-						textview4.setText(trackInfoShoutcast);
-						textview4.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view6 != null) {
-						view6.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (view7 != null) {
-						view7.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textview4 != null) {
-						textview4.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View view8 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_heading);
-				View view9 = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_line);
-				TextView textview5 = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view8 != null) {
-						view8.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (view9 != null) {
-						view9.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textview5 != null) {
-						textview5.setText(trackInfoDescription);
-						textview5.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.sysazo.dangdutremix.R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout; scrolling earlier
@@ -2118,14 +2120,14 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view8 != null) {
-						view8.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (view9 != null) {
-						view9.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textview5 != null) {
-						textview5.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2193,21 +2195,21 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 		if (menuitem != null) {
 			SubMenu submenu = menuitem.getSubMenu();
 			if (submenu != null) {
-				MenuItem menuitem2;
+				MenuItem checkedItem;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					menuitem2 = submenu.findItem(com.sysazo.dangdutremix.R.id.shuffle_mode_off);
+					checkedItem = submenu.findItem(com.sysazo.dangdutremix.R.id.shuffle_mode_off);
 				} else {
-					menuitem2 = submenu.findItem(com.sysazo.dangdutremix.R.id.shuffle_mode_on);
+					checkedItem = submenu.findItem(com.sysazo.dangdutremix.R.id.shuffle_mode_on);
 				}
-				if (menuitem2 != null) {
-					menuitem2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem1 = menu.findItem(com.sysazo.dangdutremix.R.id.repeat_mode);
-		if (menuitem1 != null) {
-			SubMenu submenu1 = menuitem1.getSubMenu();
-			if (submenu1 != null) {
+		MenuItem repeatItem = menu.findItem(com.sysazo.dangdutremix.R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				int i = com.sysazo.dangdutremix.R.id.repeat_mode_off;
 				switch (repeatmode) {
@@ -2222,9 +2224,9 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 						i = com.sysazo.dangdutremix.R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem menuitem2 = submenu1.findItem(i);
-				if (menuitem2 != null) {
-					menuitem2.setChecked(true);
+				MenuItem checkedRepeatItem = repeatMenu.findItem(i);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2244,19 +2246,19 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 1:
-				if (ai.length > 0 && ai[0] == 0) {
+				if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestType, 1);
 				}
 				break;
 
 			case 2:
-				if (ai.length > 0 && ai[0] == 0) {
+				if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestType, 2);
 				}
 				break;
 
 			case 3:
-				if (ai.length > 0 && ai[0] == 0) {
+				if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestType, 4);
 				}
 				break;
@@ -2338,7 +2340,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			bindPending = true;
 			Intent intent = new Intent("com.sysazo.dangdutremix.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sysazo.dangdutremix.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null, so repeated onStart calls never
 		// register twice; onStop unregisters and clears them.
@@ -2355,24 +2357,24 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.sysazo.dangdutremix.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.sysazo.dangdutremix.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.sysazo.dangdutremix.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
 		}
 		refreshControls();
@@ -2467,9 +2469,9 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist1 = Audio591395_PlaylistManager.getLoadedPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Audio591395_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncPlaylistToService(playlist);
@@ -2491,31 +2493,31 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
 				expandPlaylist();
 			} else if ("com.sysazo.dangdutremix.Audio591395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-				boolean flag1 = false;
+				boolean restartAudio = false;
 				if (audioService != null) {
-					boolean flag3;
+					boolean sameOrNone;
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						flag3 = true;
+						sameOrNone = true;
 					} else {
-						flag3 = false;
+						sameOrNone = false;
 					}
-					flag1 = false;
-					if (flag3) {
-						flag1 = true;
+					restartAudio = false;
+					if (sameOrNone) {
+						restartAudio = true;
 					}
 				}
-				Playlist.RepeatMode repeatmode2 = getRepeatMode();
-				Playlist.ShuffleMode shufflemode2 = getShuffleMode();
-				Playlist playlist2 = Audio591395_PlaylistManager.getLoadedPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
-					playlist.repeatMode = repeatmode2;
-					playlist.shuffleMode = shufflemode2;
+				Playlist.RepeatMode expandedRepeatMode = getRepeatMode();
+				Playlist.ShuffleMode expandedShuffleMode = getShuffleMode();
+				Playlist expandedPlaylist = Audio591395_PlaylistManager.getLoadedPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
+					playlist.repeatMode = expandedRepeatMode;
+					playlist.shuffleMode = expandedShuffleMode;
 					syncPlaylistToService(playlist);
 					refreshAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (flag1) {
+					if (restartAudio) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2655,7 +2657,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object params[]) {
-			boolean flag = false;
+			boolean changed = false;
 			// With no cache service there is nothing to reconcile, and false is returned.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isCacheAllowed = NetworkUtils.isWifiConnected();
@@ -2663,16 +2665,16 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, an empty item is compared instead,
 					// so no row here counts as the current track.
-					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceNextItem;
-					if (flag2) {
+					if (samePlaylist) {
 						serviceNextItem = activity.audioService.getCurrentItem();
 					} else {
 						serviceNextItem = AudioItem.empty();
 					}
 					int l = activity.playlist.size();
-					for (int i1 = 0; i1 < l && !isCancelled(); i1++) {
-						AudioItem playlistItem = activity.playlist.getItem(i1);
+					for (int index = 0; index < l && !isCancelled(); index++) {
+						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 							String itemUri = playlistItem.uri;
 							boolean sameTrack = playlistItem.matches(serviceNextItem);
@@ -2681,29 +2683,29 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 								// A track marked available but whose file is gone, or with caching
 								// not allowed, is marked unavailable.
 								if (cacheItem.available) {
-									boolean flag7;
+									boolean fileExists;
 									if (isCacheAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
-										flag7 = true;
+										fileExists = true;
 									} else {
-										flag7 = false;
+										fileExists = false;
 									}
-									if (!flag7) {
+									if (!fileExists) {
 										activity.audioCacheService.setAvailable(itemUri, false);
-										flag = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag8;
+									boolean fileExists;
 									if (isCacheAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
-										flag8 = true;
+										fileExists = true;
 									} else {
-										flag8 = false;
+										fileExists = false;
 									}
-									if (flag8) {
+									if (fileExists) {
 										activity.audioCacheService.setAvailable(itemUri, true);
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 								CacheItem.CacheState cachestate = cacheItem.state;
 								// Queued tracks start downloading only with auto-download on, and
@@ -2712,29 +2714,29 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.uri);
 									}
-								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !sameTrack)) {
+								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
 									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
-									flag = true;
+									changed = true;
 								}
 							}
 							// The service's current track gets STREAMING, PLAYING or PAUSED to
 							// match the player; a stopped player leaves its mark unchanged.
-							if (flag2 && sameTrack) {
+							if (samePlaylist && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									AudioCacheService audiocacheservice;
-									CacheItem.CacheState cachestate1;
+									CacheItem.CacheState newState;
 									if (activity.audioService.isStreaming()) {
 										audiocacheservice = activity.audioCacheService;
-										cachestate1 = CacheItem.CacheState.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										audiocacheservice = activity.audioCacheService;
-										cachestate1 = CacheItem.CacheState.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
-									audiocacheservice.setStatus(itemUri, cachestate1);
-									flag = true;
+									audiocacheservice.setStatus(itemUri, newState);
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
-									flag = true;
+									changed = true;
 								}
 							}
 						}
@@ -2744,32 +2746,32 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 					// Without a bound player, only file presence is reconciled; play marks are
 					// left as they are.
 					int j = activity.playlist.size();
-					for (int i1 = 0; i1 < j && !isCancelled(); i1++) {
-						AudioItem playlistItem = activity.playlist.getItem(i1);
+					for (int index = 0; index < j && !isCancelled(); index++) {
+						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 							String itemUri = playlistItem.uri;
 							if (activity.audioCacheService.isTracked(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								if (cacheItem.available) {
-									boolean flag5;
+									boolean fileExists;
 									if (isCacheAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
-										flag5 = true;
+										fileExists = true;
 									} else {
-										flag5 = false;
+										fileExists = false;
 									}
-									if (!flag5) {
+									if (!fileExists) {
 										activity.audioCacheService.setAvailable(itemUri, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag6;
+									boolean fileExists;
 									if (isCacheAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
-										flag6 = true;
+										fileExists = true;
 									} else {
-										flag6 = false;
+										fileExists = false;
 									}
-									if (flag6) {
+									if (fileExists) {
 										activity.audioCacheService.setAvailable(itemUri, true);
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2777,7 +2779,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 								} else {
 									continue;
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -2788,7 +2790,7 @@ public class Audio591395 extends AndromoActivity implements View.OnClickListener
 			}
 			// The result is true when any cache state changed, and onPostExecute redraws the list
 			// only then.
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
