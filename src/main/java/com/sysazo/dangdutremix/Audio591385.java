@@ -2824,7 +2824,7 @@ public class Audio591385 extends AndromoActivity
                 Playlist.verify();
                 // When the service already holds this same playlist object, its current index is
                 // left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A new list that does not match the service's list is not handed over, so
                     // other playback continues.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

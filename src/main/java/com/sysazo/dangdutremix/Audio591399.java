@@ -711,7 +711,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.verify();
-            if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if(!servicePlaylist.isEqualTo(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   // When the service plays a different playlist, it is left untouched and nothing
                   // is handed over.
