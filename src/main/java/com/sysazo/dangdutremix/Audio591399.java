@@ -2797,7 +2797,7 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if(playlist != null && this.activity.audioCacheService != null) {
-            boolean bool2 = NetworkUtils.isWifiConnected();
+            boolean onWifi = NetworkUtils.isWifiConnected();
             boolean isAvailable = NetworkUtils.isOnline();
             if(this.activity.audioService != null) {
                boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2815,12 +2815,12 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                         if(localCacheItem.available) {
                            // An available entry stays available only on Wi-Fi with its file on
                            // disk.
-                           if(!(bool2 && this.activity.cachedFileExists(localCacheItem.filePath))) {
+                           if(!(onWifi && this.activity.cachedFileExists(localCacheItem.filePath))) {
                               this.activity.audioCacheService.setAvailable(str1, false);
                               changed = true;
                            }
                         } else if(localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(bool2 && this.activity.cachedFileExists(localCacheItem.filePath)) {
+                           if(onWifi && this.activity.cachedFileExists(localCacheItem.filePath)) {
                               this.activity.audioCacheService.setAvailable(str1, true);
                            } else {
                               this.activity.audioCacheService.setStatus(str1, CacheItem.CacheState.NONE);
@@ -2872,24 +2872,24 @@ public class Audio591399 extends AndromoActivity implements View.OnClickListener
                for(int n = 0; n < m && !this.isCancelled(); ++n) {
                   AudioItem localAudioItem3 = this.activity.playlist.getItem(n);
                   if(localAudioItem3 != null) {
-                     String localCacheItem2 = localAudioItem3.uri;
-                     if(this.activity.audioCacheService.isTracked(localCacheItem2)) {
-                        CacheItem localCacheItem3 = this.activity.audioCacheService.getItem(localCacheItem2);
+                     String itemUri = localAudioItem3.uri;
+                     if(this.activity.audioCacheService.isTracked(itemUri)) {
+                        CacheItem localCacheItem3 = this.activity.audioCacheService.getItem(itemUri);
                         if(localCacheItem3.available) {
-                           if(bool2 && this.activity.cachedFileExists(localCacheItem3.filePath)) {
+                           if(onWifi && this.activity.cachedFileExists(localCacheItem3.filePath)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setAvailable(localCacheItem2, false);
+                           this.activity.audioCacheService.setAvailable(itemUri, false);
                         } else {
                            if(localCacheItem3.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(bool2 && this.activity.cachedFileExists(localCacheItem3.filePath)) {
-                              this.activity.audioCacheService.setAvailable(localCacheItem2, true);
+                           if(onWifi && this.activity.cachedFileExists(localCacheItem3.filePath)) {
+                              this.activity.audioCacheService.setAvailable(itemUri, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(localCacheItem2, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                            }
                         }
 
